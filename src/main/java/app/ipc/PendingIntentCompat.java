@@ -1,0 +1,36 @@
+package app.ipc;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public abstract class PendingIntentCompat {
+
+    public static final int immutableFlag;
+
+    // 33554432 on API 31 and later and on API 30 previews with codenames S to Z, else 0.
+    static {
+        int flag = 0;
+        if (Build.VERSION.SDK_INT < 31) {
+            // Preview builds report SDK 30 with a single-letter codename; those from S onward get
+            // the same flag.
+            if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.CODENAME.length() == 1) {
+                char code = Build.VERSION.CODENAME.charAt(0);
+                if (code >= 'S' && code <= 'Z') {
+                    flag = 33554432;
+                }
+            }
+        } else {
+            flag = 33554432;
+        }
+        immutableFlag = flag;
+    }
+
+    /**
+     * flags pass through unchanged; callers add immutableFlag themselves.
+     */
+    public static PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
+    }
+}

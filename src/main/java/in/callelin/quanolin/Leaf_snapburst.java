@@ -1,0 +1,551 @@
+package in.callelin.quanolin;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationCompat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
+
+public class Leaf_snapburst extends Service implements SensorListener {
+
+    private WindowManager windowManager;
+    CardView floatingView;
+    WindowManager.LayoutParams layoutParams;
+    private static Leaf_snapburst sInstance;
+    MediaProjectionManager projectionManager;
+    private MediaProjection mediaProjection;
+    private VirtualDisplay virtualDisplay;
+    private ImageReader imageReader;
+    DisplayMetrics displayMetrics;
+    int screenDensity, screenWidth, screenHeight;
+    int bubbleSize, delayMillis, shotCount = 0;
+    ArrayList<Bitmap> bitmaps;
+    ArrayList<String> paths;
+    Handler handler;
+    Runnable autoStopTask;
+    StopReceiver receiver;
+    CaptureTask captureTask;
+    public static boolean isRecording;
+
+    public class StopReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            stopCapture();
+        }
+    }
+
+    /**
+     * Each tick starts a new CaptureTask. AsyncTask.execute runs tasks one at a time, so if a
+     * capture takes longer than the interval, later ones queue behind it.
+     */
+    private void startCapture() {
+        captureTask = new CaptureTask(new CaptureCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void captureImage() {
+                try {
+                    Image image = imageReader.acquireLatestImage();
+                    Image.Plane[] planes = image.getPlanes();
+                    ByteBuffer buffer = planes[0].getBuffer();
+                    int pixelStride = planes[0].getPixelStride();
+                    int rowStride = planes[0].getRowStride();
+                    // Extra bytes per row beyond the visible width
+                    int rowPadding = rowStride - pixelStride * displayMetrics.widthPixels;
+
+                    // The bitmap width includes the row padding in whole pixels. For example,
+                    // width 1080, pixelStride 4 and rowStride 4352 give 32 padding bytes, so 8
+                    // extra pixels and a 1088-wide bitmap. copyPixelsFromBuffer can then read the
+                    // rows exactly as laid out.
+                    Bitmap bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + (int) ((float) rowPadding / (float) pixelStride), displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
+                    bitmap.copyPixelsFromBuffer(buffer);
+
+                    // Cleanup
+                    image.close();
+
+                    // This crops the padding columns back off, so the saved PNG is exactly
+                    // displayMetrics.widthPixels wide.
+                    Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, displayMetrics.widthPixels, bitmap.getHeight());
+                    // Only the cropped copy is kept, so the padded bitmap is released here.
+                    bitmap.recycle();
+                    String mPath, mName, mDate;
+
+                    SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US);
+
+                    // Date
+                    mDate = mSimpleDateFormat.format(new Date());
+                    mName = "Shot_" + mDate + ".png";
+                    mPath = Environment.getExternalStorageDirectory().getPath()+ getString(R.string.shot_directory)+ "/" + mName;
+
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+
+                    File imageFile = new File(mPath);
+                    imageFile.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(imageFile);
+                    fos.write(baos.toByteArray());
+                    fos.close();
+                    // Only writes that complete are counted. stopCapture reports this count in the
+                    // saved notification.
+                    shotCount++;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        captureTask.execute();
+    }
+
+    /**
+     * This is true from onCreate until onDestroy, or until the close button clears sInstance.
+     */
+    public static boolean isRunning() {
+        return sInstance != null;
+    }
+
+    /**
+     * Each task runs a single captureImage on a background thread. onStart and onFinish run on the
+     * main thread.
+     */
+    private static class CaptureTask extends AsyncTask<Void, Boolean, String> {
+        private CaptureCallback callback;
+
+        CaptureTask(CaptureCallback captureCallback) {
+            callback = captureCallback;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            callback.captureImage();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String sendImageResult) {
+            super.onPostExecute(sendImageResult);
+            callback.onFinish();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            callback.onStart();
+        }
+    }
+
+    private interface CaptureCallback {
+        void onStart();
+        void onFinish();
+        void captureImage();
+    }
+
+    /**
+     * A sensor level event ends the burst the same way the notification stop button does.
+     */
+    @Override
+    public void onLevelReached(float v) {
+        stopCapture();
+    }
+
+    @Override
+    public void onAccelerometer(float v, float v1, float v2) {
+    }
+
+    public static class NotificationCloseButtonHandler extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Closing is refused while a burst is running.
+            if (!isRecording) {
+                Intent stopServiceIntent_1 = new Intent();
+                stopServiceIntent_1.putExtra("type", 3);
+                stopServiceIntent_1.setAction("stopBroadcast");
+                context.sendBroadcast(stopServiceIntent_1);
+                // sInstance is cleared before the service stops, so isRunning() returns false
+                // straight away.
+                sInstance = null;
+                intent.setAction("in.example.quanolin.action.stopforeground");
+                context.stopService(new Intent(context, Leaf_snapburst.class));
+            }
+            else {
+                Toast.makeText(context, context.getString(R.string.please_stop_screenrecord), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void stopCapture() {
+        // The isRecording guard makes repeat calls do nothing. The calls come from the "great"
+        // broadcast and from onLevelReached.
+        if (isRecording) {
+            isRecording = false;
+            // This stops the repeating capture runnable. The bubble becomes tappable again once it
+            // is visible.
+            handler.removeCallbacks(autoStopTask);
+            floatingView.setVisibility(View.VISIBLE);
+            Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
+            // The saved notification is shown only when Leaf_main.isEnabled is set.
+            if (Leaf_main.isEnabled) {
+                showSavedNotification(shotCount);
+            }
+        }
+    }
+
+    private void showSavedNotification(int count) {
+        NotificationCompat.Builder NotificationBuilder;
+        Long tsLong = new Date().getTime() / 1000;
+        // The id is seconds since the epoch, so each saved notification stays separate. Two
+        // notifications in the same second share an id, and the later one replaces the earlier.
+        int notificationNumber = (int)(tsLong % Integer.MAX_VALUE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            @SuppressLint("StringFormatInvalid") NotificationChannel channel = new NotificationChannel("SnapBurst", getString(R.string.app_is_running), NotificationManager.IMPORTANCE_HIGH);
+            @SuppressLint("StringFormatInvalid") String CHANNEL_NAME = getString(R.string.screenshot);
+            channel.setDescription(CHANNEL_NAME);
+            channel.enableLights(true);
+            channel.setLightColor(getColor(R.color.colorAccent));
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+
+            NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
+            NotificationBuilder.a(true);
+            NotificationBuilder.b(R.drawable.ic_notification_logo);
+        }
+        else {
+            NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
+            NotificationBuilder.a(true);
+            NotificationBuilder.b(R.drawable.ic_notification_logo);
+        }
+        NotificationBuilder.b(String.valueOf(count)+" "+getString(R.string.screenshot)+" "+getString(R.string.saved));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Intent notificationIntent = new Intent(this, Leaf_main.class);
+        notificationIntent.setAction(Intent.ACTION_VIEW);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationBuilder.a(pendingIntent);
+        if (notificationManager != null) {
+            notificationManager.notify(notificationNumber, NotificationBuilder.build());
+        }
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+
+        handler = new Handler();
+        bitmaps = new ArrayList<>();
+        paths = new ArrayList<>();
+
+        projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+
+        bubbleSize = Leaf_main.bubbleSize;
+        // This converts seconds to milliseconds; for example, a time of 3 gives 3000.
+        delayMillis = Leaf_main.time*1000;
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+
+        // get the real metrics of the screen
+        displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+
+        Display display = windowManager.getDefaultDisplay();
+        display.getRealMetrics(displayMetrics);
+        Point size = new Point();
+        display.getRealSize(size);
+        // The ImageReader is sized from the real size, while the padding math uses
+        // displayMetrics.widthPixels. Both come from real metrics, so they agree. If either
+        // switched to non-real metrics, the stride arithmetic would no longer match the buffer.
+        screenDensity = displayMetrics.densityDpi;
+        screenWidth = size.x;
+        screenHeight = size.y;
+
+        @SuppressLint("InflateParams") View view = LayoutInflater.from(this).inflate(R.layout.leaf_float_snapburst, null, false);
+        floatingView = (CardView) view;
+
+        if (Leaf_main.isSquare) {
+            // Square bubbles get a corner radius of 10% of their size, and round ones get half.
+            // For example, a 150 px bubble gets a radius of 15 or 75.
+            floatingView.setRadius((float)bubbleSize*(float)0.1);
+        }
+        else {
+            floatingView.setRadius((float)bubbleSize/2);
+        }
+
+        // Overlay windows use TYPE_APPLICATION_OVERLAY from API 26 onward and TYPE_SYSTEM_ALERT
+        // below that.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            layoutParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT
+            );
+        }
+        else {
+            layoutParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT
+            );
+        }
+        // TOP | START makes x and y offsets from the top-left corner, which the drag arithmetic
+        // assumes.
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
+        layoutParams.width = bubbleSize;
+        layoutParams.height = bubbleSize;
+        layoutParams.x = 20;
+        layoutParams.y = 100;
+
+        // add the view to the window
+        windowManager.addView(floatingView, layoutParams);
+
+        // the callback for dragging and tapping the view
+        floatingView.setOnTouchListener(new View.OnTouchListener() {
+            private int initialX;
+            private int initialY;
+            private float touchX;
+            private float touchY;
+            // This aliases layoutParams, so dragging changes the shared params object.
+            private WindowManager.LayoutParams params = layoutParams;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        initialX = params.x;
+                        initialY = params.y;
+                        touchX = event.getRawX();
+                        touchY = event.getRawY();
+                        return false;
+
+                    case MotionEvent.ACTION_UP:
+                        int Xdiff = (int) (event.getRawX() - touchX);
+                        int Ydiff = (int) (event.getRawY() - touchY);
+                        // A tap is finger movement under 10 px on both axes. Anything larger
+                        // counts as a drag, and ACTION_MOVE has already moved the bubble for it.
+                        if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
+                            isRecording = true;
+                            floatingView.setVisibility(View.INVISIBLE);
+                            // The level listener is registered only when supported, so onDestroy
+                            // checks isListening before stopping it.
+                            if (ServiceUtil.isSupported(Leaf_snapburst.this)) {
+                                ServiceUtil.startListening(Leaf_snapburst.this, Leaf_snapburst.this);
+                            }
+                            bitmaps.clear();
+                            paths.clear();
+                            shotCount = 0;
+                            // The first capture runs 200 ms after the bubble was set invisible.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // This runnable reposts itself every delayMillis and captures
+                                    // on each run. It is kept in autoStopTask so stopCapture and
+                                    // onDestroy can remove it. If delayMillis is 0, it reposts
+                                    // with no delay on every run.
+                                    autoStopTask = this;
+                                    handler.postDelayed(autoStopTask, delayMillis);
+                                    startCapture();
+                                }
+                            }, 200);
+                        }
+                        return true;
+
+                    case MotionEvent.ACTION_MOVE:
+                        // The new position is the window's position at ACTION_DOWN plus the raw
+                        // finger movement. For example, starting at (20, 100) with a move of (+50,
+                        // -30) gives (70, 70).
+                        params.x = initialX + (int) (event.getRawX() - touchX);
+                        params.y = initialY + (int) (event.getRawY() - touchY);
+                        windowManager.updateViewLayout(floatingView, params);
+                        break;
+
+                }
+                return false;
+            }
+        });
+        // This announces that the service has been created.
+        Intent sIntent = new Intent();
+        sIntent.setAction("snapburstBroadcast");
+        sendBroadcast(sIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        sInstance = null;
+        // This removes the bubble that onCreate added to the window manager.
+        if (floatingView != null) windowManager.removeView(floatingView);
+        if (virtualDisplay != null) {
+            Log.d("debug", "release VirtualDisplay");
+            virtualDisplay.release();
+        }
+        if (mediaProjection != null) mediaProjection.stop();
+        handler.removeCallbacks(autoStopTask);
+        if (ServiceUtil.isListening()) {
+            ServiceUtil.stopListening();
+        }
+        if (captureTask != null) {
+            captureTask.cancel(true);
+            captureTask = null;
+        }
+        // receiver is only created in startForegroundNotification, so it may be null here.
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent arrives when the system restarts this START_STICKY service. The service
+        // then stops, since no projection result is available for the new run.
+        if(intent == null) {
+            stopForeground(true);
+            stopSelf();
+        }
+        else if (Objects.equals(intent.getAction(), "in.example.quanolin.action.startforeground")) {
+            startForegroundNotification();
+            startProjection();
+        }
+        else if (Objects.equals(intent.getAction(), "in.example.quanolin.action.stopforeground")) {
+            stopForeground(true);
+            stopSelf();
+        }
+        return START_STICKY;
+    }
+
+    private void startProjection() {
+        // ProjectionHolder.projectionData must be set before the start action arrives, because
+        // clone() is called on it. A copy is what gets passed to getMediaProjection.
+        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) ProjectionHolder.projectionData.clone());
+        createVirtualDisplay();
+    }
+
+    private void createVirtualDisplay() {
+        // RGBA_8888 is 4 bytes per pixel, which matches the ARGB_8888 bitmap filled in
+        // captureImage. With two buffers, acquireLatestImage drops older frames and keeps the
+        // newest.
+        imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
+        // AUTO_MIRROR makes the virtual display mirror the default display into the reader's
+        // surface.
+        virtualDisplay = mediaProjection.createVirtualDisplay("ShotCapture",
+                screenWidth, screenHeight, screenDensity,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                imageReader.getSurface(), null, null);
+    }
+
+    @SuppressLint("LaunchActivityFromNotification")
+    private void startForegroundNotification() {
+        Intent notificationIntent = new Intent(this, Leaf_main.class);
+        notificationIntent.setAction("in.example.quanolin.action.main");
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        RemoteViews mNotificationTemplate = new RemoteViews(getPackageName(), R.layout.leaf_notification);
+        mNotificationTemplate.setImageViewResource(R.id.img, R.drawable.g_start);
+        mNotificationTemplate.setTextViewText(R.id.textView18, getString(R.string.app_is_running));
+        Intent closeIntent = new Intent(this, Leaf_snapburst.NotificationCloseButtonHandler.class);
+        closeIntent.putExtra("action", "close");
+        PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, 0);
+        mNotificationTemplate.setOnClickPendingIntent(R.id.imageButton3, pcloseIntent);
+        receiver = new StopReceiver();
+        // The "great" action links the notification's stop button to StopReceiver, and from there
+        // to stopCapture.
+        registerReceiver(receiver, new IntentFilter("great"));
+        Intent cancel_intent = new Intent("great");
+        PendingIntent mPendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancel_intent, 0);
+        mNotificationTemplate.setOnClickPendingIntent(R.id.button, mPendingCancelIntent);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
+        NotificationCompat.Builder notificationBuilder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            @SuppressLint("StringFormatInvalid") NotificationChannel channel = new NotificationChannel("BurstNotification", getString(R.string.app_is_running), NotificationManager.IMPORTANCE_HIGH);
+            @SuppressLint("StringFormatInvalid") String CHANNEL_NAME = getString(R.string.screenrecord);
+            channel.setDescription(CHANNEL_NAME);
+            channel.enableLights(true);
+            channel.setLightColor(getColor(R.color.colorAccent));
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+
+            notificationBuilder = new NotificationCompat.Builder(this, "BurstNotification");
+            notificationBuilder.b(getString(R.string.app_is_running));
+            notificationBuilder.c(getString(R.string.app_is_running));
+            notificationBuilder.a(getString(R.string.app_name));
+            notificationBuilder.a(pendingIntent);
+            notificationBuilder.b(R.drawable.ic_notification_logo);
+            notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+            notificationBuilder.b(mNotificationTemplate);
+        }
+        else {
+            notificationBuilder = new NotificationCompat.Builder(this, "BurstNotification");
+            notificationBuilder.b(getString(R.string.app_is_running));
+            notificationBuilder.c(getString(R.string.app_is_running));
+            notificationBuilder.a(getString(R.string.app_name));
+            notificationBuilder.a(pendingIntent);
+            notificationBuilder.b(R.drawable.ic_notification_logo);
+            notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+            notificationBuilder.b(mNotificationTemplate);
+            notificationBuilder.a(mNotificationTemplate);
+        }
+        notificationBuilder.c(true);
+        Notification notification = notificationBuilder.build();
+        startForeground(745, notification);
+    }
+}

@@ -1,0 +1,636 @@
+package in.callelin.quanolin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.c1_2;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.j_2;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import r1.q_2;
+
+import app.capture.home.AudioSheetFragment;
+import app.quanolin.DialogUtils;
+import app.quanolin.MediaStorage;
+import ads.AdLoader;
+
+/**
+ * Full-screen horizontal pager over mediaList that starts at selectedIndex and acts on the item
+ * currently shown. Both fields must be set before the view is created, and selectedIndex must be a
+ * valid index into mediaList.
+ */
+public class MediaBottomSheet extends BottomSheetDialogFragment implements View.OnClickListener {
+
+    public int selectedIndex;
+
+    /**
+     * Holds MediaFragment.MediaItem objects; every read casts to that type. The adapter keeps this
+     * same list reference, so a rename made through mediaList shows up in the pager.
+     */
+    public ArrayList mediaList;
+
+    private RecyclerView recyclerView;
+
+    private ImageButton deleteButton;
+
+    private ImageButton shareButton;
+
+    private ImageButton trimButton;
+
+    private ImageButton playButton;
+
+    private TextView titleText;
+
+    private TextView subtitleText;
+
+    private FrameLayout adContainer;
+
+    private MediaStorage mediaStorage;
+
+    private MediaAdapter adapter;
+
+    private MediaDeletedListener deletedListener;
+
+    private j_2 pagerSnapHelper;
+
+    private AdLoader adLoader;
+
+    /**
+     * The status bar is turned black for as long as the sheet exists; L0 puts the app color back.
+     */
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+
+        t2(STYLE_NO_FRAME, R.style.MediaBottomStyle);
+
+        if (y() != null) {
+            y().getWindow().setStatusBarColor(Color.BLACK);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.sheet_media, container, false);
+
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+
+        deleteButton = rootView.findViewById(R.id.deleteBtn);
+
+        shareButton = rootView.findViewById(R.id.shareBtn);
+
+        trimButton = rootView.findViewById(R.id.trimBtn);
+
+        playButton = rootView.findViewById(R.id.playBtn);
+
+        titleText = rootView.findViewById(R.id.titleText);
+
+        subtitleText = rootView.findViewById(R.id.subTitleText);
+
+        adContainer = rootView.findViewById(R.id.ad_container);
+
+        pagerSnapHelper = new j_2();
+
+        // The adapter must be built after mediaList is assigned, because it keeps the list it
+        // receives here.
+        adapter = new MediaAdapter(mediaList, y());
+
+        mediaStorage = new MediaStorage(y());
+
+        adLoader = new AdLoader(y(), "ca-app-pub-0000000000000000/0000000000");
+
+        // Runs last, so that every view, the adapter, the snap helper and the ad loader are
+        // already set when it is called.
+        setupViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+
+        // Restore the app's status bar color that was changed to black for the sheet
+        if (y() != null) {
+            y().getWindow().setStatusBarColor(a0().getColor(R.color.colorPrimaryDark));
+        }
+    }
+
+    public void setDeletedListener(MediaDeletedListener deletedListener) {
+        this.deletedListener = deletedListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+
+        // The Material sheet container only exists once the dialog is showing, so the expanded
+        // state is set from this listener.
+        dialog.setOnShowListener(dialog1 -> {
+            BottomSheetBehavior behaviour = BottomSheetBehavior.k0(
+                    (FrameLayout) dialog.findViewById(
+                            R.id.design_bottom_sheet)
+            );
+
+            behaviour.O0(true);
+            behaviour.P0(BottomSheetBehavior.STATE_EXPANDED);
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        if (view.getId() == trimButton.getId()) {
+            trimMedia();
+        } else if (view.getId() == shareButton.getId()) {
+            shareMedia();
+        } else if (view.getId() == deleteButton.getId()) {
+            showDeleteDialog();
+        } else if (view.getId() == playButton.getId()) {
+            playMedia();
+        } else if (view.getId() == titleText.getId()) {
+            showRenameDialog();
+        }
+    }
+
+    private void loadAd() {
+        adLoader.load(adContainer);
+    }
+
+    private void playMedia() {
+
+        MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
+
+        File file = new File(mediaItem.getPath());
+
+        // A missing file is ignored without any message to the user.
+        if (!file.exists()) {
+            return;
+        }
+
+        if (mediaItem.getType() == MediaFragment.MediaType.AUDIO) {
+
+            // The audio sheet reads these keys: title, url and duration.
+            Bundle bundle = new Bundle();
+            bundle.putString("title", mediaItem.getName());
+            bundle.putString("url", mediaItem.getPath());
+            bundle.putString("duration", mediaItem.getDuration());
+
+            AudioSheetFragment fragment = AudioSheetFragment.newInstance();
+            fragment.R1(bundle);
+            fragment.v2(U(), "audio");
+
+        } else {
+
+            Intent intent = new Intent(y(), PlayActivity.class);
+            intent.putExtra("path", mediaItem.getPath());
+            // Anything that is not audio goes to PlayActivity; is_photo separates a photo from a
+            // video.
+            intent.putExtra("is_photo", mediaItem.getType() == MediaFragment.MediaType.PHOTO);
+
+            b2(intent);
+        }
+    }
+
+    private void shareMedia() {
+
+        if (y() == null) {
+            return;
+        }
+
+        MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
+
+        // Any type that is neither PHOTO nor AUDIO is shared as video/mp4.
+        String type = mediaItem.getType() == MediaFragment.MediaType.PHOTO ? "image/png" :
+                mediaItem.getType() == MediaFragment.MediaType.AUDIO ? "audio/mpeg" : "video/mp4";
+
+        // The authority string must match the FileProvider declared for the app, or no shareable
+        // Uri can be produced.
+        Uri file = FileProvider.f(y(), "in.callelin.quanolin.fileProvider",
+                new File(mediaItem.getPath()));
+
+        new c1_2(y())
+                .f(type)
+                .a(file)
+                .e(g0(R.string.share_via))
+                .g();
+
+    }
+
+    private void setupViews() {
+
+        loadAd();
+
+        // The listeners are attached before the null check, so they exist even when the sheet
+        // closes at once.
+        trimButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
+        playButton.setOnClickListener(this);
+        titleText.setOnClickListener(this);
+
+        // Without a list there is nothing to show, so the sheet is closed and nothing is bound.
+        if (mediaList == null) {
+            i2();
+            return;
+        }
+
+        titleText.setText(String.format("%s", ((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getName()));
+        // The subtitle reads "<size> • <date>", for example "3 MB • " followed by the item's date.
+        subtitleText.setText(((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getSize() + " \u2022 " +
+                ((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getDate());
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(y(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setAdapter(adapter);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        pagerSnapHelper.b(recyclerView);
+
+        // Starts the pager at the item the caller selected, not at position 0.
+        Objects.requireNonNull(recyclerView.getLayoutManager())
+                .A1(selectedIndex);
+
+        recyclerView.k(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+                // selectedIndex is updated only once scrolling settles. Mid-fling positions are
+                // ignored, so the title can lag behind until the pager stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+
+                    if (recyclerView.getLayoutManager() == null) {
+                        return;
+                    }
+
+                    // Track the item the pager snapped to
+                    selectedIndex = recyclerView.getLayoutManager()
+                            .k0(
+                                    Objects.requireNonNull(pagerSnapHelper.f(recyclerView.getLayoutManager()))
+                            );
+
+                    // This must match the header text set in setupViews, so the title and subtitle
+                    // describe the snapped item.
+                    titleText.setText(String.format("%s", ((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getName()));
+                    subtitleText.setText(((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getSize() + " \u2022 " +
+                            ((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getDate());
+                }
+            }
+        });
+    }
+
+    private void trimMedia() {
+
+        MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
+
+        Intent intent = new Intent(y(), TrimActivity.class);
+        intent.putExtra("file", mediaItem.getPath());
+        // The MediaType enum goes in as a Serializable extra; TrimActivity must read it back the
+        // same way.
+        intent.putExtra("type", mediaItem.getType());
+        // false marks that trimming was started from this sheet and not from a gallery pick.
+        intent.putExtra("is_gallery", false);
+
+        b2(intent);
+    }
+
+    private void showDeleteDialog() {
+
+        if (y() == null) {
+            return;
+        }
+
+        AlertDialog.Builder builder;
+
+        builder = new AlertDialog.Builder(y(), R.style.AlertStyle);
+
+        builder.setTitle(g0(R.string.delete));
+        builder.e(g0(R.string.sure_delete));
+
+        builder.i(g0(R.string.delete), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                // The index is read when Delete is pressed, so the item being deleted is the one
+                // the pager is settled on at that moment.
+                MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
+
+                File file = new File(mediaItem.getPath());
+
+                // The listener is notified and the sheet closed only if the file existed and was
+                // actually removed; any other case just closes the dialog without a message.
+                if (file.exists()) {
+                    if (file.delete()) {
+                        // setDeletedListener must have been called before a successful delete
+                        // reaches this line.
+                        deletedListener.onMediaDeleted();
+                        i2();
+                    }
+                }
+                dialog.dismiss();
+            }
+        });
+
+        builder.f(g0(R.string.cancel), null);
+
+        builder.l();
+    }
+
+    private void showRenameDialog() {
+
+        if (y() == null) {
+            return;
+        }
+
+        final Dialog dialog = DialogUtils.getInstance()
+                .createDialog(y(), true, R.layout.dialog_edit);
+
+        TextView title = dialog.findViewById(R.id.titleText);
+        EditText editText = dialog.findViewById(R.id.editText);
+        Button saveButton = dialog.findViewById(R.id.saveBtn);
+        ImageButton closeButton = dialog.findViewById(R.id.imageButton);
+
+        title.setText(g0(R.string.rename));
+        editText.setHint(g0(R.string.type_new_name));
+        saveButton.setText(g0(R.string.rename));
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Drop spaces, path separators and dots so the input is a plain file name
+                String name = editText.getText().toString()
+                        .replaceAll(" ", "")
+                        .replaceAll("/", "")
+                        .replaceAll("\\\\", "")
+                        .replaceAll("\\.", "")
+                        .trim();
+
+                // An empty name keeps the dialog open so the user can try again.
+                if (name.length() == 0) {
+                    Toast.makeText(y(), g0(R.string.please_proper_name), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
+
+                // The target directory follows the media type: PHOTO to SHOT, VIDEO to REC, and
+                // anything else to AUDIO.
+                MediaStorage.StorageDir dir = mediaItem.getType() == MediaFragment.MediaType.PHOTO ? MediaStorage.StorageDir.SHOT :
+                        mediaItem.getType() == MediaFragment.MediaType.VIDEO ? MediaStorage.StorageDir.REC : MediaStorage.StorageDir.AUDIO;
+
+                // The extension is fixed by the type and not taken from the old file name. For
+                // example, "trip" on a video becomes "trip.mp4".
+                String extension = mediaItem.getType() == MediaFragment.MediaType.PHOTO ? ".png" :
+                        mediaItem.getType() == MediaFragment.MediaType.VIDEO ? ".mp4" : ".mp3";
+
+                File newFile = new File(mediaStorage.getDirectoryPath(dir),
+                        name + extension);
+
+                // An existing file is never overwritten; the dialog stays open for another name.
+                if (newFile.exists()) {
+                    Toast.makeText(y(), g0(R.string.name_already_exists), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                File file = new File(mediaItem.getPath());
+
+                boolean success = file.renameTo(newFile);
+
+                if (success) {
+
+                    // The item is updated only after the file is renamed on disk, so the list
+                    // never points to a path that does not exist.
+                    mediaItem.setPath(String.valueOf(newFile));
+                    // The stored name includes the extension, for example "trip.mp4".
+                    mediaItem.setName(newFile.getName());
+
+                    // Only the renamed position is refreshed, not the whole list.
+                    adapter.k(selectedIndex);
+
+                    titleText.setText(mediaItem.getName());
+
+                    Toast.makeText(y(), g0(R.string.renamed_success), Toast.LENGTH_SHORT).show();
+
+                } else {
+                    Toast.makeText(y(), g0(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                // The dialog closes after any rename attempt, whether it succeeded or failed.
+                dialog.dismiss();
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    public static MediaBottomSheet newInstance() {
+        return new MediaBottomSheet();
+    }
+
+    public interface MediaDeletedListener {
+        void onMediaDeleted();
+    }
+
+    /**
+     * Pages over the fragment's shared list. A tap on a thumbnail acts on selectedIndex rather
+     * than on the bound position.
+     */
+    public class MediaAdapter extends RecyclerView.Adapter {
+
+        private final ArrayList items;
+
+        private final Activity activity;
+
+        private int position;
+
+        public MediaAdapter(ArrayList items, Activity activity) {
+
+            this.items = items;
+            this.activity = activity;
+
+        }
+
+        private class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+            private final ImageView playButton;
+
+            private final ImageView thumbnail;
+
+            private final ProgressBar progressBar;
+
+            private final TextView durationText;
+
+            private final ImageView audioPlayButton;
+
+            private final CardView audioLayout;
+
+            private final TextView timeText;
+
+            MediaViewHolder(View itemView) {
+
+                super(itemView);
+
+                playButton = itemView.findViewById(R.id.playBtn);
+                thumbnail = itemView.findViewById(R.id.imageView);
+                progressBar = itemView.findViewById(R.id.progressBar);
+                durationText = itemView.findViewById(R.id.vidTimeText);
+                audioPlayButton = itemView.findViewById(R.id.mp3PlayBtn);
+                audioLayout = itemView.findViewById(R.id.mp3Layout);
+                timeText = itemView.findViewById(R.id.timeText);
+
+                audioPlayButton.setOnClickListener(this);
+                thumbnail.setOnClickListener(this);
+
+                // The play icon is the same for every item, so it is loaded once per holder and
+                // not on every bind.
+                Glide
+                        .t(activity)
+                        .q(g.a_2.b(activity, R.drawable.play))
+                        .u0(playButton);
+
+            }
+
+            @Override
+            public void onClick(View view) {
+                int position = v();
+                MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) items.get(position);
+
+                if (view.getId() == thumbnail.getId()) {
+
+                    // This plays the item at selectedIndex, which is the page the pager last
+                    // settled on.
+                    playMedia();
+
+                } else if (view.getId() == audioPlayButton.getId()) {
+
+                    // Uses the same bundle keys as the audio branch of playMedia, but skips the
+                    // check that the file exists.
+                    Bundle bundle = new Bundle();
+                    bundle.putString("title", mediaItem.getName());
+                    bundle.putString("url", mediaItem.getPath());
+                    bundle.putString("duration", mediaItem.getDuration());
+
+                    AudioSheetFragment fragment = AudioSheetFragment.newInstance();
+                    fragment.R1(bundle);
+                    fragment.v2(MediaBottomSheet.this.U(), "audio");
+                }
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        /**
+         * Each position gets its own view type, so a holder is never reused for a different
+         * position and no stale visibility state carries over between items.
+         */
+        @Override
+        public int getItemViewType(int position) {
+            return position;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+            MediaFragment.MediaItem currentItem = (MediaFragment.MediaItem) items.get(holder.v());
+
+            final MediaViewHolder viewHolder = (MediaViewHolder) holder;
+
+            this.position = holder.v();
+
+            // Only video shows the play overlay and the duration badge; photo and audio hide both.
+            if (currentItem.getType() == MediaFragment.MediaType.VIDEO) {
+                ((MediaViewHolder) holder).playButton.setVisibility(View.VISIBLE);
+                viewHolder.durationText.setText(currentItem.getDuration());
+                viewHolder.durationText.setVisibility(View.VISIBLE);
+            } else {
+                ((MediaViewHolder) holder).playButton.setVisibility(View.GONE);
+                viewHolder.durationText.setVisibility(View.GONE);
+            }
+
+            if (currentItem.getType() == MediaFragment.MediaType.AUDIO) {
+                viewHolder.timeText.setText(currentItem.getDuration());
+                viewHolder.audioLayout.setVisibility(View.VISIBLE);
+                // Audio has no image to show, so any thumbnail left in the view is cleared.
+                viewHolder.thumbnail.setImageURI(null);
+            } else {
+                viewHolder.audioLayout.setVisibility(View.GONE);
+
+                // Hide the progress bar once the thumbnail has loaded or failed
+                Glide
+                        .t(activity)
+                        .s(currentItem.getPath())
+                        .w0(new g2.e_2<Drawable>() {
+                                @Override
+                                public boolean a(Drawable drawable, Object o, h2.h_2<Drawable> target,
+                                                 p1.a_2 dataSource, boolean b) {
+                                    viewHolder.progressBar.setVisibility(View.GONE);
+                                    return false;
+                                }
+
+                                @Override
+                                public boolean b(q_2 e, Object o,
+                                                 h2.h_2<Drawable> target, boolean b) {
+                                    viewHolder.progressBar.setVisibility(View.GONE);
+                                    return false;
+                                }
+                        })
+                        .u0(viewHolder.thumbnail);
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_media_preview, parent, false);
+
+            return new MediaViewHolder(itemView);
+        }
+
+    }
+}

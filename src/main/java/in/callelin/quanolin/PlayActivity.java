@@ -1,0 +1,94 @@
+package in.callelin.quanolin;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+
+import e3.c0_2;
+import e3.g2_2;
+
+import in.callelin.quanolin.photoview.PhotoView;
+
+import java.io.File;
+
+public class PlayActivity extends AppCompatActivity {
+    private PhotoView photoView;
+    private StyledPlayerView playerView;
+    private c0_2 player;
+
+    private void startPlayback(String path) {
+        // Skip and seek buttons are hidden because only one file is ever shown.
+        playerView.setShowNextButton(false);
+        playerView.setShowPreviousButton(false);
+        playerView.setShowRewindButton(false);
+        playerView.setShowFastForwardButton(false);
+        player = new c0_2.b_2(this).e();
+        g2_2 mediaItem = new g2_2.c_2()
+                .g(Uri.fromFile(new File(path)))
+                .a();
+        player.d0(mediaItem);
+        // repeat the current item
+        player.Q(1);
+        player.E(true);
+        player.g();
+        playerView.setPlayer(player);
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.a();
+            // Cleared so a second call does nothing and a later start begins fresh.
+            player = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_play);
+
+        Intent intent = getIntent();
+        // A missing intent, path extra or file closes the activity before any view or player is
+        // set up.
+        if (intent == null) {
+            finish();
+            return;
+        }
+
+        String path = intent.getStringExtra("path");
+        // Without this extra the file is treated as a video.
+        boolean isPhoto = intent.getBooleanExtra("is_photo", false);
+        if (path == null) {
+            finish();
+            return;
+        }
+        photoView = (PhotoView) findViewById(R.id.photoView);
+        playerView = (StyledPlayerView) findViewById(R.id.simplePlayer);
+
+        if (!new File(path).exists()) {
+            finish();
+            return;
+        }
+
+        if (isPhoto) {
+            photoView.setImageURI(Uri.fromFile(new File(path)));
+        } else {
+            // The player view is made visible only for videos; photos leave it as the layout
+            // defines it.
+            playerView.setVisibility(View.VISIBLE);
+            startPlayback(path);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The player is set only when a video was started, so for photos this does nothing.
+        releasePlayer();
+        super.onDestroy();
+    }
+}
