@@ -10,9 +10,9 @@ public interface Listener {
 
     boolean onResponse(int streamId, List responseHeaders, boolean inFinished);
 
-    boolean onData(int streamId, nb.d_2 source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, okio.BufferedSource source, int byteCount, boolean inFinished) throws java.io.IOException;
 
-    void onReset(int streamId, b_2 errorCode);
+    void onReset(int streamId, okhttp3.internal.http2.ErrorCode errorCode);
 
     final class Companion {
         static final Companion INSTANCE = new Companion();
@@ -36,14 +36,14 @@ public interface Listener {
             }
 
             @Override
-            public boolean onData(int streamId, nb.d_2 source, int byteCount, boolean inFinished) {
+            public boolean onData(int streamId, okio.BufferedSource source, int byteCount, boolean inFinished) throws java.io.IOException {
                 // The data is handed on to source by byteCount before returning true.
-                source.h(byteCount);
+                source.skip(byteCount);
                 return true;
             }
 
             @Override
-            public void onReset(int streamId, b_2 errorCode) {
+            public void onReset(int streamId, okhttp3.internal.http2.ErrorCode errorCode) {
             }
         }
     }

@@ -6,10 +6,10 @@ public final class StreamResetException extends IOException {
     /**
      * Public so catch blocks can read which code reset the stream.
      */
-    public final b_2 errorCode;
+    public final okhttp3.internal.http2.ErrorCode errorCode;
 
-    public StreamResetException(b_2 errorCode) {
-        super(na.k_2.l("stream was reset: ", errorCode));
+    public StreamResetException(okhttp3.internal.http2.ErrorCode errorCode) {
+        super(kotlin.jvm.internal.Intrinsics.stringPlus("stream was reset: ", errorCode));
         this.errorCode = errorCode;
     }
 }

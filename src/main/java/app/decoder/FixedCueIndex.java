@@ -3,14 +3,14 @@ package app.decoder;
 import java.util.Collections;
 import java.util.List;
 
-import cues.CueIndex;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import util.Checks;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * A single event at time 0: the same cue list applies from 0 onward, and nothing before it.
  */
-final class FixedCueIndex implements CueIndex {
+final class FixedCueIndex implements Subtitle {
 
     private final List cues;
 
@@ -19,14 +19,14 @@ final class FixedCueIndex implements CueIndex {
     }
 
     @Override
-    public int getNextEventIndex(long timeUs) {
+    public int getNextEventTimeIndex(long timeUs) {
         // Times before 0 point at event 0; from 0 on there is no later event, so -1.
         return timeUs < 0 ? 0 : -1;
     }
 
     @Override
     public long getEventTime(int index) {
-        Checks.checkArgument(index == 0);
+        Assertions.checkArgument(index == 0);
         return 0L;
     }
 
@@ -36,7 +36,7 @@ final class FixedCueIndex implements CueIndex {
     }
 
     @Override
-    public int getEventCount() {
+    public int getEventTimeCount() {
         return 1;
     }
 }
