@@ -45,10 +45,10 @@ public class LicenseTokenCodec {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
             s = new String(cipher.doFinal(Base64.decode(tokens[1],Base64.DEFAULT)));
             JSONObject jsonObject = new JSONObject(s);
-            jsonObject.getBoolean("premium");
+            boolean premium = jsonObject.getBoolean("premium");
             String sku = jsonObject.getString("sku");
             long expire = jsonObject.getLong("expire");
-            return new ProductInfo(true, sku, expire);
+            return new ProductInfo(premium, sku, expire);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,9 +59,8 @@ public class LicenseTokenCodec {
     public String encodeToken(ProductInfo productInfo) {
         try {
             JSONObject jsonObject = new JSONObject();
-            productInfo.isValid();
-            jsonObject.put("premium", true);
-            jsonObject.put("sku", productInfo.getLabel());
+            jsonObject.put("premium", productInfo.isPurchased());
+            jsonObject.put("sku", productInfo.getProductId());
             jsonObject.put("expire", productInfo.getExpiryTime());
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");

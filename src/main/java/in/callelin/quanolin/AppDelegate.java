@@ -3,7 +3,7 @@ package in.callelin.quanolin;
 import android.app.Activity;
 import android.app.Application;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
 
 import app.quanolin.DialogUtils;
 import app.quanolin.LicenseTokenCodec;
@@ -13,8 +13,8 @@ import app.quanolin.UserPrefs;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
 
-import n5.b_2;
-import n5.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * persists it under its own key.
  */
 public class AppDelegate extends Application {
-    private static a_2 resultLauncher;
+    private static ActivityResult resultLauncher;
     private static ProductInfo purchase;
     private static boolean isDark;
     private static boolean isHandlebars;
@@ -136,7 +136,7 @@ public class AppDelegate extends Application {
         return sortMediaPref;
     }
 
-    public static a_2 getResultLauncher() {
+    public static ActivityResult getResultLauncher() {
         return resultLauncher;
     }
 
@@ -229,7 +229,7 @@ public class AppDelegate extends Application {
         UserPrefs.getInstance(mainActivity).putInt(UserPrefs.Key.KEY_NAME_CONVENTION.getKeyName(), nameConvention);
     }
 
-    public static void setResultLauncher(a_2 resultLauncher1) {
+    public static void setResultLauncher(ActivityResult resultLauncher1) {
         // Not persisted: it stays null until set and is lost when the process ends.
         resultLauncher = resultLauncher1;
     }
@@ -304,9 +304,9 @@ public class AppDelegate extends Application {
         /* Ads */
         AudienceNetworkAds.initialize(this);
         // The callback body is empty, so its status argument is never checked.
-        MobileAds.a(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
     }
