@@ -1,17 +1,18 @@
 package app.quanolin;
 
-import ab.a0_2;
-import ab.c0_2;
-import ab.e_2;
-import ab.f_2;
-import ab.g_2;
-import ab.s_2;
-import ab.u_2;
-import ab.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import android.app.Activity;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,7 @@ public class ApiClient {
     }
 
     private final Activity activity;
-    private final y_2 httpClient;
+    private final OkHttpClient httpClient;
 
     public ApiClient(Activity ctx) {
 
@@ -51,15 +52,25 @@ public class ApiClient {
 
         // Three pin entries for the same host go into certificatePinner, which is handed to the
         // client below; every request in this class uses that one client.
-        g_2 certificatePinner = new g_2.a_2()
-                .a("api.example", "sha256/iQ4rzUS4odjnCXDbnFsKFmoO7T5SNLLZzE95pxkiRtw=")
-                .a("api.example", "sha256/4a6cPehI7OG6cuDZka5NDZ7FR8a60d3auda+sKfg4Ng=")
-                .a("api.example", "sha256/x4QzPSC810K5/cMjb05Qm4k3Bw5zBn4lTdO/nEW/Td4=")
-                .b();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("api.example", "sha256/iQ4rzUS4odjnCXDbnFsKFmoO7T5SNLLZzE95pxkiRtw=")
+                .add("api.example", "sha256/4a6cPehI7OG6cuDZka5NDZ7FR8a60d3auda+sKfg4Ng=")
+                .add("api.example", "sha256/x4QzPSC810K5/cMjb05Qm4k3Bw5zBn4lTdO/nEW/Td4=")
+                .build();
 
         // The client is built once per instance and shared by get, post and postWithCallback, so
         // the pins and the three 30-second values apply to all of them.
-        this.httpClient = new y_2.a_2().b(certificatePinner).c(30, TimeUnit.SECONDS).N(30, TimeUnit.SECONDS).H(30, TimeUnit.SECONDS).a();
+        this.httpClient = new OkHttpClient.Builder().certificatePinner(certificatePinner).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+    }
+
+    /**
+     * The coded URL, or its path on the server that the system property "quanolin.server" names
+     * (for example http://127.0.0.1:8080) when that is set: the one setting that points the app's
+     * backends at a local server.
+     */
+    public static String serverUrl(String codedUrl) {
+        String server = System.getProperty("quanolin.server");
+        return server == null ? codedUrl : server + URI.create(codedUrl).getRawPath();
     }
 
     /**
@@ -85,17 +96,17 @@ public class ApiClient {
     public void get(Endpoint endpoint, ApiCallback callback) {
 
         Map<String, String> headersMap = new HashMap<>();
-        u_2 headers = u_2.n(headersMap);
+        Headers headers = Headers.of(headersMap);
 
-        a0_2 request = new a0_2.a_2()
-                .n("https://api.example/quanolin/api/" + endpoint.getPath())
-                .e(headers)
-                .b().a();
+        Request request = new Request.Builder()
+                .url(serverUrl("https://api.example/quanolin/api/") + endpoint.getPath())
+                .headers(headers)
+                .get().build();
 
-        httpClient.u(request).G(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 activity.runOnUiThread(new Runnable() {
 
@@ -109,13 +120,13 @@ public class ApiClient {
 
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 // The body is read before branching, so the success and error paths get the same
                 // text. It is read on the callback thread, not inside the posted runnable.
-                final String body = response.a().w();
+                final String body = response.body().string();
 
-                if (response.Q()) {
+                if (response.isSuccessful()) {
 
                     activity.runOnUiThread(new Runnable() {
 
@@ -152,39 +163,39 @@ public class ApiClient {
     }
 
     /**
-     * Fire-and-forget: both request callbacks below are empty, so neither the failure nor the
-     * response reaches the caller.
+     * Fire-and-forget: neither the failure nor the response reaches the caller; the response is
+     * only closed.
      */
     public void post(Endpoint endpoint, Map<String, String> params) {
 
-        s_2.a_2 formBuilder = new s_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         // Fields go into the form in the map's iteration order, which is not fixed for a HashMap.
         for (Map.Entry<String, String> entry : params.entrySet()) {
 
-            formBuilder.a(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
 
-        s_2 body = formBuilder.b();
+        FormBody body = formBuilder.build();
 
         Map<String, String> headersMap = new HashMap<>();
-        u_2 headers = u_2.n(headersMap);
+        Headers headers = Headers.of(headersMap);
 
-        a0_2 request = new a0_2.a_2()
-                .n("https://api.example/quanolin/api/" + endpoint.getPath())
-                .e(headers)
-                .g(body).a();
+        Request request = new Request.Builder()
+                .url(serverUrl("https://api.example/quanolin/api/") + endpoint.getPath())
+                .headers(headers)
+                .post(body).build();
 
-        httpClient.u(request).G(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
-
+            public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -194,27 +205,27 @@ public class ApiClient {
      */
     public void postWithCallback(Endpoint endpoint, Map<String, String> params, ApiCallback callback) {
 
-        s_2.a_2 formBuilder = new s_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
 
-            formBuilder.a(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
 
-        s_2 body = formBuilder.b();
+        FormBody body = formBuilder.build();
 
         Map<String, String> headersMap = new HashMap<>();
-        u_2 headers = u_2.n(headersMap);
+        Headers headers = Headers.of(headersMap);
 
-        a0_2 request = new a0_2.a_2()
-                .n("https://api.example/quanolin/api/" + endpoint.getPath())
-                .e(headers)
-                .g(body).a();
+        Request request = new Request.Builder()
+                .url(serverUrl("https://api.example/quanolin/api/") + endpoint.getPath())
+                .headers(headers)
+                .post(body).build();
 
-        httpClient.u(request).G(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 activity.runOnUiThread(new Runnable() {
 
@@ -228,11 +239,11 @@ public class ApiClient {
 
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
 
-                final String body = response.a().w();
+                final String body = response.body().string();
 
-                if (response.Q()) {
+                if (response.isSuccessful()) {
 
                     activity.runOnUiThread(new Runnable() {
 
