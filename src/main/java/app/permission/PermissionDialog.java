@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import in.callelin.quanolin.R;
 
 import app.quanolin.DialogUtils;
@@ -39,7 +41,7 @@ public class PermissionDialog implements View.OnClickListener, CompoundButton.On
         dialog = DialogUtils.getInstance().createDialog(context, false, R.layout.dialog_permission);
         ImageView centerImage = dialog.findViewById(R.id.imageView);
         com.bumptech.glide.Glide.with(context)
-                .load(g.a_2.b(context, R.drawable.permission_sample)).into(centerImage);
+                .load(AppCompatResources.getDrawable(context, R.drawable.permission_sample)).into(centerImage);
         storageBox = dialog.findViewById(R.id.storageCheckBox);
         audioBox = dialog.findViewById(R.id.audioCheckBox);
         notificationBox = dialog.findViewById(R.id.notificationCheckBox);

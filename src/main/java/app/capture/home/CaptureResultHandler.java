@@ -31,8 +31,8 @@ class CaptureResultHandler implements ActivityResultCallback<ActivityResult> {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
             // subscribers and audio-only capture skip the ad
-            if ((AppDelegate.getPurchase().isActive()
-                    && AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis())) {
+            if ((AppDelegate.getPurchase().isPurchased()
+                    && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis())) {
                 homeFragment.onCaptureGranted(result);
             } else {
                 if (homeFragment.pendingType == CaptureMode.AUDIO) {

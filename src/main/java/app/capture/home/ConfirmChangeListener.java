@@ -25,15 +25,15 @@ class ConfirmChangeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // The confirmation closes before the y() check, so it closes even when the method returns
+        // The confirmation closes before the getActivity() check, so it closes even when the method returns
         // early.
         dialog.dismiss();
 
-        if (this.sheet.y() == null) {
+        if (this.sheet.getActivity() == null) {
             return;
         }
 
-        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(this.sheet.y(), this.sheet.getString(R.string.processing));
+        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(this.sheet.getActivity(), this.sheet.getString(R.string.processing));
         progressDialog.show();
         this.sheet.billingManager.queryPurchaseToken(this.currentPlan.getSku(), new OfferCodeListener(this, dialog, progressDialog));
     }

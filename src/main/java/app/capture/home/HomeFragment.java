@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -29,9 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 
-import e.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import in.callelin.quanolin.AppDelegate;
 import in.callelin.quanolin.R;
@@ -77,7 +80,7 @@ public class HomeFragment extends Fragment {
     private PermissionDialog permissionManager;
     private PermissionHelper permissionChecker;
 
-    private b8.b_2 reviewManager;
+    private ReviewManager reviewManager;
 
     private ActivityResultLauncher audioLauncher,storageLauncher,notificationLauncher,
             overlayLauncher, captureLauncher;
@@ -102,7 +105,7 @@ public class HomeFragment extends Fragment {
             CaptureMode modeType = (CaptureMode) intent.getSerializableExtra("type");
             final HomeItem item = (HomeItem) items.get(modeType.ordinal());
             item.setRunning(true);
-            adapter.k(modeType.ordinal());
+            adapter.notifyItemChanged(modeType.ordinal());
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -128,7 +131,7 @@ public class HomeFragment extends Fragment {
             CaptureMode modeType = (CaptureMode) intent.getSerializableExtra("type");
             final HomeItem item = (HomeItem) items.get(modeType.ordinal());
             item.setRunning(false);
-            adapter.k(modeType.ordinal());
+            adapter.notifyItemChanged(modeType.ordinal());
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -229,25 +232,25 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestReview() {
-        reviewManager.b().a(task -> launchReviewFlow(task));
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> launchReviewFlow(task));
     }
 
     /**
      * Nothing is done with the outcome of the review flow.
      */
-    private static void onReviewDone(e8.e_2 task) {}
+    private static void onReviewDone(Task<Void> task) {}
 
-    private void launchReviewFlow(e8.e_2 task) {
-        if(task.g()) {
+    private void launchReviewFlow(Task<ReviewInfo> task) {
+        if(task.isSuccessful()) {
             // We got the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) task.e();
+            ReviewInfo reviewInfo = task.getResult();
             // The fragment may have been detached while the review info was being fetched.
             if(getActivity() == null) {
                 return;
             }
 
-            e8.e_2 flow = reviewManager.a(getActivity(), reviewInfo);
-            flow.a(task2 -> {
+            Task<Void> flow = reviewManager.launchReviewFlow(getActivity(), reviewInfo);
+            flow.addOnCompleteListener(task2 -> {
                 onReviewDone(task2);
             });
         }
@@ -313,7 +316,7 @@ public class HomeFragment extends Fragment {
 
         // Each denial marks the permission off in the dialog and shows the same toast.
         storageLauncher =
-                registerForActivityResult(new e.c_2(),new ActivityResultCallback<Boolean>() {
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(),new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
                         if (isGranted) {
@@ -326,7 +329,7 @@ public class HomeFragment extends Fragment {
                 });
 
         audioLauncher =
-                registerForActivityResult(new e.c_2(),new ActivityResultCallback<Boolean>() {
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(),new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
                         if (isGranted) {
@@ -339,7 +342,7 @@ public class HomeFragment extends Fragment {
                 });
 
         notificationLauncher =
-                registerForActivityResult(new e.c_2(), new ActivityResultCallback<Boolean>() {
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
                         if (isGranted) {
@@ -355,7 +358,7 @@ public class HomeFragment extends Fragment {
         // The returned ActivityResult is not used; whether overlay was granted is read back from
         // PermissionHelper.
         overlayLauncher =
-                registerForActivityResult(new d_2(), new ActivityResultCallback<ActivityResult>() {
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (permissionChecker.hasPermission(PermissionHelper.PermissionType.OVERLAY)) {
@@ -371,13 +374,13 @@ public class HomeFragment extends Fragment {
         // Screen capture consent. CaptureResultHandler decides between starting at once and
         // showing an ad first.
         captureLauncher =
-                registerForActivityResult(new d_2(), new CaptureResultHandler(HomeFragment.this));
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CaptureResultHandler(HomeFragment.this));
 
         // Unregistered in O0. The two must stay paired, since unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         if (getActivity() != null) {
-            getActivity().registerReceiver(startReceiver, new IntentFilter("startBroadcast"));
-            getActivity().registerReceiver(stopReceiver, new IntentFilter("stopBroadcast"));
+            ContextCompat.registerReceiver(getActivity(), startReceiver, new IntentFilter("startBroadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), stopReceiver, new IntentFilter("stopBroadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -425,8 +428,8 @@ public class HomeFragment extends Fragment {
             }
         } else {
             // subscribers start right away; otherwise audio capture goes through the upgrade dialog
-            if (AppDelegate.getPurchase().isActive()
-                    && AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+            if (AppDelegate.getPurchase().isPurchased()
+                    && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                 startCapture(type);
             } else {
                 // Only audio is gated here. Other modes meet the banner ad in CaptureResultHandler
@@ -502,16 +505,16 @@ public class HomeFragment extends Fragment {
      * bannerAd is null when onCreateView returned early without an activity.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         if (bannerAd != null) {
             bannerAd.destroy();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the registration at the end of setupItems.
         if (getActivity() != null) {
             getActivity().unregisterReceiver(startReceiver);
@@ -624,7 +627,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            final HomeItem item = (HomeItem) items.get(holder.v());
+            final HomeItem item = (HomeItem) items.get(holder.getAdapterPosition());
 
             itemHolder.titleText.setText(item.getTitle());
             itemHolder.subtitleText.setText(item.getSubtitle());
@@ -633,7 +636,7 @@ public class HomeFragment extends Fragment {
             // Positions follow setupItems order: 0 shot, 1 record, 2 plus, 3 burst, 4 audio. A
             // position without a case gets no shader or icon set, so a recycled view would keep
             // the previous row's.
-            switch (holder.v()) {
+            switch (holder.getAdapterPosition()) {
                 case 0:
                     // Vertical gradient over one line height; CLAMP paints everything below the
                     // first line in the end colour. With a 60 px line, y 0 is the start colour, y
@@ -645,8 +648,8 @@ public class HomeFragment extends Fragment {
                             itemHolder.tapText.getLineHeight(), shotStartColor, shotEndColor, Shader.TileMode.CLAMP));
 
                     Glide.with(activity)
-                            .load(item.isRunning() ? g.a_2.b(activity, R.drawable.stop_shot) :
-                                    g.a_2.b(activity, R.drawable.start_shot))
+                            .load(item.isRunning() ? AppCompatResources.getDrawable(activity, R.drawable.stop_shot) :
+                                    AppCompatResources.getDrawable(activity, R.drawable.start_shot))
                             .into(itemHolder.imageView);
                     break;
                 case 1:
@@ -657,8 +660,8 @@ public class HomeFragment extends Fragment {
                             itemHolder.tapText.getLineHeight(), recordStartColor, recordEndColor, Shader.TileMode.CLAMP));
 
                     Glide.with(activity)
-                            .load(item.isRunning() ? g.a_2.b(activity, R.drawable.stop_rec) :
-                                    g.a_2.b(activity, R.drawable.start_rec))
+                            .load(item.isRunning() ? AppCompatResources.getDrawable(activity, R.drawable.stop_rec) :
+                                    AppCompatResources.getDrawable(activity, R.drawable.start_rec))
                             .into(itemHolder.imageView);
                     break;
                 case 2:
@@ -669,8 +672,8 @@ public class HomeFragment extends Fragment {
                             itemHolder.tapText.getLineHeight(), plusStartColor, plusEndColor, Shader.TileMode.CLAMP));
 
                     Glide.with(activity)
-                            .load(item.isRunning() ? g.a_2.b(activity, R.drawable.stop_plus) :
-                                    g.a_2.b(activity, R.drawable.start_plus))
+                            .load(item.isRunning() ? AppCompatResources.getDrawable(activity, R.drawable.stop_plus) :
+                                    AppCompatResources.getDrawable(activity, R.drawable.start_plus))
                             .into(itemHolder.imageView);
                     break;
                 case 3:
@@ -681,8 +684,8 @@ public class HomeFragment extends Fragment {
                             itemHolder.tapText.getLineHeight(), burstStartColor, burstEndColor, Shader.TileMode.CLAMP));
 
                     Glide.with(activity)
-                            .load(item.isRunning() ? g.a_2.b(activity, R.drawable.stop_burst) :
-                                    g.a_2.b(activity, R.drawable.start_burst))
+                            .load(item.isRunning() ? AppCompatResources.getDrawable(activity, R.drawable.stop_burst) :
+                                    AppCompatResources.getDrawable(activity, R.drawable.start_burst))
                             .into(itemHolder.imageView);
                     break;
                 case 4:
@@ -693,8 +696,8 @@ public class HomeFragment extends Fragment {
                             itemHolder.tapText.getLineHeight(), audioStartColor, audioEndColor, Shader.TileMode.CLAMP));
 
                     Glide.with(activity)
-                            .load(item.isRunning() ? g.a_2.b(activity, R.drawable.stop_audio) :
-                                    g.a_2.b(activity, R.drawable.start_audio))
+                            .load(item.isRunning() ? AppCompatResources.getDrawable(activity, R.drawable.stop_audio) :
+                                    AppCompatResources.getDrawable(activity, R.drawable.start_audio))
                             .into(itemHolder.imageView);
                     break;
             }
@@ -732,14 +735,14 @@ public class HomeFragment extends Fragment {
                         && permissionChecker.hasPermission(PermissionHelper.PermissionType.NOTIFICATION)
                         && permissionChecker.hasPermission(PermissionHelper.PermissionType.OVERLAY)) {
 
-                    int pos = v();
+                    int pos = getAdapterPosition();
 
                     final HomeItem item = (HomeItem) items.get(pos);
 
                     // Refuses a second mode while one runs. Tapping the running row itself still
                     // reaches handleItemClick, which stops it.
                     if (isOtherRunning(item.getType())) {
-                        Toast.makeText(G(), R.string.please_stop_screenshot, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.please_stop_screenshot, Toast.LENGTH_SHORT).show();
                         return;
                     }
 

@@ -64,8 +64,8 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(2, R.style.MenuBottomStyle);
     }
 
@@ -102,10 +102,10 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
 
         // Shape is saved at once, while size is saved only when a drag ends.
         if (this.chipGroup.getCheckedChipId() == this.squareChip.getId()) {
-            AppDelegate.setSquare(y(), true);
+            AppDelegate.setSquare(getActivity(), true);
             this.resizeCard.setRadius(AppDelegate.getIconSize() * 0.1f);
         } else if (this.chipGroup.getCheckedChipId() == this.roundChip.getId()) {
-            AppDelegate.setSquare(y(), false);
+            AppDelegate.setSquare(getActivity(), false);
             this.resizeCard.setRadius(AppDelegate.getIconSize() / 2f);
         }
     }
@@ -118,8 +118,8 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-                behavior.O0(true);
-                behavior.P0(3);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             }
         });
         return dialog;
@@ -147,9 +147,9 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Saves the final value and confirms it with a centred toast.
-        AppDelegate.setIconSize(y(), seekBar.getProgress());
+        AppDelegate.setIconSize(getActivity(), seekBar.getProgress());
 
-        Toast toast = Toast.makeText(y(), g0(R.string.saved), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

@@ -25,11 +25,11 @@ class OfferCodeListener implements BillingManager.TokenCallback {
     }
 
     @Override
-    public void onToken(String offerToken) {
+    public void onTokenLoaded(String offerToken) {
         if (offerToken == null) {
             dialogInterface.dismiss();
             progressDialog.dismiss();
-            Toast.makeText(this.listener.sheet.y(), this.listener.sheet.getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.listener.sheet.getActivity(), this.listener.sheet.getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
         } else {
             this.listener.sheet.purchaseWithCode(this.listener.targetPlan, offerToken, this.progressDialog);
         }

@@ -18,13 +18,13 @@ class PurchaseResultListener implements BillingManager.BillingStateListener {
     }
 
     @Override
-    public void onPurchaseState(BillingManager.PurchaseState purchaseState) {
+    public void onStateChanged(BillingManager.PurchaseState purchaseState) {
         progressDialog.dismiss();
         listener.sheet.showErrorDialog(this.listener.title, this.listener.message, this.listener.buttonText);
     }
 
     @Override
-    public void onPurchased(String purchaseState) {
+    public void onTokenReceived(String purchaseState) {
         progressDialog.dismiss();
         this.listener.sheet.showActivatedDialog();
     }

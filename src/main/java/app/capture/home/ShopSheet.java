@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.android.billingclient.api.ProductDetails;
 import com.bumptech.glide.Glide;
@@ -82,9 +83,9 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
 
     private void loadProducts() {
         this.billingManager.loadProducts(productDetails -> {
-            // The callback can arrive later, so it returns without touching any view when y() is
+            // The callback can arrive later, so it returns without touching any view when getActivity() is
             // null.
-            if (y() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (productDetails != null) {
@@ -94,7 +95,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
 
                 for (final ProductDetails product : (List<ProductDetails>) this.products) {
                     // Products whose id matches neither plan SKU are ignored.
-                    if (product.b().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
+                    if (product.getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
                         final List<ProductDetails.SubscriptionOfferDetails> list = product.getSubscriptionOfferDetails();
                         // Returning here ends the whole callback, so later products are skipped
                         // and the promo text is not updated.
@@ -104,8 +105,8 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                         // Reads only the first offer's first pricing phase; an empty offer or
                         // phase list throws from get(0).
                         ProductDetails.PricingPhase priceInfo = list.get(0).getPricingPhases().getPricingPhaseList().get(0);
-                        this.monthPriceText = priceInfo.c();
-                        this.monthPriceLabel = priceInfo.a();
+                        this.monthPriceText = priceInfo.getPriceCurrencyCode();
+                        this.monthPriceLabel = priceInfo.getFormattedPrice();
                         long micros = priceInfo.getPriceAmountMicros();
                         // Play Billing gives prices in micros, millionths of a unit, so 4990000
                         // becomes 4.99.
@@ -113,32 +114,32 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                         // The button is locked only for an unexpired subscription to this exact
                         // plan. An expired one, or one to the other plan, leaves the price
                         // showing.
-                        if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
+                        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
                             Date date = new Date(AppDelegate.getPurchase().getExpiryTime());
                             // Expiry is formatted as dd-MM-yyyy in the device's default locale and
                             // time zone.
                             String expiryDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(date);
                             this.monthButton.setEnabled(false);
-                            this.monthButton.setBackground(g.a_2.b(y(), R.drawable.rounded_gray2));
+                            this.monthButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray2));
                             this.monthButton.setTextColor(getResources().getColor(R.color.textColor));
                             this.monthButton.setText(getString(R.string.sub_active) + " " + expiryDate);
                         } else {
                             this.monthButton.setText(this.monthPriceLabel + " / " + getString(R.string.month));
                         }
-                    } else if (product.b().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
+                    } else if (product.getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
                         final List<ProductDetails.SubscriptionOfferDetails> list = product.getSubscriptionOfferDetails();
                         if (list == null) {
                             return;
                         }
                         ProductDetails.PricingPhase yp = list.get(0).getPricingPhases().getPricingPhaseList().get(0);
-                        this.yearPriceLabel = yp.a();
+                        this.yearPriceLabel = yp.getFormattedPrice();
                         long micros = yp.getPriceAmountMicros();
                         this.yearPriceAmount = micros / 1000000.0f;
-                        if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
+                        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
                             Date date = new Date(AppDelegate.getPurchase().getExpiryTime());
                             String expiryDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(date);
                             this.yearButton.setEnabled(false);
-                            this.yearButton.setBackground(g.a_2.b(y(), R.drawable.rounded_gray2));
+                            this.yearButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray2));
                             this.yearButton.setTextColor(getResources().getColor(R.color.textColor));
                             this.yearButton.setText(getString(R.string.sub_active) + " " + expiryDate);
                         } else {
@@ -151,7 +152,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                 // still 0 in this calculation.
                 this.updatePromoText();
             } else {
-                Toast.makeText(y(), getString(R.string.unable_to_fetch_product), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.unable_to_fetch_product), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -168,7 +169,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                 if (success) {
                     this.loadProducts();
                 } else {
-                    Toast.makeText(y(), getString(R.string.unable_to_fetch_product), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.unable_to_fetch_product), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -177,45 +178,45 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
     private void restorePurchases() {
         // An unexpired subscription leaves nothing to restore, so no billing query is made. This
         // check comes before the readiness check, so it works without a connection.
-        if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
-            Toast.makeText(y(), getString(R.string.nothing_to_restore), Toast.LENGTH_LONG).show();
+        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
+            Toast.makeText(getActivity(), getString(R.string.nothing_to_restore), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.billingManager.isReady()) {
-            Toast.makeText(y(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
             return;
         }
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(y(), getString(R.string.processing));
+        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(getActivity(), getString(R.string.processing));
         progressDialog.show();
         // NOT_PURCHASED resets both buttons to their price labels, clearing any "active" state
         // left over from an expired plan. Any other state is reported as a failed request.
         this.billingManager.queryPremiumStatus(new BillingManager.BillingStateListener() {
             @Override
-            public void onPurchaseState(BillingManager.PurchaseState purchaseState) {
+            public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
                 if (purchaseState == BillingManager.PurchaseState.NOT_PURCHASED) {
                     yearButton.setEnabled(true);
-                    yearButton.setBackground(g.a_2.b(y(), R.drawable.rounded_divider));
+                    yearButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_divider));
                     yearButton.setTextColor(Color.WHITE);
                     yearButton.setText(yearPriceLabel + " / " + getString(R.string.year));
 
                     monthButton.setEnabled(true);
-                    monthButton.setBackground(g.a_2.b(y(), R.drawable.rounded_divider));
+                    monthButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_divider));
                     monthButton.setTextColor(Color.WHITE);
                     monthButton.setText(monthPriceLabel + " / " + getString(R.string.month));
 
-                    Toast.makeText(y(), getString(R.string.nothing_to_restore), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.nothing_to_restore), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(y(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void onPurchased(String purchaseState) {
+            public void onTokenReceived(String purchaseState) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -227,17 +228,17 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * message and label, so a failed check can show this same dialog again.
      */
     final void showErrorDialog(String title, String message, String buttonLabel) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.AlertStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.b(false);
-        builder.i(buttonLabel, new VerifyClickListener(this, title, message, buttonLabel));
-        builder.f(getString(R.string.cancel), null);
-        builder.l();
+        builder.setCancelable(false);
+        builder.setPositiveButton(buttonLabel, new VerifyClickListener(this, title, message, buttonLabel));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.show();
     }
 
     /**
@@ -245,22 +246,22 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * instead.
      */
     private void startPurchase(BillingManager.SubscriptionPlan targetPlan) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(y(), getString(R.string.processing));
+        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(getActivity(), getString(R.string.processing));
         progressDialog.show();
         this.billingManager.launchSubscriptionFlow(targetPlan, new BillingManager.BillingStateListener() {
             @Override
-            public void onPurchaseState(BillingManager.PurchaseState purchaseState) {
+            public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
 
                 // NETWORK_ERROR and UNSPECIFIED both offer a retry that checks the purchase status
                 // again rather than relaunching the purchase. OWNED offers the same check under a
                 // restore title.
                 if (purchaseState == BillingManager.PurchaseState.PENDING) {
-                    Toast.makeText(y(), getString(R.string.purchase_in_pending), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.purchase_in_pending), Toast.LENGTH_LONG).show();
                 } else if (purchaseState == BillingManager.PurchaseState.NETWORK_ERROR) {
                     showErrorDialog(getString(R.string.error), getString(R.string.purchase_verify_fail), getString(R.string.retry));
                 } else if (purchaseState == BillingManager.PurchaseState.OWNED) {
@@ -270,12 +271,12 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                 } else if (purchaseState == BillingManager.PurchaseState.UNSPECIFIED) {
                     showErrorDialog(getString(R.string.error), getString(R.string.purchase_verify_fail), getString(R.string.retry));
                 } else {
-                    Toast.makeText(y(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void onPurchased(String purchaseState) {
+            public void onTokenReceived(String purchaseState) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -287,17 +288,17 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * progress dialog, and this method only dismisses it once a result arrives.
      */
     final void purchaseWithCode(BillingManager.SubscriptionPlan targetPlan, String token, Dialog progressDialog) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         this.billingManager.launchPurchaseFlow(targetPlan, token, new BillingManager.BillingStateListener() {
             @Override
-            public void onPurchaseState(BillingManager.PurchaseState purchaseState) {
+            public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
 
                 if (purchaseState == BillingManager.PurchaseState.PENDING) {
-                    Toast.makeText(y(), getString(R.string.purchase_in_pending), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.purchase_in_pending), Toast.LENGTH_LONG).show();
                 } else if (purchaseState == BillingManager.PurchaseState.NETWORK_ERROR) {
                     showErrorDialog(getString(R.string.error), getString(R.string.purchase_verify_fail), getString(R.string.retry));
                 } else if (purchaseState == BillingManager.PurchaseState.OWNED) {
@@ -307,12 +308,12 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                 } else if (purchaseState == BillingManager.PurchaseState.UNSPECIFIED) {
                     showErrorDialog(getString(R.string.error), getString(R.string.purchase_verify_fail), getString(R.string.retry));
                 } else {
-                    Toast.makeText(y(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void onPurchased(String purchaseState) {
+            public void onTokenReceived(String purchaseState) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -325,51 +326,51 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * both buttons stay as they are.
      */
     final void showActivatedDialog() {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
+        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
             Date date = new Date(AppDelegate.getPurchase().getExpiryTime());
             String expiryDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(date);
             this.monthButton.setEnabled(false);
-            this.monthButton.setBackground(g.a_2.b(y(), R.drawable.rounded_gray2));
+            this.monthButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray2));
             this.monthButton.setTextColor(getResources().getColor(R.color.textColor));
             this.monthButton.setText(getString(R.string.sub_active) + " " + expiryDate);
 
             this.yearButton.setEnabled(true);
-            this.yearButton.setBackground(g.a_2.b(y(), R.drawable.rounded_divider));
+            this.yearButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_divider));
             this.yearButton.setTextColor(Color.WHITE);
             this.yearButton.setText(this.yearPriceLabel + " / " + getString(R.string.year));
-        } else if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
+        } else if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
             Date date = new Date(AppDelegate.getPurchase().getExpiryTime());
             String expiryDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(date);
             this.yearButton.setEnabled(false);
-            this.yearButton.setBackground(g.a_2.b(y(), R.drawable.rounded_gray2));
+            this.yearButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray2));
             this.yearButton.setTextColor(getResources().getColor(R.color.textColor));
             this.yearButton.setText(getString(R.string.sub_active) + " " + expiryDate);
 
             this.monthButton.setEnabled(true);
-            this.monthButton.setBackground(g.a_2.b(y(), R.drawable.rounded_divider));
+            this.monthButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_divider));
             this.monthButton.setTextColor(Color.WHITE);
             this.monthButton.setText(this.monthPriceLabel + " / " + getString(R.string.month));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.AlertStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
         builder.setTitle(getString(R.string.sub_activated));
         builder.setMessage(getString(R.string.sub_thank));
-        builder.b(false);
-        builder.i(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                if (y() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
                 dialog.dismiss();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     /**
@@ -377,29 +378,29 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * currentPlan before targetPlan, the reverse of this method's order.
      */
     private void confirmChange(String title, String desc, BillingManager.SubscriptionPlan targetPlan, BillingManager.SubscriptionPlan currentPlan) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.AlertStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
         builder.setTitle(title);
         builder.setMessage(desc);
-        builder.b(false);
-        builder.f(getString(R.string.cancel), null);
-        builder.i(title, new ConfirmChangeListener(this, currentPlan, targetPlan));
-        builder.l();
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(title, new ConfirmChangeListener(this, currentPlan, targetPlan));
+        builder.show();
     }
 
     @Override
-    public void F0(@Nullable Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(2, R.style.MenuBottomStyle);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The views are looked up before the y() check, so these fields are set even on the early
+        // The views are looked up before the getActivity() check, so these fields are set even on the early
         // return.
         View view = inflater.inflate(R.layout.sheet_shop, container, false);
 
@@ -408,30 +409,30 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
         restoreButton = view.findViewById(R.id.restoreBtn);
         promoText = view.findViewById(R.id.promoText);
 
-        if (y() == null) {
-            i2();
+        if (getActivity() == null) {
+            dismiss();
             return view;
         }
 
         ImageView logoImage = view.findViewById(R.id.imageView3);
-        Glide.with(this).load(g.a_2.b(y(), R.drawable.quanolin_logo)).into(logoImage);
+        Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.quanolin_logo)).into(logoImage);
 
         ImageView img1 = view.findViewById(R.id.firstImg);
-        Glide.with(this).load(g.a_2.b(y(), R.drawable.checkmark)).into(img1);
+        Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.checkmark)).into(img1);
 
         ImageView img2 = view.findViewById(R.id.secondImg);
-        Glide.with(this).load(g.a_2.b(y(), R.drawable.checkmark)).into(img2);
+        Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.checkmark)).into(img2);
 
         ImageView img3 = view.findViewById(R.id.thirdImg);
-        Glide.with(this).load(g.a_2.b(y(), R.drawable.checkmark)).into(img3);
+        Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.checkmark)).into(img3);
 
         ImageView img4 = view.findViewById(R.id.fourImg);
-        Glide.with(this).load(g.a_2.b(y(), R.drawable.checkmark)).into(img4);
+        Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.checkmark)).into(img4);
 
         // Each view gets its own BillingManager, whose connection L0 ends. It must exist before
         // loadProductsWhenReady runs, and the buttons must be found first because the product
         // callback writes to them.
-        this.billingManager = new BillingManager(y());
+        this.billingManager = new BillingManager(getActivity());
 
         monthButton.setOnClickListener(this);
         yearButton.setOnClickListener(this);
@@ -443,8 +444,8 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Still null if onCreateView returned early, before the manager was created.
         if (this.billingManager != null) {
@@ -459,14 +460,14 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
 
         dialog.setOnShowListener(dialog1 -> {
             final FrameLayout bottomSheetInternal = dialog.findViewById(R.id.design_bottom_sheet);
-            // Without the sheet container there is no behavior to set up, so i2() runs instead.
+            // Without the sheet container there is no behavior to set up, so dismiss() runs instead.
             if (bottomSheetInternal == null) {
-                this.i2();
+                this.dismiss();
                 return;
             }
             final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheetInternal);
-            behavior.O0(true);
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -477,7 +478,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
         // Views are matched by id. Both change paths pass the plans as (target, current).
         if (v.getId() == this.monthButton.getId()) {
             // A running yearly plan is changed instead of bought anew.
-            if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
+            if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
                 String title = getString(R.string.downgrade);
                 String message = getString(R.string.sub_change_msg);
                 confirmChange(title, message, BillingManager.SubscriptionPlan.MONTH, BillingManager.SubscriptionPlan.YEAR);
@@ -486,7 +487,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             }
         } else if (v.getId() == this.yearButton.getId()) {
             // A running monthly plan is changed instead of bought anew.
-            if (AppDelegate.getPurchase().isSubscribed() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
+            if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.MONTH.getSku())) {
                 String title = getString(R.string.upgrade);
                 String message = getString(R.string.sub_change_msg);
                 confirmChange(title, message, BillingManager.SubscriptionPlan.YEAR, BillingManager.SubscriptionPlan.MONTH);

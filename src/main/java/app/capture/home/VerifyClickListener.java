@@ -30,15 +30,15 @@ class VerifyClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
 
         if (!this.sheet.billingManager.isReady()) {
-            Toast.makeText(this.sheet.y(), this.sheet.getString(R.string.unable_req), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.sheet.getActivity(), this.sheet.getString(R.string.unable_req), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (this.sheet.y() == null) {
+        if (this.sheet.getActivity() == null) {
             return;
         }
 
-        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(this.sheet.y(), "Verifying...");
+        final Dialog progressDialog = DialogUtils.getInstance().createLoadingDialog(this.sheet.getActivity(), "Verifying...");
         progressDialog.show();
 
         this.sheet.billingManager.queryPremiumStatus(new PurchaseResultListener(this, progressDialog));

@@ -14,12 +14,12 @@ class AdStateListener implements BillingManager.BillingStateListener {
     }
 
     @Override
-    public void onPurchaseLoaded(BillingManager.PurchaseState purchase) {
+    public void onStateChanged(BillingManager.PurchaseState purchase) {
 
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onTokenReceived(String message) {
 
     }
 }

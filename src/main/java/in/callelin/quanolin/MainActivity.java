@@ -41,7 +41,7 @@ import androidx.core.text.TextUtilsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // drawerToggle is assigned in setupScreen during onCreate, and the check keeps this call
         // from failing if it was not.
-        if (drawerToggle != null) drawerToggle.i();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
 
     @Override
@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(false);
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         Glide.with(this)
@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
         // MediaFragment is in selection mode.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (MediaFragment.inSelectionMode) {
                     sendBroadcast(new Intent("selectClose"));
                 }
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                 rootLayout.setScaleY(1 - (slideOffset / 6));
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // A transparent scrim and zero elevation leave the moved, shrunk content visible beside
         // the drawer instead of shaded.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         navRecycler.setHasFixedSize(true);
 
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any page scroll closes media selection mode, the same as the drawer callback
@@ -302,16 +302,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void c(int i) {}
+            public void onPageSelected(int i) {}
         });
         tabLayout.setupWithViewPager(viewPager);
         goldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                new ShopSheet().show(getSupportFragmentManager(), "shop");
             }
         });
 
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
         // The last argument only controls the pro badge shown on the row. Add-on items pass true.
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.UPGRADE_PRO, getString(R.string.upgrade_to_gold), R.drawable.ic_premium, false));
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.SAVESNAP, "Mediasaver.example", R.drawable.ic_savesnap, false));
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.DARK_MODE, getString(R.string.dark_mode), R.drawable.ic_dark_mode, false, AppDelegate.isDarkMode()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.DARK_MODE, getString(R.string.dark_mode), R.drawable.ic_dark_mode, false, AppDelegate.isDark()));
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.RECORDING_METHOD, getString(R.string.recording_method), R.drawable.ic_rec_method, false));
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.BACKGROUND_PRIORITY, getString(R.string.bg_service_priority), R.drawable.ic_background_priority, false));
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.BTN_POSITION, getString(R.string.initial_btn_pos), R.drawable.ic_btn_pos, false));
@@ -347,19 +347,19 @@ public class MainActivity extends AppCompatActivity {
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.NAMING_CONVENTION, getString(R.string.file_conv), R.drawable.ic_file_name, false));
 
 
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_HANDLERBARS, getString(R.string.grip_handle), R.drawable.ic_handlebars, false, AppDelegate.isHandlebarsEnabled()));
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_NOTI, getString(R.string.enable_notification_beta), R.drawable.ic_notification, false, AppDelegate.isNotificationEnabled()));
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.HIDE_BTN, getString(R.string.hide_button_while_recording_beta), R.drawable.ic_hide, false, AppDelegate.isHideButtonEnabled()));
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_SHAKE, getString(R.string.shake_to_stop), R.drawable.ic_shake, false, AppDelegate.isShakeToStopEnabled()));
-        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.SHAKE_SCREENSHOT, getString(R.string.shake_to_screenshot), R.drawable.ic_shake_shot, false, AppDelegate.isShakeScreenshotEnabled()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_HANDLERBARS, getString(R.string.grip_handle), R.drawable.ic_handlebars, false, AppDelegate.isHandlebars()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_NOTI, getString(R.string.enable_notification_beta), R.drawable.ic_notification, false, AppDelegate.isNoti()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.HIDE_BTN, getString(R.string.hide_button_while_recording_beta), R.drawable.ic_hide, false, AppDelegate.isHideBtn()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.ENABLE_SHAKE, getString(R.string.shake_to_stop), R.drawable.ic_shake, false, AppDelegate.isShake()));
+        navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.SHAKE_SCREENSHOT, getString(R.string.shake_to_screenshot), R.drawable.ic_shake_shot, false, AppDelegate.isShakeScreenshot()));
 
         navItems.add(new NavItem(NavItemType.DIVIDER, getString(R.string.sound_control)));
         navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.MUTE_AUDIO, getString(R.string.mute_audio_beta), R.drawable.ic_mute, false, AppDelegate.isMuteAudio()));
         // The internal audio and mic toggles exist only on Android 10 (API 29) and later. Below
         // that, MUTE_AUDIO is the last row before the add-ons divider.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.INTERNAL_AUDIO, getString(R.string.rec_internal), R.drawable.ic_audio, false, AppDelegate.isInternalAudioEnabled()));
-            navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.EXTERNAL_AUDIO, getString(R.string.allow_mic), R.drawable.ic_mic, false, AppDelegate.isMicEnabled()));
+            navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.INTERNAL_AUDIO, getString(R.string.rec_internal), R.drawable.ic_audio, false, AppDelegate.isInternalAudio()));
+            navItems.add(new NavItem(NavItemType.ITEM_CHECK, NavAction.EXTERNAL_AUDIO, getString(R.string.allow_mic), R.drawable.ic_mic, false, AppDelegate.isExternalAudio()));
         }
 
 
@@ -456,22 +456,22 @@ public class MainActivity extends AppCompatActivity {
 
             layout.addView(title);
             layout.addView(message);
-            builder.c(layout);
+            builder.setCustomTitle(layout);
 
             String[] list = {getString(R.string.normal), getString(R.string.high)};
             // A one-element array lets the listeners share the pending choice. Dismissing the
             // dialog without Save leaves the stored value untouched.
-            final int[] which = {AppDelegate.getServicePriority()};
-            builder.setSingleChoiceItems(list, AppDelegate.getServicePriority(), new DialogInterface.OnClickListener() {
+            final int[] which = {AppDelegate.getBgPriority()};
+            builder.setSingleChoiceItems(list, AppDelegate.getBgPriority(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     which[0] = i;
                 }
             });
-            builder.i(getString(R.string.save), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    AppDelegate.setServicePriority(MainActivity.this, which[0]);
+                    AppDelegate.setBgPriority(MainActivity.this, which[0]);
                     Toast.makeText(MainActivity.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
@@ -498,17 +498,17 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.bottom_right)
         };
 
-        final int[] which = {AppDelegate.getButtonPosition()};
-        builder.setSingleChoiceItems(list, AppDelegate.getButtonPosition(), new DialogInterface.OnClickListener() {
+        final int[] which = {AppDelegate.getBtnPos()};
+        builder.setSingleChoiceItems(list, AppDelegate.getBtnPos(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 which[0] = i;
             }
         });
-        builder.i(getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                AppDelegate.setButtonPosition(MainActivity.this, which[0]);
+                AppDelegate.setBtnPos(MainActivity.this, which[0]);
                 Toast.makeText(MainActivity.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -528,17 +528,17 @@ public class MainActivity extends AppCompatActivity {
             builder.setTitle(getResources().getString(R.string.recording_method));
 
             String[] list = {getString(R.string.method), getString(R.string.method_2)};
-            final int[] which = {AppDelegate.getRecordingMethod()};
-            builder.setSingleChoiceItems(list, AppDelegate.getRecordingMethod(), new DialogInterface.OnClickListener() {
+            final int[] which = {AppDelegate.getRecMethod()};
+            builder.setSingleChoiceItems(list, AppDelegate.getRecMethod(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     which[0] = i;
                 }
             });
-            builder.i(getString(R.string.save), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    AppDelegate.setRecordingMethod(MainActivity.this, which[0]);
+                    AppDelegate.setRecMethod(MainActivity.this, which[0]);
                     Toast.makeText(MainActivity.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
         if (ScreenShot.isRunning() || ScreenRecord.isRunning() || SnapPlus.isRunning() || SnapBurst.isRunning() || SnapAudio.isRunning()) {
             Toast.makeText(this, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
         } else {
-            IconSizeSheetFragment.newInstance().v2(getSupportFragmentManager(), "icon");
+            IconSizeSheetFragment.newInstance().show(getSupportFragmentManager(), "icon");
         }
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
         if (SnapBurst.isRunning()) {
             Toast.makeText(this, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
         } else {
-            TimerSheet.newInstance().v2(getSupportFragmentManager(), "timer");
+            TimerSheet.newInstance().show(getSupportFragmentManager(), "timer");
         }
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertStyle);
         builder.setTitle(happy + " Credits");
-        builder.e(diamond + " Icons:-\n" + star + " Icons made by Freepik from www.flaticon.com \n"
+        builder.setMessage(diamond + " Icons:-\n" + star + " Icons made by Freepik from www.flaticon.com \n"
                 + star + " Icons made by Roundicons from www.flaticon.com \n"
                 + star + " Icons made by Google from www.flaticon.com \n\n"
 
@@ -588,13 +588,13 @@ public class MainActivity extends AppCompatActivity {
                 + star + " Arabic Translation by  Sami Karim and Nadia Farouk\n"
                 + star + " Dutch Translation by Pieter Jansen\n\n\n"
                 + loving + " App designed and developed by John Doe");
-        builder.i("ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     /**
@@ -627,18 +627,18 @@ public class MainActivity extends AppCompatActivity {
         );
 
         String[] list = {format_1, format_2, format_3};
-        final int[] which = {AppDelegate.getNamingConvention()};
-        builder.setSingleChoiceItems(list, AppDelegate.getNamingConvention(), new DialogInterface.OnClickListener() {
+        final int[] which = {AppDelegate.getNameConvention()};
+        builder.setSingleChoiceItems(list, AppDelegate.getNameConvention(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 which[0] = i;
             }
         });
 
-        builder.i(getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                AppDelegate.setNamingConvention(MainActivity.this, which[0]);
+                AppDelegate.setNameConvention(MainActivity.this, which[0]);
 
                 Toast.makeText(MainActivity.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
         WebSheet dialog = WebSheet.newInstance();
         dialog.url = url;
         dialog.title = actionbarTitle;
-        dialog.w2(getSupportFragmentManager(), "webDialog");
+        dialog.showNow(getSupportFragmentManager(), "webDialog");
     }
 
     /**
@@ -735,10 +735,10 @@ public class MainActivity extends AppCompatActivity {
         if (adController.isReady()) {
             adController.queryPremiumStatus(new BillingManager.BillingStateListener() {
                 @Override
-                public void onPurchaseLoaded(BillingManager.PurchaseState purchase) {}
+                public void onStateChanged(BillingManager.PurchaseState purchase) {}
 
                 @Override
-                public void onFailure(String message) {}
+                public void onTokenReceived(String message) {}
             });
         } else {
             adController.startConnection(this::onAdStateChanged);
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
      * can read them on the next start.
      */
     private void loadRemoteConfig() {
-        remoteConfig.get(ApiClient.Endpoint.CONFIG, new ApiClient.ResponseCallback() {
+        remoteConfig.get(ApiClient.Endpoint.CONFIG, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) throws JSONException {
                 // A missing key throws and stops every step after it. Fields assigned before that
@@ -1093,15 +1093,15 @@ public class MainActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof NavHeaderHolder) {
                 NavHeaderHolder header = (NavHeaderHolder) holder;
-                NavItem item = navItems.get(holder.v());
+                NavItem item = navItems.get(holder.getAdapterPosition());
                 Glide.with(activity)
-                        .l()
+                        .asGif()
                         .load(item.getUrl())
                         .into(header.iconView);
                 header.titleView.setText(item.getTitle());
             } else if (holder instanceof NavItemHolder) {
                 NavItemHolder menu = (NavItemHolder) holder;
-                NavItem item = navItems.get(holder.v());
+                NavItem item = navItems.get(holder.getAdapterPosition());
                 menu.titleView.setText(item.getTitle());
                 Glide.with(activity)
                         .load(AppCompatResources.getDrawable(activity, item.getIconRes()))
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity {
                 else menu.proBadge.setVisibility(View.GONE);
             } else if (holder instanceof NavCheckHolder) {
                 NavCheckHolder switches = (NavCheckHolder) holder;
-                NavItem item = navItems.get(holder.v());
+                NavItem item = navItems.get(holder.getAdapterPosition());
                 switches.titleView.setText(item.getTitle());
                 Glide.with(activity)
                         .load(AppCompatResources.getDrawable(activity, item.getIconRes()))
@@ -1121,11 +1121,11 @@ public class MainActivity extends AppCompatActivity {
                 switches.toggle.setChecked(item.isChecked());
             } else if (holder instanceof NavDividerHolder) {
                 NavDividerHolder label = (NavDividerHolder) holder;
-                NavItem item = navItems.get(holder.v());
+                NavItem item = navItems.get(holder.getAdapterPosition());
                 label.titleView.setText(item.getTitle());
             } else if (holder instanceof NavFooterHolder) {
                 NavFooterHolder footer = (NavFooterHolder) holder;
-                NavItem item = navItems.get(holder.v());
+                NavItem item = navItems.get(holder.getAdapterPosition());
                 footer.footerView.setText(item.getTitle());
             }
         }
@@ -1155,12 +1155,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public void onClick(View v) {
-                int position = v();
+                int position = getAdapterPosition();
                 NavItem menu = navItems.get(position);
                 // Only ITEM rows reach here. Toggle actions go through NavCheckHolder instead.
                 switch (menu.getAction()) {
                     case UPGRADE_PRO:
-                        new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                        new ShopSheet().show(getSupportFragmentManager(), "shop");
                         break;
                     case SAVESNAP:
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mediasaver.example"));
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
                             DialogUtils.getInstance().showUpgradeDialog(activity, true, new DialogUtils.UpgradeListener() {
                                 @Override
                                 public void onUpgrade() {
-                                    new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                                    new ShopSheet().show(getSupportFragmentManager(), "shop");
                                 }
 
                                 @Override
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity {
                             DialogUtils.getInstance().showUpgradeDialog(activity, true, new DialogUtils.UpgradeListener() {
                                 @Override
                                 public void onUpgrade() {
-                                    new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                                    new ShopSheet().show(getSupportFragmentManager(), "shop");
                                 }
 
                                 @Override
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity {
                             DialogUtils.getInstance().showUpgradeDialog(activity, true, new DialogUtils.UpgradeListener() {
                                 @Override
                                 public void onUpgrade() {
-                                    new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                                    new ShopSheet().show(getSupportFragmentManager(), "shop");
                                 }
 
                                 @Override
@@ -1351,7 +1351,7 @@ public class MainActivity extends AppCompatActivity {
                 // Only user taps act. setChecked during binding or after a revert would otherwise
                 // re-enter this switch.
                 if (button.isPressed()) {
-                    int position = v();
+                    int position = getAdapterPosition();
                     NavItem menu = navItems.get(position);
                     menu.setChecked(checked);
                     switch (menu.getAction()) {
@@ -1364,11 +1364,11 @@ public class MainActivity extends AppCompatActivity {
                                 // Reverts the model and redraws the row so the checkbox matches it
                                 // again.
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
-                            } else AppDelegate.setHandlebarsEnabled(activity, checked);
+                                navAdapter.notifyItemChanged(position);
+                            } else AppDelegate.setHandlebars(activity, checked);
                             break;
                         case ENABLE_NOTI:
-                            AppDelegate.setNotificationEnabled(activity, checked);
+                            AppDelegate.setNoti(activity, checked);
                             if (checked) {
                                 Toast.makeText(activity, R.string.enablenotify, Toast.LENGTH_LONG).show();
                             }
@@ -1377,9 +1377,9 @@ public class MainActivity extends AppCompatActivity {
                             if (ScreenRecord.isRunning() || SnapPlus.isRunning() || SnapBurst.isRunning() || SnapAudio.isRunning()) {
                                 Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                             } else {
-                                AppDelegate.setHideButtonEnabled(activity, checked);
+                                AppDelegate.setHideBtn(activity, checked);
                                 if (checked) {
                                     Toast.makeText(activity, R.string.hiderec, Toast.LENGTH_LONG).show();
                                 }
@@ -1389,9 +1389,9 @@ public class MainActivity extends AppCompatActivity {
                             if (ScreenRecord.isRunning() || SnapPlus.isRunning() || SnapBurst.isRunning() || SnapAudio.isRunning()) {
                                 Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                             } else {
-                                AppDelegate.setShakeToStopEnabled(activity, checked);
+                                AppDelegate.setShake(activity, checked);
                                 if (checked) {
                                     Toast.makeText(activity, getString(R.string.shake_device_msg), Toast.LENGTH_LONG).show();
                                 }
@@ -1402,9 +1402,9 @@ public class MainActivity extends AppCompatActivity {
                             if (ScreenShot.isRunning() || SnapPlus.isRunning()) {
                                 Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                             } else {
-                                AppDelegate.setShakeScreenshotEnabled(activity, checked);
+                                AppDelegate.setShakeScreenshot(activity, checked);
                                 break;
                             }
                             break;
@@ -1412,15 +1412,15 @@ public class MainActivity extends AppCompatActivity {
                             if (ScreenRecord.isRunning() || SnapPlus.isRunning()) {
                                 Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                             } else {
                                 AppDelegate.setMuteAudio(activity, checked);
                                 if (checked) {
                                     Toast.makeText(activity, R.string.mute, Toast.LENGTH_LONG).show();
                                     // Mute excludes internal audio and the mic, so enabling it
                                     // switches both off in AppDelegate and in the list.
-                                    if (AppDelegate.isInternalAudioEnabled()) {
-                                        AppDelegate.setInternalAudioEnabled(activity, false);
+                                    if (AppDelegate.isInternalAudio()) {
+                                        AppDelegate.setInternalAudio(activity, false);
                                         // Streams need Android 7 (API 24), so older versions take
                                         // the row at a fixed offset. That offset, and the redraw
                                         // below, rely on INTERNAL_AUDIO directly following
@@ -1433,10 +1433,10 @@ public class MainActivity extends AppCompatActivity {
                                                 .orElse(navItems.get(position + 1));
 
                                         internalItem.setChecked(false);
-                                        navAdapter.k(position + 1);
+                                        navAdapter.notifyItemChanged(position + 1);
                                     }
-                                    if (AppDelegate.isMicEnabled()) {
-                                        AppDelegate.setMicEnabled(activity, false);
+                                    if (AppDelegate.isExternalAudio()) {
+                                        AppDelegate.setExternalAudio(activity, false);
                                         // Likewise EXTERNAL_AUDIO is expected two rows after
                                         // MUTE_AUDIO.
                                         NavItem externalItem = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity {
                                                 .findFirst()
                                                 .orElse(navItems.get(position + 2));
                                         externalItem.setChecked(false);
-                                        navAdapter.k(position + 2);
+                                        navAdapter.notifyItemChanged(position + 2);
                                     }
                                 }
                             }
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (ScreenRecord.isRunning() || SnapPlus.isRunning() || SnapAudio.isRunning()) {
                                     Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                     menu.setChecked(!checked);
-                                    navAdapter.k(position);
+                                    navAdapter.notifyItemChanged(position);
                                 } else {
                                     if (checked) {
                                         // Internal audio cannot be turned on while mute is on. The
@@ -1469,16 +1469,16 @@ public class MainActivity extends AppCompatActivity {
                                             menu.setChecked(false);
                                             Toast.makeText(activity, getString(R.string.please_uncheck), Toast.LENGTH_LONG).show();
                                         } else {
-                                            AppDelegate.setInternalAudioEnabled(activity, checked);
+                                            AppDelegate.setInternalAudio(activity, checked);
                                             Toast.makeText(activity, getString(R.string.pause_msg), Toast.LENGTH_LONG).show();
 
                                         }
                                     } else {
-                                        AppDelegate.setInternalAudioEnabled(activity, checked);
+                                        AppDelegate.setInternalAudio(activity, checked);
                                         // Turning internal audio off also turns the mic off. The
                                         // mic row is expected right after this one.
-                                        if (AppDelegate.isMicEnabled()) {
-                                            AppDelegate.setMicEnabled(activity, false);
+                                        if (AppDelegate.isExternalAudio()) {
+                                            AppDelegate.setExternalAudio(activity, false);
                                             NavItem menu1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                                                     ? navItems.get(position + 1)
                                                     : navItems.stream()
@@ -1486,17 +1486,17 @@ public class MainActivity extends AppCompatActivity {
                                                     .findFirst()
                                                     .orElse(navItems.get(position + 1));
                                             menu1.setChecked(false);
-                                            navAdapter.k(position + 1);
+                                            navAdapter.notifyItemChanged(position + 1);
                                         }
                                     }
                                 }
                             } else {
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                                 DialogUtils.getInstance().showUpgradeDialog(activity, false, new DialogUtils.UpgradeListener() {
                                     @Override
                                     public void onUpgrade() {
-                                        new ShopSheet().v2(getSupportFragmentManager(), "shop");
+                                        new ShopSheet().show(getSupportFragmentManager(), "shop");
                                     }
 
                                     @Override
@@ -1512,17 +1512,17 @@ public class MainActivity extends AppCompatActivity {
                             if (ScreenRecord.isRunning() || SnapPlus.isRunning() || SnapAudio.isRunning()) {
                                 Toast.makeText(activity, getString(R.string.please_stop_screenshot), Toast.LENGTH_SHORT).show();
                                 menu.setChecked(!checked);
-                                navAdapter.k(position);
+                                navAdapter.notifyItemChanged(position);
                             } else {
                                 if (checked) {
                                     // The mic can be enabled only while internal audio is on.
                                     // Turning it off is always allowed when no service blocks it.
-                                    if (!AppDelegate.isInternalAudioEnabled()) {
+                                    if (!AppDelegate.isInternalAudio()) {
                                         button.setChecked(false);
                                         menu.setChecked(false);
                                         Toast.makeText(activity, getString(R.string.please_enable_internal), Toast.LENGTH_LONG).show();
-                                    } else AppDelegate.setMicEnabled(activity, checked);
-                                } else AppDelegate.setMicEnabled(activity, checked);
+                                    } else AppDelegate.setExternalAudio(activity, checked);
+                                } else AppDelegate.setExternalAudio(activity, checked);
                             }
                     }
 
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
      * Two pages: 0 is HomeFragment and 1 is MediaFragment. pageCount must match the switch, which
      * returns null for any other position.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         final int pageCount = 2;
         /**
          * Indexed by page position, in the same order as the fragments.
@@ -1565,7 +1565,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -1579,12 +1579,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }
