@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-/** AdMob banner of the media sheet and the trim screen, placed into a container by load. */
+/** AdMob banner of the media sheet and the trim screen, placed by load as BannerAd2 places its own. */
 public class AdLoader {
 
     private final AdView adView;

@@ -8,9 +8,12 @@ import android.widget.FrameLayout;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
+import in.callelin.quanolin.AppDelegate;
+
 /**
  * Audience Network banner of the main screen. load puts the banner into the given container and
- * loads it; calling load again (as the "premium_state" broadcast does) places it anew.
+ * loads it for an unpaid user, and hides the container for a subscriber; calling load again (as
+ * the "premium_state" broadcast does) applies the current purchase.
  */
 public class BannerAd2 {
 
@@ -29,14 +32,16 @@ public class BannerAd2 {
     }
 
     /**
-     * Moves the banner view into the container and shows the container. Returns whether the
-     * banner is to be loaded.
+     * Empties the container; for an unpaid user moves the banner view into it and returns true
+     * (the banner is to be loaded), for a subscriber hides it and returns false.
      */
     static boolean place(FrameLayout container, View banner) {
         if (banner.getParent() != null) ((ViewGroup) banner.getParent()).removeView(banner);
         container.removeAllViews();
-        container.addView(banner);
-        container.setVisibility(View.VISIBLE);
-        return true;
+        boolean premium = AppDelegate.getPurchase().isPurchased()
+                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis();
+        container.setVisibility(premium ? View.GONE : View.VISIBLE);
+        if (!premium) container.addView(banner);
+        return !premium;
     }
 }
