@@ -17,7 +17,7 @@ class ConsumeCallback implements ConsumeResponseListener {
     public void onConsumeResponse(BillingResult billingResult, String outToken) {
         // The result is only logged and nothing retries. The logged token is the activity's
         // purchaseToken field, not outToken.
-        Log.d("IAB","Consumed : "+billingResult.a() + " Token: "+runnable.callback.leaf.purchaseToken);
+        Log.d("IAB","Consumed : "+billingResult.getResponseCode() + " Token: "+runnable.callback.leaf.purchaseToken);
 
     }
 }

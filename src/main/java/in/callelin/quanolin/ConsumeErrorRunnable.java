@@ -23,18 +23,18 @@ class ConsumeErrorRunnable implements  Runnable {
     @Override
     public void run() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(callback.leaf, R.style.AlertStyle);
-        alertDialog.a(false);
-        alertDialog.b(callback.leaf.getResources().getString(R.string.error));
-        alertDialog.a(callback.leaf.getResources().getString(R.string.purchase_cant_work));
-        alertDialog.a("Ok", new DialogInterface.OnClickListener() {
+        alertDialog.setCancelable(false);
+        alertDialog.setTitle(callback.leaf.getResources().getString(R.string.error));
+        alertDialog.setMessage(callback.leaf.getResources().getString(R.string.purchase_cant_work));
+        alertDialog.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        if(callback.source==0)alertDialog.c();
+        if(callback.source==0)alertDialog.show();
         else {
 
-            ConsumeParams consumeParams = ConsumeParams.c().a(callback.token).a();
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(callback.token).build();
             callback.leaf.billingClient.consumeAsync(consumeParams, new ConsumeCallback(this));
         }
         callback.leaf.adView.setVisibility(View.VISIBLE);

@@ -119,16 +119,16 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
     private void postPurchase(String id, String token, int source) {
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("device", "android");
-        formBuilder.a("token", token);
-        formBuilder.a("id", id);
-        FormBody formBody = formBuilder.a();
+        formBuilder.add("device", "android");
+        formBuilder.add("token", token);
+        formBuilder.add("id", id);
+        FormBody formBody = formBuilder.build();
 
         Request.Builder reqBuilder = new Request.Builder();
         reqBuilder.b("https://backend.example/snap/purchase");
-        reqBuilder.a(formBody);
+        reqBuilder.post(formBody);
 
-        Request request = reqBuilder.a();
+        Request request = reqBuilder.build();
         httpClient.newCall(request).enqueue(new PurchaseCallback(this, source, token));
     }
 
@@ -156,17 +156,17 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
      */
     final void showThankYou() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertStyle);
-        alertDialog.b(R.string.thankyou);
-        alertDialog.a(false);
-        alertDialog.a(R.string.thank_msg);
-        alertDialog.c(R.string.restart_app, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(R.string.thankyou);
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(R.string.thank_msg);
+        alertDialog.setPositiveButton(R.string.restart_app, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 recreate();
                 dialog.dismiss();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**
@@ -180,10 +180,10 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         final SharedPreferences dh = getSharedPreferences("dialog", Context.MODE_PRIVATE);
         final String cb = dh.getString("skipMessage", "NOT checked");
         final CheckBox skipMessage = (CheckBox) dialogView.findViewById(R.id.skip);
-        alertDialog.b(dialogView);
-        alertDialog.b(R.string.info);
-        alertDialog.a(R.string.highly_recommended);
-        alertDialog.c(R.string.go_to_tut, new DialogInterface.OnClickListener() {
+        alertDialog.setView(dialogView);
+        alertDialog.setTitle(R.string.info);
+        alertDialog.setMessage(R.string.highly_recommended);
+        alertDialog.setPositiveButton(R.string.go_to_tut, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String checkBoxResult = "NOT checked";
@@ -200,7 +200,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 dialog.dismiss();
             }
         });
-        alertDialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String checkBoxResult = "NOT checked";
@@ -216,7 +216,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         // Any stored value other than exactly "checked", including the default, lets the dialog
         // appear.
         if (!cb.equals("checked"))
-            alertDialog.c();
+            alertDialog.show();
 
 
     }
@@ -228,26 +228,26 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
      */
     private void checkForUpdate() {
         FormBody formBody = new FormBody.Builder()
-                .a();
+                .build();
         Request.Builder reqBuilder = new Request.Builder();
         reqBuilder.b("https://backend.example/snap/init");
-        reqBuilder.a(formBody);
+        reqBuilder.post(formBody);
 
-        Request request = reqBuilder.a();
+        Request request = reqBuilder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) {
-                if(response.y())
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful())
                 try {
-                    final JSONObject json  = new JSONObject(response.a().u());
+                    final JSONObject json  = new JSONObject(response.body().string());
                     // optInt gives 0 for a missing key, which also differs from 35 and so still
                     // prompts.
                     if(json.optString("status").equals("ok")&&json.optInt("required_version")!=35){
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(Leaf_main.this, R.style.AlertStyle);
-                        alertDialog.b(getResources().getString(R.string.update_available));
-                        alertDialog.a(getResources().getString(R.string.new_update) + "\n\n" + json.optString("update_details"));
-                        alertDialog.a(!json.optBoolean("force_update"));
-                        alertDialog.a("Update", new DialogInterface.OnClickListener() {
+                        alertDialog.setTitle(getResources().getString(R.string.update_available));
+                        alertDialog.setMessage(getResources().getString(R.string.new_update) + "\n\n" + json.optString("update_details"));
+                        alertDialog.setCancelable(!json.optBoolean("force_update"));
+                        alertDialog.setNegativeButton("Update", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(json.optString("update_url"))));
 
@@ -258,7 +258,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                alertDialog.c();
+                                alertDialog.show();
                             }
                         });
 
@@ -292,15 +292,15 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Every owned purchase is posted with source 1, so no thank-you dialog
                     // appears. productId and purchaseToken end up holding the last one.
-                    List<Purchase> purchases = queryPurchases();
+                    queryPurchases(new PurchasesResponseListener() { @Override public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                     for (Purchase purchase : purchases) {
                         hasPurchase = true;
-                        productId = purchase.d();
-                        purchaseToken = purchase.b();
-                        postPurchase(purchase.d(), purchase.b(), 1);
+                        productId = purchase.getSkus().get(0);
+                        purchaseToken = purchase.getPurchaseToken();
+                        postPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), 1);
                     }
                     // Purchase history is consulted only when nothing is currently owned. An empty
                     // history makes the banner visible, which onCreate hid.
@@ -308,7 +308,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                         billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
                             @Override
                             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
-                                if (billingResult.a() == BillingClient.BillingResponseCode.OK&&list !=null) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK&&list !=null) {
                                     List<PurchaseHistoryRecord> purchaseHistoryRecordList = new ArrayList<>(list);
                                     if (purchaseHistoryRecordList.size() == 0) {
                                         hasPurchase = false;
@@ -320,14 +320,14 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                                         // the first record is used.
                                         int maxIndex = 0;
                                         for (int i = 0 ; i< purchaseHistoryRecordList.size();i++){
-                                            if (purchaseHistoryRecordList.get(i).b()>max) {
-                                                max = purchaseHistoryRecordList.get(i).b();
+                                            if (purchaseHistoryRecordList.get(i).getPurchaseTime()>max) {
+                                                max = purchaseHistoryRecordList.get(i).getPurchaseTime();
                                                 maxIndex = i;
                                             }
                                         }
                                         hasPurchase = true;
-                                        productId = purchaseHistoryRecordList.get(maxIndex).e();
-                                        purchaseToken = purchaseHistoryRecordList.get(maxIndex).c();
+                                        productId = purchaseHistoryRecordList.get(maxIndex).getSkus().get(0);
+                                        purchaseToken = purchaseHistoryRecordList.get(maxIndex).getPurchaseToken();
                                         postPurchase(productId, purchaseToken, 1);
                                     }
 
@@ -335,24 +335,25 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                             }
                         });
                     }
+                    }});
 
                     List<String> idInfo = new ArrayList<>();
                     // This local productId shadows the field, so the field set above is left as it
                     // was.
                     final String productId = "snapstorypro";
                     idInfo.add(productId);
-                    SkuDetailsParams.Builder query = SkuDetailsParams.d();
+                    SkuDetailsParams.Builder query = SkuDetailsParams.newBuilder();
                     query.setSkusList(idInfo);
                     // Specify the product type
                     query.setType("inapp");
-                    SkuDetailsParams queryParam = query.a();
+                    SkuDetailsParams queryParam = query.build();
 
                     billingClient.querySkuDetailsAsync(queryParam, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                             // A non-OK result or a null list leaves billingReady false, so the
                             // next onResume retries setup.
-                            if (billingResult.a() == BillingClient.BillingResponseCode.OK&&list!=null){
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK&&list!=null){
                                 billingReady = true;
                                 products = list;
 
@@ -377,25 +378,25 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 hasPurchase = true;
-                postPurchase(purchase.d(), purchase.b(), 0);
+                postPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), 0);
             }
         } else {
-            billingResult.a();
+            billingResult.getResponseCode();
         }
     }
 
-    public List<Purchase> queryPurchases() {
-        return billingClient.a("inapp").a();
+    public void queryPurchases(PurchasesResponseListener listener) {
+        billingClient.queryPurchasesAsync("inapp", listener);
     }
 
     @Override
     public void onBackPressed() {
         // While MediaFragment is in selection mode, back ends the selection through the
         // "selectClose" broadcast instead of leaving the activity.
-        if (MediaFragment.selectionMode)
+        if (MediaFragment.inSelectionMode)
             sendBroadcast(new Intent("selectClose"));
         else
             super.onBackPressed();
@@ -426,39 +427,39 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         // Every request of this activity goes through this client. The four pins are alternatives,
         // and a chain matching any one of them is accepted.
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .add("https://backend.example/","sha256/4nc/8wyAHAWTK3nX57Vn3orb9zLJC9XgNztgFpx89n0=")
-                .add("https://backend.example/","sha256/yRqVpfsVtxM/5b+TeGyhnUtVA3B41VtTZkFDLDlSCBE=")
-                .add("https://backend.example/","sha256/klO23nT2ehFDXCfx3eHTDRESMz3asj1muO+4aIdjiuY=")
-                .add("https://backend.example/","sha256/grX4Ta9HpZx6tSHkmCrvpApTQGo67CYDnvprLg5yRME=")
-                .a();
+                .add("backend.example","sha256/4nc/8wyAHAWTK3nX57Vn3orb9zLJC9XgNztgFpx89n0=")
+                .add("backend.example","sha256/yRqVpfsVtxM/5b+TeGyhnUtVA3B41VtTZkFDLDlSCBE=")
+                .add("backend.example","sha256/klO23nT2ehFDXCfx3eHTDRESMz3asj1muO+4aIdjiuY=")
+                .add("backend.example","sha256/grX4Ta9HpZx6tSHkmCrvpApTQGo67CYDnvprLg5yRME=")
+                .build();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.certificatePinner(certificatePinner);
         // Each of the three timeouts is 30 seconds.
-        builder.a(30, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
 
-        httpClient = builder.a();
+        httpClient = builder.build();
 
         BillingClient.Builder billingBuilder = BillingClient.newBuilder(this);
-        billingBuilder.b();
+        billingBuilder.enablePendingPurchases();
         // The activity itself receives purchase updates, in onPurchasesUpdated.
         billingBuilder.setListener(this); // sets the listener
-        billingClient = billingBuilder.a();
+        billingClient = billingBuilder.build();
 
         startBillingSetup();
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        k().d(true);
-        k().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 
         mainLinear = (LinearLayout) findViewById(R.id.main_linear);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new TabsAdapter(g()));
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 
         final TabLayout tl = (TabLayout) findViewById(R.id.tabLayout);
         tl.setupWithViewPager(pager);
@@ -467,9 +468,9 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         pager.setOffscreenPageLimit(3);
         pager.setCurrentItem(1);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
@@ -477,7 +478,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
             public void onPageScrolled(int arg0, float arg1, int arg2) {
                 // Any page scroll during selection mode ends the selection. The broadcast is sent
                 // off the UI thread.
-                if (MediaFragment.selectionMode)
+                if (MediaFragment.inSelectionMode)
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -488,7 +489,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
         });
@@ -497,18 +498,18 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         showTutorialDialog();
         checkForUpdate();
 
-        MobileAds.a(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(getApplicationContext());
 
 
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
             }
         });
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
         // The banner starts hidden after the load request. It becomes visible only when purchase
@@ -542,7 +543,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
     @Override
     protected void onDestroy() {
 
-        billingClient.a();
+        billingClient.endConnection();
         super.onDestroy();
     }
 
@@ -554,8 +555,8 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
             case R.id.BuyItem:
                 // Without product details a tap only restarts setup, and the user must tap again
                 // once it completes. products holds the single queried product, "snapstorypro".
-                if (billingReady && billingClient.b()) {
-                    BillingFlowParams billingFlowParams = BillingFlowParams.l().setSkuDetails(products.get(0)).a();
+                if (billingReady && billingClient.isReady()) {
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(products.get(0)).build();
                     billingClient.launchBillingFlow(this, billingFlowParams);
                 } else
                     startBillingSetup();
@@ -622,9 +623,9 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
          */
         static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.AlertStyle);
-            alertDialog.b(R.string.rate_this_app);
-            alertDialog.a(R.string.apprater);
-            alertDialog.c(R.string.yes, new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(R.string.rate_this_app);
+            alertDialog.setMessage(R.string.apprater);
+            alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=in.callelin.quanolin")));
                     if (editor != null) {
@@ -634,7 +635,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                     dialog.dismiss();
                 }
             });
-            alertDialog.a(R.string.don_t_show_this_message_again, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(R.string.don_t_show_this_message_again, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (editor != null) {
                         editor.putBoolean("dontshowagain", true);
@@ -643,13 +644,13 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                     dialog.dismiss();
                 }
             });
-            alertDialog.b(R.string.remind_me_later, new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton(R.string.remind_me_later, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //Do Later
                     dialog.dismiss();
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
         }
     }
 
@@ -658,7 +659,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
      * Page order is fixed: 0 Cloud, 1 Home, 2 Media. The titles array and the fragment switch must
      * stay in step.
      */
-    private class TabsAdapter extends androidx.fragment.app.m {
+    private class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private String[] titles = new String[]{getResources().getString(R.string.cloud), getResources().getString(R.string.home), getResources().getString(R.string.media)};
 
         TabsAdapter(FragmentManager fm) {
@@ -666,17 +667,17 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new CloudFragment();

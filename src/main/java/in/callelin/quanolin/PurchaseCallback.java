@@ -26,10 +26,10 @@ class PurchaseCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
-        if (response.y()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (response.isSuccessful()) {
             try {
-                JSONObject json = new JSONObject(response.a().u());
+                JSONObject json = new JSONObject(response.body().string());
                 if (json.has("status") && json.optString("status").equals("ok")) {
                     leaf.isAdsRemoved = true;
                     leaf.isVerified = true;

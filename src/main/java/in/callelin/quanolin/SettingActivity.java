@@ -106,21 +106,21 @@ public class SettingActivity extends AppCompatActivity {
 
     private void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(message);
-        builder.a("Ok", new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showRecordingMethodDialog() {
         CharSequence[] items = new CharSequence[]{getString(R.string.method), getString(R.string.method_2)};
         AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.b(getString(R.string.recording_method));
+        build.setTitle(getString(R.string.recording_method));
         // The saved method is the preselected index, so it must be 0 or 1 to match items. The
         // index tapped is what gets stored.
         build.setSingleChoiceItems(items, Leaf_main.method, new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class SettingActivity extends AppCompatActivity {
                 prefs.edit().putInt("method", Leaf_main.method).apply();
             }
         });
-        build.a().show();
+        build.create().show();
     }
 
     private void showFacebookDialog() {
@@ -145,7 +145,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).e(3);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).e(3);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -234,7 +234,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).e(3);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -336,7 +336,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        k().i();
+        getSupportActionBar().hide();
         // Mode 0 is Context.MODE_PRIVATE. Keys written in this activity: method, time, size,
         // isSquare, isDark, isEnabled, isStopped and isMutted.
         prefs = getSharedPreferences("UserInfo", 0);
@@ -401,17 +401,17 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).getType();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View types are the SettingItem types 0–3. Any other value returns null from here.
             if (viewType == 0) {
                 return new HeaderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_header, parent, false));
@@ -429,8 +429,8 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(final RecyclerView.ViewHolder holder, int position) {
-            SettingItem item = items.get(holder.f());
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            SettingItem item = items.get(holder.getAdapterPosition());
             int type = item.getType();
             if (type == 0) {
                 HeaderHolder header = (HeaderHolder) holder;
@@ -446,12 +446,12 @@ public class SettingActivity extends AppCompatActivity {
                         // resize, 3 rescan, 4 recording method, 5 burst time, 11 share, 12 rate,
                         // 13 feedback, 14 translate, 15 tutorial, 17 page popup, 18 credits. Other
                         // indices do nothing.
-                        switch (holder.f()) {
+                        switch (holder.getAdapterPosition()) {
                             case 2:
                                 // Resize is refused while any capture service runs. The first
                                 // running service found picks the message, and the final-shot and
                                 // burst services reuse the screenshot message.
-                                if (Leaf_screenshot.isRunning()) {
+                                if (ScreenShot.isRunning()) {
                                     message = getString(R.string.please_stop_screenshot);
                                 } else if (Leaf_screenrecord.isRunning()) {
                                     message = getString(R.string.please_stop_screenrecord);
@@ -550,7 +550,7 @@ public class SettingActivity extends AppCompatActivity {
             } else if (type == 2) {
                 CheckHolder checkHolder = (CheckHolder) holder;
                 checkHolder.label.setText(item.getTitle());
-                switch (holder.f()) {
+                switch (holder.getAdapterPosition()) {
                     case 6:
                         checkHolder.checkBox.setChecked(Leaf_main.isProUser);
                         break;
@@ -567,16 +567,16 @@ public class SettingActivity extends AppCompatActivity {
                 checkHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        switch (holder.f()) {
+                        switch (holder.getAdapterPosition()) {
                             case 6:
                                 if (isChecked) {
                                     Leaf_main.isProUser = true;
                                     prefs.edit().putBoolean("isDark", isChecked).apply();
-                                    AppCompatDelegate.e(2);
+                                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                                 } else {
                                     Leaf_main.isProUser = false;
                                     prefs.edit().putBoolean("isDark", isChecked).apply();
-                                    AppCompatDelegate.e(1);
+                                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                                 }
                                 break;
                             case 7:
@@ -604,7 +604,7 @@ public class SettingActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 9:
-                                if (Leaf_screenrecord.isRunning() && Leaf_finalshotrecord.isRunning()) {
+                                if (Leaf_screenrecord.isRunning() || Leaf_finalshotrecord.isRunning()) {
                                     Toast.makeText(SettingActivity.this, getString(R.string.please_stop_screenrecord), Toast.LENGTH_LONG).show();
                                 } else if (isChecked) {
                                     Leaf_main.isMuted = true;
@@ -622,7 +622,7 @@ public class SettingActivity extends AppCompatActivity {
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                d();
+                                notifyDataSetChanged();
                             }
                         });
                     }
