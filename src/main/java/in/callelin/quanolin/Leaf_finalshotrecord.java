@@ -46,15 +46,18 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import in.callelin.quanolin.recorder.AudioSourceRecorder;
-import in.callelin.quanolin.recorder.FileScreenRecorder;
-import in.callelin.quanolin.recorder.ProjectionRecorder;
-import in.callelin.quanolin.recorder.RecorderTask;
+import app.capture.home.CaptureMode;
 
-import g.h_2;
-import g.z;
+import encoder.AudioCapture;
+import encoder.ScreenEncoder;
+import encoder.VirtualDisplayEncoder;
+import encoder.CaptureSession;
+
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,14 +78,14 @@ public class Leaf_finalshotrecord extends Service {
     public static boolean recording;
     private static Leaf_finalshotrecord instance;
     private static final SparseIntArray rotationMap = new SparseIntArray();
-    private static FileScreenRecorder screenRecorder;
+    private static ScreenEncoder screenRecorder;
     private static final Object recorderLock;
-    private static final RecorderTask.RecorderListener recorderListener = new RecorderTask.RecorderListener() {
+    private static final CaptureSession.SessionListener recorderListener = new CaptureSession.SessionListener() {
         @Override
-        public void onRecordingStart(RecorderTask task) {
+        public void onStarted(CaptureSession task) {
         }
         @Override
-        public void onRecordingEnd(RecorderTask task) {
+        public void onStopped(CaptureSession task) {
         }
     };
 
@@ -156,31 +159,31 @@ public class Leaf_finalshotrecord extends Service {
 
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlus1");
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.a(bitmap);
-            bigStyle.a(getString(R.string.tap_to_open));
+            bigStyle.bigPicture(bitmap);
+            bigStyle.setSummaryText(getString(R.string.tap_to_open));
             notificationBuilder.setStyle(bigStyle);
-            notificationBuilder.b(getString(R.string.screenshot)+" "+getString(R.string.saved));
+            notificationBuilder.setContentTitle(getString(R.string.screenshot)+" "+getString(R.string.saved));
 
         }else {
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlus1");
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.a(bitmap);
-            bigStyle.a(getString(R.string.tap_to_open));
+            bigStyle.bigPicture(bitmap);
+            bigStyle.setSummaryText(getString(R.string.tap_to_open));
             notificationBuilder.setStyle(bigStyle);
-            notificationBuilder.b(getString(R.string.screenshot)+" "+getString(R.string.saved));
+            notificationBuilder.setContentTitle(getString(R.string.screenshot)+" "+getString(R.string.saved));
         }
 
-        notificationBuilder.a(file.getName());
+        notificationBuilder.setContentText(file.getName());
 
         Intent myIntent = new Intent();
         myIntent.setAction(Intent.ACTION_VIEW);
@@ -197,14 +200,14 @@ public class Leaf_finalshotrecord extends Service {
         myIntent.setDataAndType(imageUri,"image/*");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -230,33 +233,33 @@ public class Leaf_finalshotrecord extends Service {
 
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlus2");
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.a(bitmap);
-            bigStyle.a(getString(R.string.tap_to_open));
+            bigStyle.bigPicture(bitmap);
+            bigStyle.setSummaryText(getString(R.string.tap_to_open));
             notificationBuilder.setStyle(bigStyle);
             // rec_started must contain a space, because its first word becomes the title. Without
             // a space, indexOf returns -1 and substring throws.
-            notificationBuilder.b(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' '))+" "+getString(R.string.saved));
+            notificationBuilder.setContentTitle(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' '))+" "+getString(R.string.saved));
 
         }else {
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlus2");
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.a(bitmap);
-            bigStyle.a(getString(R.string.tap_to_open));
+            bigStyle.bigPicture(bitmap);
+            bigStyle.setSummaryText(getString(R.string.tap_to_open));
             notificationBuilder.setStyle(bigStyle);
-            notificationBuilder.b(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' '))+" "+getString(R.string.saved));
+            notificationBuilder.setContentTitle(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' '))+" "+getString(R.string.saved));
         }
 
-        notificationBuilder.a(file.getName());
+        notificationBuilder.setContentText(file.getName());
 
         Intent myIntent = new Intent();
         myIntent.setAction(Intent.ACTION_VIEW);
@@ -274,13 +277,13 @@ public class Leaf_finalshotrecord extends Service {
         myIntent.setDataAndType(videoUri,"video/*");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -291,26 +294,26 @@ public class Leaf_finalshotrecord extends Service {
         instance = this;
 
         //Ssl pinning
-        h_2.a certificateBuilder = new h_2.a();
-        certificateBuilder.a("https://pinned-host.example/",
+        CertificatePinner.Builder certificateBuilder = new CertificatePinner.Builder();
+        certificateBuilder.add("pinned-host.example",
                 "sha256/4nc/8wyAHAWTK3nX57Vn3orb9zLJC9XgNztgFpx89n0=");
-        certificateBuilder.a("https://pinned-host.example/",
+        certificateBuilder.add("pinned-host.example",
                 "sha256/yRqVpfsVtxM/5b+TeGyhnUtVA3B41VtTZkFDLDlSCBE=");
-        certificateBuilder.a("https://pinned-host.example/",
+        certificateBuilder.add("pinned-host.example",
                 "sha256/klO23nT2ehFDXCfx3eHTDRESMz3asj1muO+4aIdjiuY=");
-        certificateBuilder.a("https://pinned-host.example/",
+        certificateBuilder.add("pinned-host.example",
                 "sha256/grX4Ta9HpZx6tSHkmCrvpApTQGo67CYDnvprLg5yRME=");
 
-        h_2 certificateBundle = certificateBuilder.a();
+        CertificatePinner certificateBundle = certificateBuilder.build();
 
-        z.a builder = new z.a();
-        builder.a(certificateBundle);
-        builder.a(30L, TimeUnit.SECONDS);
-        builder.c(30L, TimeUnit.SECONDS);
-        builder.b(30L, TimeUnit.SECONDS);
-        builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.certificatePinner(certificateBundle);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.build();
 
-        cornerRadius = Leaf_main.defaultCornerRadius;
+        cornerRadius = Leaf_main.size;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         metrics = new DisplayMetrics();
         // Real metrics cover the full display, including system bar areas, so captures and
@@ -386,7 +389,7 @@ public class Leaf_finalshotrecord extends Service {
                 // of that Intent is passed rather than the stored one.
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(
-                            Activity.RESULT_OK, (Intent) ProjectionHolder.resultData.clone());
+                            Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
                 }
                 createImageReader();
                 floatingView.setVisibility(View.INVISIBLE);
@@ -666,7 +669,7 @@ public class Leaf_finalshotrecord extends Service {
 
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(
-                            Activity.RESULT_OK, (Intent) ProjectionHolder.resultData.clone());
+                            Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
                 }
 
                 // Registered so the virtual display is released if the projection is stopped from
@@ -716,7 +719,7 @@ public class Leaf_finalshotrecord extends Service {
             showToast(this, getString(R.string.saved), 600);
 
             if (Leaf_main.isEnabled) {
-                File file = new File(FileScreenRecorder.outputPath);
+                File file = new File(ScreenEncoder.outputPath);
                 if (file.exists()) showVideoNotification(file);
             }
         }
@@ -746,7 +749,7 @@ public class Leaf_finalshotrecord extends Service {
         // The notification button broadcasts "great", and this receiver turns that broadcast into
         // a stop. It stays registered until onDestroy.
         stopReceiver = new StopRecordingReceiver();
-        registerReceiver(stopReceiver, new IntentFilter("great"));
+        ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         final Intent actionIntent = new Intent("great");
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this,0,actionIntent,0);
         notificationLayout.setOnClickPendingIntent(R.id.button,pendingIntent2);
@@ -773,29 +776,29 @@ public class Leaf_finalshotrecord extends Service {
 
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlusNotification");
-            notificationBuilder.b(getString(R.string.app_is_running));
-            notificationBuilder.c(getString(R.string.app_is_running));
-            notificationBuilder.a(getString(R.string.app_name));
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setContentTitle(getString(R.string.app_is_running));
+            notificationBuilder.setTicker(getString(R.string.app_is_running));
+            notificationBuilder.setContentText(getString(R.string.app_name));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon,128,128,false));
-            notificationBuilder.b(notificationLayout);
+            notificationBuilder.setCustomContentView(notificationLayout);
 
         }else {
             notificationBuilder =
                     new NotificationCompat.Builder(this,"SnapPlusNotification");
-            notificationBuilder.b(getString(R.string.app_is_running));
-            notificationBuilder.c(getString(R.string.app_is_running));
-            notificationBuilder.a(getString(R.string.app_name));
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b(R.drawable.logo_home);
+            notificationBuilder.setContentTitle(getString(R.string.app_is_running));
+            notificationBuilder.setTicker(getString(R.string.app_is_running));
+            notificationBuilder.setContentText(getString(R.string.app_name));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.logo_home);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon,128,128,false));
-            notificationBuilder.b(notificationLayout);
-            notificationBuilder.a(notificationLayout);
+            notificationBuilder.setCustomContentView(notificationLayout);
+            notificationBuilder.setCustomBigContentView(notificationLayout);
         }
 
-        notificationBuilder.c(true);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(true);
+        Notification notification = notificationBuilder.build();
         // The id is fixed at 745, so a repeated start action reuses the same foreground
         // notification.
         startForeground(745,notification);
@@ -831,7 +834,7 @@ public class Leaf_finalshotrecord extends Service {
                 Toast.makeText(context, R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
             } else {
                 Intent statusIntent = new Intent();
-                statusIntent.putExtra("type", 2);
+                statusIntent.putExtra("type", CaptureMode.SNAP_PLUS);
                 statusIntent.setAction("stopBroadcast");
                 context.sendBroadcast(statusIntent);
 
@@ -1006,18 +1009,18 @@ public class Leaf_finalshotrecord extends Service {
             if (screenRecorder == null) {
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(
-                            Activity.RESULT_OK, (Intent) ProjectionHolder.resultData.clone());
+                            Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
                 }
                 if (mediaProjection != null) {
                     final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     final int densityDpi = displayMetrics.densityDpi;
                     try {
-                        screenRecorder = new FileScreenRecorder(".mp4");
+                        screenRecorder = new ScreenEncoder(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.rec_directory) + "Rec_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date()) + ".mp4");
                         // the encoders attach themselves to screenRecorder
-                        new ProjectionRecorder(screenRecorder, recorderListener,
+                        new VirtualDisplayEncoder(screenRecorder, recorderListener,
                                 mediaProjection, displayMetrics.widthPixels, displayMetrics.heightPixels, densityDpi);
                         if (!Leaf_main.isMuted) {
-                            new AudioSourceRecorder(screenRecorder, recorderListener);
+                            new AudioCapture(screenRecorder, recorderListener);
                         }
                         screenRecorder.prepare();
                         screenRecorder.startRecording();

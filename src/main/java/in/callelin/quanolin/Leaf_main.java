@@ -30,6 +30,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -39,6 +40,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
+
+import app.capture.home.HomeFragment;
+import app.quanolin.ApiClient;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -125,7 +129,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         FormBody formBody = formBuilder.build();
 
         Request.Builder reqBuilder = new Request.Builder();
-        reqBuilder.b("https://backend.example/snap/purchase");
+        reqBuilder.url(ApiClient.serverUrl("https://backend.example/snap/purchase"));
         reqBuilder.post(formBody);
 
         Request request = reqBuilder.build();
@@ -230,7 +234,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         FormBody formBody = new FormBody.Builder()
                 .build();
         Request.Builder reqBuilder = new Request.Builder();
-        reqBuilder.b("https://backend.example/snap/init");
+        reqBuilder.url(ApiClient.serverUrl("https://backend.example/snap/init"));
         reqBuilder.post(formBody);
 
         Request request = reqBuilder.build();

@@ -43,12 +43,15 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import in.callelin.quanolin.recorder.AudioSourceRecorder;
-import in.callelin.quanolin.recorder.RecorderTask;
-import in.callelin.quanolin.recorder.FileScreenRecorder;
-import in.callelin.quanolin.recorder.ProjectionRecorder;
+import app.capture.home.CaptureMode;
+
+import encoder.AudioCapture;
+import encoder.CaptureSession;
+import encoder.ScreenEncoder;
+import encoder.VirtualDisplayEncoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +104,7 @@ public class Leaf_screenrecord extends Service {
         // isRunning() reports true from here until onDestroy, or until the close handler clears
         // it.
         instance = this;
-        floatSize = Leaf_main.floatSize;
+        floatSize = Leaf_main.size;
         Handler h = new Handler();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -208,7 +211,7 @@ public class Leaf_screenrecord extends Service {
                                         // surface, and start() comes last. A copy of the stored
                                         // permission result is passed rather than
                                         // ProjectionHolder.projectionResultData itself.
-                                        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) ProjectionHolder.projectionResultData.clone());
+                                        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
                                         mediaProjection.registerCallback(projectionCallback, null);
                                         mediaRecorder = new MediaRecorder();
                                         configureRecorder();
@@ -238,7 +241,7 @@ public class Leaf_screenrecord extends Service {
                                         releaseVirtualDisplay();
                                         showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
 
-                                        if (Leaf_main.notifyOnSave && (outputFile != null) && (outputFile.exists())) {
+                                        if (Leaf_main.isEnabled && (outputFile != null) && (outputFile.exists())) {
                                             showSavedNotification(outputFile);
                                         }
                                     } catch (Exception e) {
@@ -248,10 +251,10 @@ public class Leaf_screenrecord extends Service {
                                 } else if (Leaf_main.method == 1) {
                                     stopScreenCapture();
                                     showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
-                                    if (Leaf_main.notifyOnSave) {
+                                    if (Leaf_main.isEnabled) {
                                         // The method-1 pipeline keeps the path of the last file in
                                         // FileScreenRecorder.outputPath.
-                                        File recordedFile = new File(FileScreenRecorder.outputPath);
+                                        File recordedFile = new File(ScreenEncoder.outputPath);
                                         if (recordedFile.exists()) {
                                             showSavedNotification(recordedFile);
                                         }
@@ -455,7 +458,7 @@ public class Leaf_screenrecord extends Service {
 
         // The notification's stop button broadcasts "great", which reaches this receiver.
         stopReceiver = new ScreenRecordStopReceiver();
-        registerReceiver(stopReceiver, new IntentFilter("great"));
+        ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent intent = new Intent("great");
         final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         contentView.setOnClickPendingIntent(R.id.button, stopPendingIntent);
@@ -480,27 +483,27 @@ public class Leaf_screenrecord extends Service {
                 notificationManager.createNotificationChannel(mChannel);
             }
             notification = new NotificationCompat.Builder(this, channelId)
-                    .b(getString(R.string.app_is_running))
-                    .c(getString(R.string.app_is_running))
-                    .a((CharSequence) getString(R.string.app_name))
-                    .a(pendingIntent)
-                    .b(R.drawable.ic_launcher)
+                    .setContentTitle(getString(R.string.app_is_running))
+                    .setTicker(getString(R.string.app_is_running))
+                    .setContentText(getString(R.string.app_name))
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .b(contentView)
-                    .c(true)
-                    .a();
+                    .setCustomContentView(contentView)
+                    .setOngoing(true)
+                    .build();
         } else {
             notification = new NotificationCompat.Builder(this, "RecNotification")
-                    .b(getString(R.string.app_is_running))
-                    .c(getString(R.string.app_is_running))
-                    .a((CharSequence) getString(R.string.app_name))
-                    .a(pendingIntent)
-                    .b(R.drawable.ic_launcher)
+                    .setContentTitle(getString(R.string.app_is_running))
+                    .setTicker(getString(R.string.app_is_running))
+                    .setContentText(getString(R.string.app_name))
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .b(contentView)
-                    .a(contentView)
-                    .c(true)
-                    .a();
+                    .setCustomContentView(contentView)
+                    .setCustomBigContentView(contentView)
+                    .setOngoing(true)
+                    .build();
         }
 
         // A fixed id makes a repeated startforeground action replace the same notification.
@@ -525,7 +528,7 @@ public class Leaf_screenrecord extends Service {
                             mediaRecorder.reset();
                             releaseVirtualDisplay();
                             showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
-                            if (Leaf_main.notifyOnSave && (outputFile != null) && (outputFile.exists())) {
+                            if (Leaf_main.isEnabled && (outputFile != null) && (outputFile.exists())) {
                                 showSavedNotification(outputFile);
                             }
                         } catch (Exception e) {
@@ -535,8 +538,8 @@ public class Leaf_screenrecord extends Service {
                 } else if (Leaf_main.method == 1) {
                     stopScreenCapture();
                     showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
-                    if (Leaf_main.notifyOnSave) {
-                        File recordedFile = new File(FileScreenRecorder.outputPath);
+                    if (Leaf_main.isEnabled) {
+                        File recordedFile = new File(ScreenEncoder.outputPath);
                         if (recordedFile.exists()) {
                             showSavedNotification(recordedFile);
                         }
@@ -568,7 +571,7 @@ public class Leaf_screenrecord extends Service {
                 Toast.makeText(context, R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
             } else {
                 Intent i = new Intent();
-                i.putExtra("type", 1);
+                i.putExtra("type", CaptureMode.RECORD);
                 i.setAction("stopBroadcast");
                 context.sendBroadcast(i);
                 // Cleared here so isRunning() turns false at once, before onDestroy runs.
@@ -589,17 +592,17 @@ public class Leaf_screenrecord extends Service {
             if (recorder == null) {
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK,
-                            (Intent) ProjectionHolder.projectionResultData.clone());
+                            (Intent) AppDelegate.getResultLauncher().getData().clone());
                 }
                 if (mediaProjection != null) {
                     try {
-                        recorder = new FileScreenRecorder(".mp4");
-                        ProjectionRecorder projectionRecorder = new ProjectionRecorder(
+                        recorder = new ScreenEncoder(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.rec_directory) + "Rec_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date()) + ".mp4");
+                        VirtualDisplayEncoder projectionRecorder = new VirtualDisplayEncoder(
                                 recorder, recorderListener, mediaProjection,
                                 displayMetrics.widthPixels, displayMetrics.heightPixels, screenDensity);
                         if (!Leaf_main.isMuted) {
-                            AudioSourceRecorder audioRecorder =
-                                    new AudioSourceRecorder(recorder, recorderListener);
+                            AudioCapture audioRecorder =
+                                    new AudioCapture(recorder, recorderListener);
                         }
                         recorder.prepare();
                         recorder.startRecording();
@@ -614,16 +617,16 @@ public class Leaf_screenrecord extends Service {
     /**
      * This is static, so it outlives a single service instance. stopScreenCapture() clears it.
      */
-    private static FileScreenRecorder recorder;
+    private static ScreenEncoder recorder;
     private static final Object lock = new Object();
 
-    private static final RecorderTask.RecorderListener recorderListener = new RecorderTask.RecorderListener() {
+    private static final CaptureSession.SessionListener recorderListener = new CaptureSession.SessionListener() {
         @Override
-        public void onStarted(RecorderTask task) {
+        public void onStarted(CaptureSession task) {
         }
 
         @Override
-        public void onStopped(RecorderTask task) {
+        public void onStopped(CaptureSession task) {
         }
     };
 
@@ -658,21 +661,21 @@ public class Leaf_screenrecord extends Service {
             if (notifyManager != null) notifyManager.createNotificationChannel(mChannel);
 
             builder = new NotificationCompat.Builder(this, channelId)
-                    .a(true)
-                    .b(R.drawable.ic_launcher)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(bmThumbnail)
-                    .setStyle(new NotificationCompat.BigPictureStyle().a(bmThumbnail).a(getString(R.string.tap_to_open)));
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmThumbnail).setSummaryText(getString(R.string.tap_to_open)));
         } else {
             builder = new NotificationCompat.Builder(this, "ScreenRecord")
-                    .a(true)
-                    .b(R.drawable.ic_launcher)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(bmThumbnail)
-                    .setStyle(new NotificationCompat.BigPictureStyle().a(bmThumbnail).a(getString(R.string.tap_to_open)));
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmThumbnail).setSummaryText(getString(R.string.tap_to_open)));
         }
         // The title is the first word of rec_started followed by the saved text. rec_started must
         // contain a space, since indexOf returns -1 otherwise and substring(0, -1) throws.
-        builder.b(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved))
-                .a((CharSequence) outputFilePath.getName());
+        builder.setContentTitle(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved))
+                .setContentText(outputFilePath.getName());
 
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -686,10 +689,10 @@ public class Leaf_screenrecord extends Service {
         }
         intent.setDataAndType(uri, "video/*");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

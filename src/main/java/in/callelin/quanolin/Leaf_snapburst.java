@@ -40,6 +40,10 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.capture.home.CaptureMode;
+import app.capture.home.ShakeDetector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +55,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-public class Leaf_snapburst extends Service implements SensorListener {
+public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListener {
 
     private WindowManager windowManager;
     CardView floatingView;
@@ -194,12 +198,12 @@ public class Leaf_snapburst extends Service implements SensorListener {
      * A sensor level event ends the burst the same way the notification stop button does.
      */
     @Override
-    public void onLevelReached(float v) {
+    public void onShake(float v) {
         stopCapture();
     }
 
     @Override
-    public void onAccelerometer(float v, float v1, float v2) {
+    public void onAcceleration(float v, float v1, float v2) {
     }
 
     public static class NotificationCloseButtonHandler extends BroadcastReceiver {
@@ -208,13 +212,13 @@ public class Leaf_snapburst extends Service implements SensorListener {
             // Closing is refused while a burst is running.
             if (!isRecording) {
                 Intent stopServiceIntent_1 = new Intent();
-                stopServiceIntent_1.putExtra("type", 3);
+                stopServiceIntent_1.putExtra("type", CaptureMode.BURST);
                 stopServiceIntent_1.setAction("stopBroadcast");
                 context.sendBroadcast(stopServiceIntent_1);
                 // sInstance is cleared before the service stops, so isRunning() returns false
                 // straight away.
                 sInstance = null;
-                intent.setAction("in.example.quanolin.action.stopforeground");
+                intent.setAction("in.callelin.quanolin.action.stopforeground");
                 context.stopService(new Intent(context, Leaf_snapburst.class));
             }
             else {
@@ -259,20 +263,20 @@ public class Leaf_snapburst extends Service implements SensorListener {
             }
 
             NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
-            NotificationBuilder.a(true);
-            NotificationBuilder.b(R.drawable.ic_notification_logo);
+            NotificationBuilder.setAutoCancel(true);
+            NotificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
         }
         else {
             NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
-            NotificationBuilder.a(true);
-            NotificationBuilder.b(R.drawable.ic_notification_logo);
+            NotificationBuilder.setAutoCancel(true);
+            NotificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
         }
-        NotificationBuilder.b(String.valueOf(count)+" "+getString(R.string.screenshot)+" "+getString(R.string.saved));
+        NotificationBuilder.setContentTitle(String.valueOf(count)+" "+getString(R.string.screenshot)+" "+getString(R.string.saved));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, Leaf_main.class);
         notificationIntent.setAction(Intent.ACTION_VIEW);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationBuilder.a(pendingIntent);
+        NotificationBuilder.setContentIntent(pendingIntent);
         if (notificationManager != null) {
             notificationManager.notify(notificationNumber, NotificationBuilder.build());
         }
@@ -295,7 +299,7 @@ public class Leaf_snapburst extends Service implements SensorListener {
 
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        bubbleSize = Leaf_main.bubbleSize;
+        bubbleSize = Leaf_main.size;
         // This converts seconds to milliseconds; for example, a time of 3 gives 3000.
         delayMillis = Leaf_main.time*1000;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -388,8 +392,8 @@ public class Leaf_snapburst extends Service implements SensorListener {
                             floatingView.setVisibility(View.INVISIBLE);
                             // The level listener is registered only when supported, so onDestroy
                             // checks isListening before stopping it.
-                            if (ServiceUtil.isSupported(Leaf_snapburst.this)) {
-                                ServiceUtil.startListening(Leaf_snapburst.this, Leaf_snapburst.this);
+                            if (getSystemService(SENSOR_SERVICE) != null) {
+                                ShakeDetector.register(Leaf_snapburst.this, Leaf_snapburst.this);
                             }
                             bitmaps.clear();
                             paths.clear();
@@ -440,8 +444,8 @@ public class Leaf_snapburst extends Service implements SensorListener {
         }
         if (mediaProjection != null) mediaProjection.stop();
         handler.removeCallbacks(autoStopTask);
-        if (ServiceUtil.isListening()) {
-            ServiceUtil.stopListening();
+        if (ShakeDetector.isRegistered()) {
+            ShakeDetector.unregister();
         }
         if (captureTask != null) {
             captureTask.cancel(true);
@@ -460,11 +464,11 @@ public class Leaf_snapburst extends Service implements SensorListener {
             stopForeground(true);
             stopSelf();
         }
-        else if (Objects.equals(intent.getAction(), "in.example.quanolin.action.startforeground")) {
+        else if (Objects.equals(intent.getAction(), "in.callelin.quanolin.action.startforeground")) {
             startForegroundNotification();
             startProjection();
         }
-        else if (Objects.equals(intent.getAction(), "in.example.quanolin.action.stopforeground")) {
+        else if (Objects.equals(intent.getAction(), "in.callelin.quanolin.action.stopforeground")) {
             stopForeground(true);
             stopSelf();
         }
@@ -474,7 +478,7 @@ public class Leaf_snapburst extends Service implements SensorListener {
     private void startProjection() {
         // ProjectionHolder.projectionData must be set before the start action arrives, because
         // clone() is called on it. A copy is what gets passed to getMediaProjection.
-        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) ProjectionHolder.projectionData.clone());
+        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
         createVirtualDisplay();
     }
 
@@ -494,7 +498,7 @@ public class Leaf_snapburst extends Service implements SensorListener {
     @SuppressLint("LaunchActivityFromNotification")
     private void startForegroundNotification() {
         Intent notificationIntent = new Intent(this, Leaf_main.class);
-        notificationIntent.setAction("in.example.quanolin.action.main");
+        notificationIntent.setAction("in.callelin.quanolin.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         RemoteViews mNotificationTemplate = new RemoteViews(getPackageName(), R.layout.leaf_notification);
@@ -507,7 +511,7 @@ public class Leaf_snapburst extends Service implements SensorListener {
         receiver = new StopReceiver();
         // The "great" action links the notification's stop button to StopReceiver, and from there
         // to stopCapture.
-        registerReceiver(receiver, new IntentFilter("great"));
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent cancel_intent = new Intent("great");
         PendingIntent mPendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancel_intent, 0);
         mNotificationTemplate.setOnClickPendingIntent(R.id.button, mPendingCancelIntent);
@@ -525,26 +529,26 @@ public class Leaf_snapburst extends Service implements SensorListener {
             }
 
             notificationBuilder = new NotificationCompat.Builder(this, "BurstNotification");
-            notificationBuilder.b(getString(R.string.app_is_running));
-            notificationBuilder.c(getString(R.string.app_is_running));
-            notificationBuilder.a(getString(R.string.app_name));
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b(R.drawable.ic_notification_logo);
+            notificationBuilder.setContentTitle(getString(R.string.app_is_running));
+            notificationBuilder.setTicker(getString(R.string.app_is_running));
+            notificationBuilder.setContentText(getString(R.string.app_name));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
-            notificationBuilder.b(mNotificationTemplate);
+            notificationBuilder.setCustomContentView(mNotificationTemplate);
         }
         else {
             notificationBuilder = new NotificationCompat.Builder(this, "BurstNotification");
-            notificationBuilder.b(getString(R.string.app_is_running));
-            notificationBuilder.c(getString(R.string.app_is_running));
-            notificationBuilder.a(getString(R.string.app_name));
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b(R.drawable.ic_notification_logo);
+            notificationBuilder.setContentTitle(getString(R.string.app_is_running));
+            notificationBuilder.setTicker(getString(R.string.app_is_running));
+            notificationBuilder.setContentText(getString(R.string.app_name));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
-            notificationBuilder.b(mNotificationTemplate);
-            notificationBuilder.a(mNotificationTemplate);
+            notificationBuilder.setCustomContentView(mNotificationTemplate);
+            notificationBuilder.setCustomBigContentView(mNotificationTemplate);
         }
-        notificationBuilder.c(true);
+        notificationBuilder.setOngoing(true);
         Notification notification = notificationBuilder.build();
         startForeground(745, notification);
     }

@@ -36,6 +36,8 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import in.callelin.quanolin.services.ScreenShot;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
