@@ -390,6 +390,9 @@ public class Leaf_finalshotrecord extends Service {
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(
                             Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
+                    // From Android 14 a projection needs a callback before it may create a display.
+                    projectionCallback = new ProjectionCallback();
+                    mediaProjection.registerCallback(projectionCallback, null);
                 }
                 createImageReader();
                 floatingView.setVisibility(View.INVISIBLE);

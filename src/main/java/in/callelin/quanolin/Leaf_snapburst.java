@@ -479,6 +479,9 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         // ProjectionHolder.projectionData must be set before the start action arrives, because
         // clone() is called on it. A copy is what gets passed to getMediaProjection.
         mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
+        // From Android 14 a projection needs a callback before it may create a display.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         createVirtualDisplay();
     }
 
