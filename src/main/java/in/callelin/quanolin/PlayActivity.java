@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
-import e3.c0_2;
-import e3.g2_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import in.callelin.quanolin.photoview.PhotoView;
 
@@ -19,7 +19,7 @@ import java.io.File;
 public class PlayActivity extends AppCompatActivity {
     private PhotoView photoView;
     private StyledPlayerView playerView;
-    private c0_2 player;
+    private ExoPlayer player;
 
     private void startPlayback(String path) {
         // Skip and seek buttons are hidden because only one file is ever shown.
@@ -27,21 +27,21 @@ public class PlayActivity extends AppCompatActivity {
         playerView.setShowPreviousButton(false);
         playerView.setShowRewindButton(false);
         playerView.setShowFastForwardButton(false);
-        player = new c0_2.b_2(this).e();
-        g2_2 mediaItem = new g2_2.c_2()
-                .g(Uri.fromFile(new File(path)))
-                .a();
-        player.d0(mediaItem);
+        player = new ExoPlayer.Builder(this).build();
+        MediaItem mediaItem = new MediaItem.Builder()
+                .setUri(Uri.fromFile(new File(path)))
+                .build();
+        player.setMediaItem(mediaItem);
         // repeat the current item
-        player.Q(1);
-        player.E(true);
-        player.g();
+        player.setRepeatMode(1);
+        player.setPlayWhenReady(true);
+        player.prepare();
         playerView.setPlayer(player);
     }
 
     private void releasePlayer() {
         if (player != null) {
-            player.a();
+            player.release();
             // Cleared so a second call does nothing and a later start begins fresh.
             player = null;
         }

@@ -1,0 +1,15 @@
+// Stand-in for FFmpegKit's ReturnCode (com.arthenica:ffmpeg-kit), not served here: ffmpeg's exit code.
+package com.arthenica.ffmpegkit;
+
+public class ReturnCode {
+
+    private final int value;
+
+    ReturnCode(int value) {
+        this.value = value;
+    }
+
+    public static boolean isSuccess(ReturnCode returnCode) {
+        return returnCode != null && returnCode.value == 0;
+    }
+}
