@@ -46,8 +46,8 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(2, R.style.MenuBottomStyle);
     }
 
@@ -61,10 +61,10 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
         this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         this.seekBar.setOnSeekBarChangeListener(this);
 
-        Bundle args = E();
+        Bundle args = getArguments();
         // Without arguments, i2() is called and no player or handler is created.
         if (args == null) {
-            i2();
+            dismiss();
             return view;
         }
 
@@ -110,8 +110,8 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // Progress updates stop before the player is released, since the updater reads
         // mediaPlayer.
         this.handler.removeCallbacks(this.progressUpdater);
@@ -129,8 +129,8 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-                behavior.O0(true);
-                behavior.P0(3);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             }
         });
         return dialog;
@@ -176,11 +176,11 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
             final int second = currentSeconds % 60;
 
             // Rescheduling stops once y() returns null.
-            if (y() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            y().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     seekBar.setProgress(currentSeconds);

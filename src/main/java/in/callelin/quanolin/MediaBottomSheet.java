@@ -21,12 +21,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.c1_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -37,7 +38,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import r1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import app.capture.home.AudioSheetFragment;
 import app.quanolin.DialogUtils;
@@ -81,7 +85,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
     private MediaDeletedListener deletedListener;
 
-    private j_2 pagerSnapHelper;
+    private PagerSnapHelper pagerSnapHelper;
 
     private AdLoader adLoader;
 
@@ -89,13 +93,13 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
      * The status bar is turned black for as long as the sheet exists; L0 puts the app color back.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        t2(STYLE_NO_FRAME, R.style.MediaBottomStyle);
+        setStyle(STYLE_NO_FRAME, R.style.MediaBottomStyle);
 
-        if (y() != null) {
-            y().getWindow().setStatusBarColor(Color.BLACK);
+        if (getActivity() != null) {
+            getActivity().getWindow().setStatusBarColor(Color.BLACK);
         }
     }
 
@@ -120,15 +124,15 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
         adContainer = rootView.findViewById(R.id.ad_container);
 
-        pagerSnapHelper = new j_2();
+        pagerSnapHelper = new PagerSnapHelper();
 
         // The adapter must be built after mediaList is assigned, because it keeps the list it
         // receives here.
-        adapter = new MediaAdapter(mediaList, y());
+        adapter = new MediaAdapter(mediaList, getActivity());
 
-        mediaStorage = new MediaStorage(y());
+        mediaStorage = new MediaStorage(getActivity());
 
-        adLoader = new AdLoader(y(), "ca-app-pub-0000000000000000/0000000000");
+        adLoader = new AdLoader(getActivity(), "ca-app-pub-0000000000000000/0000000000");
 
         // Runs last, so that every view, the adapter, the snap helper and the ad loader are
         // already set when it is called.
@@ -138,12 +142,12 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Restore the app's status bar color that was changed to black for the sheet
-        if (y() != null) {
-            y().getWindow().setStatusBarColor(a0().getColor(R.color.colorPrimaryDark));
+        if (getActivity() != null) {
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
     }
 
@@ -159,13 +163,13 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
         // The Material sheet container only exists once the dialog is showing, so the expanded
         // state is set from this listener.
         dialog.setOnShowListener(dialog1 -> {
-            BottomSheetBehavior behaviour = BottomSheetBehavior.k0(
+            BottomSheetBehavior behaviour = BottomSheetBehavior.from(
                     (FrameLayout) dialog.findViewById(
                             R.id.design_bottom_sheet)
             );
 
-            behaviour.O0(true);
-            behaviour.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behaviour.setSkipCollapsed(true);
+            behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -211,24 +215,24 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
             bundle.putString("duration", mediaItem.getDuration());
 
             AudioSheetFragment fragment = AudioSheetFragment.newInstance();
-            fragment.R1(bundle);
-            fragment.v2(U(), "audio");
+            fragment.setArguments(bundle);
+            fragment.show(getParentFragmentManager(), "audio");
 
         } else {
 
-            Intent intent = new Intent(y(), PlayActivity.class);
+            Intent intent = new Intent(getActivity(), PlayActivity.class);
             intent.putExtra("path", mediaItem.getPath());
             // Anything that is not audio goes to PlayActivity; is_photo separates a photo from a
             // video.
             intent.putExtra("is_photo", mediaItem.getType() == MediaFragment.MediaType.PHOTO);
 
-            b2(intent);
+            startActivity(intent);
         }
     }
 
     private void shareMedia() {
 
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -240,14 +244,14 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
         // The authority string must match the FileProvider declared for the app, or no shareable
         // Uri can be produced.
-        Uri file = FileProvider.f(y(), "in.callelin.quanolin.fileProvider",
+        Uri file = FileProvider.getUriForFile(getActivity(), "in.callelin.quanolin.fileProvider",
                 new File(mediaItem.getPath()));
 
-        new c1_2(y())
-                .f(type)
-                .a(file)
-                .e(g0(R.string.share_via))
-                .g();
+        new ShareCompat.IntentBuilder(getActivity())
+                .setType(type)
+                .addStream(file)
+                .setChooserTitle(getString(R.string.share_via))
+                .startChooser();
 
     }
 
@@ -265,7 +269,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
         // Without a list there is nothing to show, so the sheet is closed and nothing is bound.
         if (mediaList == null) {
-            i2();
+            dismiss();
             return;
         }
 
@@ -274,17 +278,17 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
         subtitleText.setText(((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getSize() + " \u2022 " +
                 ((MediaFragment.MediaItem) mediaList.get(selectedIndex)).getDate());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(y(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
 
-        pagerSnapHelper.b(recyclerView);
+        pagerSnapHelper.attachToRecyclerView(recyclerView);
 
         // Starts the pager at the item the caller selected, not at position 0.
         Objects.requireNonNull(recyclerView.getLayoutManager())
-                .A1(selectedIndex);
+                .scrollToPosition(selectedIndex);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -299,8 +303,8 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
                     // Track the item the pager snapped to
                     selectedIndex = recyclerView.getLayoutManager()
-                            .k0(
-                                    Objects.requireNonNull(pagerSnapHelper.f(recyclerView.getLayoutManager()))
+                            .getPosition(
+                                    Objects.requireNonNull(pagerSnapHelper.findSnapView(recyclerView.getLayoutManager()))
                             );
 
                     // This must match the header text set in setupViews, so the title and subtitle
@@ -317,7 +321,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
         MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) mediaList.get(selectedIndex);
 
-        Intent intent = new Intent(y(), TrimActivity.class);
+        Intent intent = new Intent(getActivity(), TrimActivity.class);
         intent.putExtra("file", mediaItem.getPath());
         // The MediaType enum goes in as a Serializable extra; TrimActivity must read it back the
         // same way.
@@ -325,23 +329,23 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
         // false marks that trimming was started from this sheet and not from a gallery pick.
         intent.putExtra("is_gallery", false);
 
-        b2(intent);
+        startActivity(intent);
     }
 
     private void showDeleteDialog() {
 
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         AlertDialog.Builder builder;
 
-        builder = new AlertDialog.Builder(y(), R.style.AlertStyle);
+        builder = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
 
-        builder.setTitle(g0(R.string.delete));
-        builder.e(g0(R.string.sure_delete));
+        builder.setTitle(getString(R.string.delete));
+        builder.setMessage(getString(R.string.sure_delete));
 
-        builder.i(g0(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -359,35 +363,35 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                         // setDeletedListener must have been called before a successful delete
                         // reaches this line.
                         deletedListener.onMediaDeleted();
-                        i2();
+                        dismiss();
                     }
                 }
                 dialog.dismiss();
             }
         });
 
-        builder.f(g0(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
 
-        builder.l();
+        builder.show();
     }
 
     private void showRenameDialog() {
 
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         final Dialog dialog = DialogUtils.getInstance()
-                .createDialog(y(), true, R.layout.dialog_edit);
+                .createDialog(getActivity(), true, R.layout.dialog_edit);
 
         TextView title = dialog.findViewById(R.id.titleText);
         EditText editText = dialog.findViewById(R.id.editText);
         Button saveButton = dialog.findViewById(R.id.saveBtn);
         ImageButton closeButton = dialog.findViewById(R.id.imageButton);
 
-        title.setText(g0(R.string.rename));
-        editText.setHint(g0(R.string.type_new_name));
-        saveButton.setText(g0(R.string.rename));
+        title.setText(getString(R.string.rename));
+        editText.setHint(getString(R.string.type_new_name));
+        saveButton.setText(getString(R.string.rename));
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -402,7 +406,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
                 // An empty name keeps the dialog open so the user can try again.
                 if (name.length() == 0) {
-                    Toast.makeText(y(), g0(R.string.please_proper_name), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_proper_name), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -423,7 +427,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
                 // An existing file is never overwritten; the dialog stays open for another name.
                 if (newFile.exists()) {
-                    Toast.makeText(y(), g0(R.string.name_already_exists), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.name_already_exists), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -440,14 +444,14 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                     mediaItem.setName(newFile.getName());
 
                     // Only the renamed position is refreshed, not the whole list.
-                    adapter.k(selectedIndex);
+                    adapter.notifyItemChanged(selectedIndex);
 
                     titleText.setText(mediaItem.getName());
 
-                    Toast.makeText(y(), g0(R.string.renamed_success), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.renamed_success), Toast.LENGTH_SHORT).show();
 
                 } else {
-                    Toast.makeText(y(), g0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // The dialog closes after any rename attempt, whether it succeeded or failed.
@@ -526,15 +530,15 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                 // The play icon is the same for every item, so it is loaded once per holder and
                 // not on every bind.
                 Glide
-                        .t(activity)
-                        .q(g.a_2.b(activity, R.drawable.play))
-                        .u0(playButton);
+                        .with(activity)
+                        .load(AppCompatResources.getDrawable(activity, R.drawable.play))
+                        .into(playButton);
 
             }
 
             @Override
             public void onClick(View view) {
-                int position = v();
+                int position = getBindingAdapterPosition();
                 MediaFragment.MediaItem mediaItem = (MediaFragment.MediaItem) items.get(position);
 
                 if (view.getId() == thumbnail.getId()) {
@@ -553,8 +557,8 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                     bundle.putString("duration", mediaItem.getDuration());
 
                     AudioSheetFragment fragment = AudioSheetFragment.newInstance();
-                    fragment.R1(bundle);
-                    fragment.v2(MediaBottomSheet.this.U(), "audio");
+                    fragment.setArguments(bundle);
+                    fragment.show(MediaBottomSheet.this.getParentFragmentManager(), "audio");
                 }
             }
         }
@@ -576,11 +580,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            MediaFragment.MediaItem currentItem = (MediaFragment.MediaItem) items.get(holder.v());
+            MediaFragment.MediaItem currentItem = (MediaFragment.MediaItem) items.get(holder.getBindingAdapterPosition());
 
             final MediaViewHolder viewHolder = (MediaViewHolder) holder;
 
-            this.position = holder.v();
+            this.position = holder.getBindingAdapterPosition();
 
             // Only video shows the play overlay and the duration badge; photo and audio hide both.
             if (currentItem.getType() == MediaFragment.MediaType.VIDEO) {
@@ -602,24 +606,24 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
                 // Hide the progress bar once the thumbnail has loaded or failed
                 Glide
-                        .t(activity)
-                        .s(currentItem.getPath())
-                        .w0(new g2.e_2<Drawable>() {
+                        .with(activity)
+                        .load(currentItem.getPath())
+                        .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(Drawable drawable, Object o, h2.h_2<Drawable> target,
-                                                 p1.a_2 dataSource, boolean b) {
+                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target,
+                                                 DataSource dataSource, boolean b) {
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(q_2 e, Object o,
-                                                 h2.h_2<Drawable> target, boolean b) {
+                                public boolean onLoadFailed(GlideException e, Object o,
+                                                 Target<Drawable> target, boolean b) {
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
                         })
-                        .u0(viewHolder.thumbnail);
+                        .into(viewHolder.thumbnail);
             }
         }
 

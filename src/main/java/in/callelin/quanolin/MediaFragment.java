@@ -161,7 +161,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                     DialogUtils.getInstance().showUpgradeDialog(getActivity(), true, new DialogUtils.UpgradeListener() {
                         @Override
                         public void onUpgrade() {
-                            new ShopSheet().v2(U(), "shop");
+                            new ShopSheet().show(getParentFragmentManager(), "shop");
                         }
 
                         @Override
@@ -174,7 +174,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                             }
                             interstitialAd.show(new InterstitialAd2.InterstitialClosedListener() {
                                 @Override
-                                public void onClosed() {
+                                public void onAdClosed() {
                                     showExportDialog();
                                 }
                             });
@@ -329,7 +329,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -607,12 +607,12 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         if (getActivity() != null) {
             // Pairs with the registerReceiver call in setupContent.
             getActivity().unregisterReceiver(closeReceiver);
         }
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
@@ -733,17 +733,17 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             if (holder instanceof HeaderViewHolder) {
-                HeaderItem headerItem = (HeaderItem) items.get(holder.v());
+                HeaderItem headerItem = (HeaderItem) items.get(holder.getBindingAdapterPosition());
                 ((HeaderViewHolder) holder).titleView.setText(headerItem.getTitle());
 
             } else if (holder instanceof ItemViewHolder) {
-                MediaItem currentItem = (MediaItem) items.get(holder.v());
+                MediaItem currentItem = (MediaItem) items.get(holder.getBindingAdapterPosition());
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
                 // load the thumbnail, audio files get a microphone icon
                 Glide.with(activity).load(currentItem.getType() == MediaType.AUDIO ?
                                 AppCompatResources.getDrawable(activity, R.drawable.ic_microphone) :
-                                currentItem.getPath()).w0(new RequestListener<Drawable>() {
+                                currentItem.getPath()).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model,
                                                            Target<Drawable> target, DataSource dataSource,
@@ -778,7 +778,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (inSelectionMode) {
-                    if (selectedItems.get(holder.v()) != null) {
+                    if (selectedItems.get(holder.getBindingAdapterPosition()) != null) {
                         itemViewHolder.checkLayout.setVisibility(View.VISIBLE);
                     } else {
                         // INVISIBLE rather than GONE keeps the check overlay's space, so the cell
@@ -853,7 +853,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
 
                 // get position
-                int pos = v();
+                int pos = getBindingAdapterPosition();
 
                 if (inSelectionMode) {
                     // Tapping a selected item deselects it. Deselecting the last one ends the
@@ -905,7 +905,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                             new LoadMediaTask(MediaFragment.this).execute();
                         }
                     });
-                    mediaBottomSheet.v2(MediaFragment.this.U(), "show");
+                    mediaBottomSheet.show(MediaFragment.this.getParentFragmentManager(), "show");
                 }
             }
 
@@ -917,7 +917,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // get position
-                int pos = v();
+                int pos = getBindingAdapterPosition();
 
                 // A long press starts selection only once. While selection is active, long presses
                 // do nothing further. Returning true consumes the event.

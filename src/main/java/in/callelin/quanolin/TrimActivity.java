@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.m_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.canhub.cropper.CropImageView;
 import com.google.android.material.chip.ChipGroup;
 import com.jem.rubberpicker.RubberRangePicker;
@@ -38,17 +38,17 @@ import java.util.Locale;
 import ads.AdLoader;
 import ads.InterstitialAd;
 
-import in.callelin.quanolin.MediaType;
+import in.callelin.quanolin.MediaFragment.MediaType;
 
 import app.quanolin.DialogUtils;
-import util.StorageHelper;
+import app.quanolin.MediaStorage;
 
 public class TrimActivity extends AppCompatActivity
         implements ChipGroup.OnCheckedChangeListener, View.OnClickListener,
         CropImageView.OnCropImageCompleteListener,
         MediaPlayer.OnPreparedListener, RubberRangePicker.OnRubberRangePickerChangeListener {
 
-    private StorageHelper mediaSaver;
+    private MediaStorage mediaSaver;
 
     private AdLoader bannerAd;
     private InterstitialAd interstitialAd;
@@ -120,16 +120,16 @@ public class TrimActivity extends AppCompatActivity
         // The start and end times come from the picker in milliseconds and are truncated to whole
         // seconds by formatTime. Only the audio stream is encoded, as MP3 via libmp3lame.
         String[] command = {"-i", isGallery
-                ? FFmpegKitConfig.l(this, fileUri) : filePath,
+                ? FFmpegKitConfig.getSafParameterForRead(this, fileUri) : filePath,
                 "-ss", start, "-to", end,
                 "-c:a", "libmp3lame", "-preset",
                 "ultrafast", String.valueOf(destination)};
-        d_2.a(command, new f_2() {
+        FFmpegKit.executeWithArgumentsAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(com.arthenica.ffmpegkit.e_2 session) {
+            public void apply(com.arthenica.ffmpegkit.FFmpegSession session) {
                 // Dialog and Toast work goes through runOnUiThread, so it runs on the UI thread
                 // whichever thread invokes this callback.
-                runOnUiThread(m_2.b(session.j())
+                runOnUiThread(ReturnCode.isSuccess(session.getReturnCode())
                 ? new Runnable() {
                     @Override
                     public void run() {
@@ -186,15 +186,15 @@ public class TrimActivity extends AppCompatActivity
         // Audio is re-encoded to MP3, and "-strict -1" relaxes ffmpeg's standards checks for this
         // output.
         String command[] = {"-i", isGallery
-                ? FFmpegKitConfig.l(this, fileUri) : filePath,
+                ? FFmpegKitConfig.getSafParameterForRead(this, fileUri) : filePath,
                 "-ss", start, "-to", end,
                 "-c:v", "copy", "-c:a", "libmp3lame",
                 "-preset", "ultrafast", "-strict", "-1",
                 String.valueOf(destination)};
-        d_2.a(command, new f_2() {
+        FFmpegKit.executeWithArgumentsAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(com.arthenica.ffmpegkit.e_2 session) {
-                runOnUiThread(m_2.b(session.j())
+            public void apply(com.arthenica.ffmpegkit.FFmpegSession session) {
+                runOnUiThread(ReturnCode.isSuccess(session.getReturnCode())
                         ? new Runnable() {
                     @Override
                     public void run() {
@@ -265,24 +265,24 @@ public class TrimActivity extends AppCompatActivity
         // Each chip id maps to a fixed width:height pair. Ids not listed leave the crop unchanged.
         if (group.getId() == chipGroup.getId()) {
             if (i == R.id.customChip) {
-                cropImageView.c();
+                cropImageView.clearAspectRatio();
             } else if (i == R.id.squareChip) {
-                cropImageView.n(1, 1);
+                cropImageView.setAspectRatio(1, 1);
             } else if (i == R.id.threeByFourChip) {
-                cropImageView.n(3, 4);
+                cropImageView.setAspectRatio(3, 4);
             } else if (i == R.id.fourByThreeChip) {
-                cropImageView.n(4, 3);
+                cropImageView.setAspectRatio(4, 3);
             } else if (i == R.id.nineBySixteenChip) {
-                cropImageView.n(9, 16);
+                cropImageView.setAspectRatio(9, 16);
             } else if (i == R.id.sixteenByNineChip) {
-                cropImageView.n(16, 9);
+                cropImageView.setAspectRatio(16, 9);
             }
         }
     }
 
 
     @Override
-    public void u(RubberRangePicker rangePicker,
+    public void onProgressChanged(RubberRangePicker rangePicker,
                   int start, int end, boolean fromUser) {
         // Only user drags seek and update the label. The programmatic range setup in onPrepared
         // reports fromUser false, so it does not seek here. Values are milliseconds, because the
@@ -325,12 +325,12 @@ public class TrimActivity extends AppCompatActivity
             mediaSaver.saveFile("Shot_"
                             + dateTime
                             + ".png",
-                    StorageHelper.StorageFolder.SHOT,
-                    new StorageHelper.OnFileReadyListener() {
+                    MediaStorage.StorageDir.SHOT,
+                    new MediaStorage.OnFileReadyListener() {
                         @Override
                         public void onFileReady(File destination) {
                             cropImageView
-                                    .e(Bitmap.CompressFormat
+                                    .croppedImageAsync(Bitmap.CompressFormat
                                             .PNG, 100,
                                             cropImageView.getWidth(),
                                             cropImageView
@@ -348,8 +348,8 @@ public class TrimActivity extends AppCompatActivity
             mediaSaver.saveFile("Rec_"
                             + dateTime
                             + ".mp4",
-                    StorageHelper.StorageFolder.REC,
-                    new StorageHelper.OnFileReadyListener() {
+                    MediaStorage.StorageDir.REC,
+                    new MediaStorage.OnFileReadyListener() {
                         @Override
                         public void onFileReady(File destination) {
                             trimVideo(destination);
@@ -367,8 +367,8 @@ public class TrimActivity extends AppCompatActivity
                             .format(new Date());
             mediaSaver.saveFile("Shot_" + dateTime
                             + ".png",
-                    StorageHelper.StorageFolder.SHOT,
-                    new StorageHelper.OnFileReadyListener() {
+                    MediaStorage.StorageDir.SHOT,
+                    new MediaStorage.OnFileReadyListener() {
                         @Override
                         public void onFileReady(File destination) {
                             new Handler().post(new Runnable() {
@@ -421,8 +421,8 @@ public class TrimActivity extends AppCompatActivity
                     new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(),
                             Locale.US).format(new Date());
             mediaSaver.saveFile("Aud_" + dateTime + ".mp3",
-                    StorageHelper.StorageFolder.AUDIO,
-                    new StorageHelper.OnFileReadyListener() {
+                    MediaStorage.StorageDir.AUDIO,
+                    new MediaStorage.OnFileReadyListener() {
                         @Override
                         public void onFileReady(File destination) {
                             trimAudio(destination);
@@ -433,13 +433,13 @@ public class TrimActivity extends AppCompatActivity
 
 
     @Override
-    public void A(RubberRangePicker rangePicker, boolean fromUser) {
+    public void onStartTrackingTouch(RubberRangePicker rangePicker, boolean fromUser) {
         // Nothing to do
     }
 
 
     @Override
-    public void z(RubberRangePicker rangePicker, boolean fromUser) {
+    public void onStopTrackingTouch(RubberRangePicker rangePicker, boolean fromUser) {
         // Nothing to do
     }
 
@@ -484,7 +484,7 @@ public class TrimActivity extends AppCompatActivity
         }
         bannerAd = new AdLoader(this, "YOUR_BANNER_AD_UNIT_ID");
         interstitialAd = new InterstitialAd(this, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-        mediaSaver = new StorageHelper(this);
+        mediaSaver = new MediaStorage(this);
         imageLayout = findViewById(R.id.imageLayout);
         cropImageView = findViewById(R.id.cropImageView);
         chipGroup = findViewById(R.id.chipGroup);

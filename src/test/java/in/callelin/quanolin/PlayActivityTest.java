@@ -26,7 +26,6 @@ import java.io.File;
 import app.quanolin.MediaStorage;
 import in.callelin.quanolin.photoview.PhotoView;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) //TEMP
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
