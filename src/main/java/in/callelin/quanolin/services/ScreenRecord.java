@@ -62,14 +62,14 @@ import encoder.CaptureSession;
 import encoder.ScreenEncoder;
 import encoder.VirtualDisplayEncoder;
 
-import errors.ErrorFormatter;
+import android.util.Log;
 
 import in.callelin.quanolin.AppDelegate;
 import in.callelin.quanolin.MainActivity;
 import in.callelin.quanolin.PlayActivity;
 import in.callelin.quanolin.R;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.quanolin.ApiClient;
 import app.quanolin.AudioRecorder;
@@ -203,9 +203,9 @@ public class ScreenRecord extends Service {
         ImageView dragButton = overlayView.findViewById(R.id.dragBtn);
 
 
-        Glide.with(this).load(DrawableLoader.getDrawable(this, R.drawable.drag)).into(dragButton);
-        Glide.with(this).load(DrawableLoader.getDrawable(this, R.drawable.pause)).into(pauseButton);
-        Glide.with(this).load(DrawableLoader.getDrawable(this, R.drawable.ic_record)).into(sourceIcon);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.drag)).into(dragButton);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.pause)).into(pauseButton);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.ic_record)).into(sourceIcon);
 
         // A square icon gets a radius of 10% of its size, and any other icon becomes a circle. For
         // example, a 60 px icon gets radius 6 or 30.
@@ -269,7 +269,7 @@ public class ScreenRecord extends Service {
                         int y = (int) (event.getRawY() - touchY);
 
                         // A short tap toggles recording
-                        if (x < 10 && y < 10) {
+                        if (Math.abs(x) < 10 && Math.abs(y) < 10) {
                             toggleRecording();
                         }
                         return true;
@@ -345,9 +345,12 @@ public class ScreenRecord extends Service {
 
         latch.countDown();
 
-        // An active recording is finalised with a new StopAction so the file is still saved.
+        // An active recording is finalised with a new StopAction so the file is still saved. It
+        // runs here, before the recorder and the projection are released below.
         if (recording) {
-            new StopAction().execute();
+            StopAction finalStop = new StopAction();
+            finalStop.doInBackground();
+            finalStop.onPostExecute();
         }
         latch.countDown();
 
@@ -471,7 +474,7 @@ public class ScreenRecord extends Service {
             // Without a permission result or a projection manager nothing can be recorded, so the
             // service stops itself and tells the user.
             if (result.getData() == null || projectionManager == null) {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.RECORD).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
                 Toast.makeText(ScreenRecord.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
@@ -482,13 +485,16 @@ public class ScreenRecord extends Service {
             mediaProjection = projectionManager.getMediaProjection(result.getResultCode(), result.getData());
 
             if (mediaProjection == null) {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.RECORD).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
 
                 Toast.makeText(ScreenRecord.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
                 return;
             }
+            // Android 14 refuses a virtual display of a projection that has no callback.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             // The pause control is hidden until StartAction succeeds.
             pauseButton.setVisibility(View.GONE);
         }
@@ -509,7 +515,7 @@ public class ScreenRecord extends Service {
                         return;
                     }
                 } else {
-                    liveRecorder.resume();
+                    liveRecorder.resumeRecording();
                 }
 
                 paused = false;
@@ -519,7 +525,7 @@ public class ScreenRecord extends Service {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
                 succeeded = false;
-                logError(ErrorFormatter.getStackTraceString(e), "resume", 0, 0);
+                logError(Log.getStackTraceString(e), "resume", 0, 0);
             }
         }
 
@@ -534,7 +540,7 @@ public class ScreenRecord extends Service {
                     notificationView.setImageViewResource(R.id.pauseBtn, R.drawable.ic_pause);
                     notificationManager.notify(NOTIFICATION_ID, buildNotification());
                 }
-                Glide.with(ScreenRecord.this).load(DrawableLoader.getDrawable(ScreenRecord.this, R.drawable.pause)).into(pauseButton);
+                Glide.with(ScreenRecord.this).load(AppCompatResources.getDrawable(ScreenRecord.this, R.drawable.pause)).into(pauseButton);
                 overlayView.setAlpha(0.2f);
             } else {
                 Toast.makeText(ScreenRecord.this, getString(R.string.fail_to_resume), Toast.LENGTH_SHORT).show();
@@ -568,7 +574,7 @@ public class ScreenRecord extends Service {
                         return;
                     }
                 } else {
-                    liveRecorder.pause();
+                    liveRecorder.pauseRecording();
                 }
 
                 paused = true;
@@ -578,7 +584,7 @@ public class ScreenRecord extends Service {
                 e.printStackTrace();
                 succeeded = false;
                 FirebaseCrashlytics.getInstance().recordException(e);
-                logError(ErrorFormatter.getStackTraceString(e), "pause", 0, 0);
+                logError(Log.getStackTraceString(e), "pause", 0, 0);
             }
         }
 
@@ -593,7 +599,7 @@ public class ScreenRecord extends Service {
                     notificationView.setImageViewResource(R.id.pauseBtn, R.drawable.ic_play);
                     notificationManager.notify(NOTIFICATION_ID, buildNotification());
                 }
-                Glide.with(ScreenRecord.this).load(DrawableLoader.getDrawable(ScreenRecord.this, R.drawable.play)).into(pauseButton);
+                Glide.with(ScreenRecord.this).load(AppCompatResources.getDrawable(ScreenRecord.this, R.drawable.play)).into(pauseButton);
                 overlayView.setAlpha(1f);
             } else {
                 Toast.makeText(ScreenRecord.this, getString(R.string.fail_to_pause), Toast.LENGTH_SHORT).show();
@@ -654,7 +660,7 @@ public class ScreenRecord extends Service {
 
                     virtualDisplay.release();
                 } else {
-                    liveRecorder.stop();
+                    liveRecorder.stopRecording();
                     liveRecorder = null;
                     outputFile = videoFile;
                 }
@@ -666,7 +672,7 @@ public class ScreenRecord extends Service {
                 e.printStackTrace();
                 succeeded = false;
                 FirebaseCrashlytics.getInstance().recordException(e);
-                logError(ErrorFormatter.getStackTraceString(e), "stop", 0, 0);
+                logError(Log.getStackTraceString(e), "stop", 0, 0);
             }
         }
 
@@ -677,7 +683,7 @@ public class ScreenRecord extends Service {
 
             progressBar.setVisibility(View.INVISIBLE);
 
-            Glide.with(ScreenRecord.this).load(DrawableLoader.getDrawable(ScreenRecord.this, R.drawable.ic_record)).into(sourceIcon);
+            Glide.with(ScreenRecord.this).load(AppCompatResources.getDrawable(ScreenRecord.this, R.drawable.ic_record)).into(sourceIcon);
 
             overlayView.setAlpha(1f);
 
@@ -771,7 +777,7 @@ public class ScreenRecord extends Service {
                     mediaRecorder.setVideoFrameRate(videoFrameRate);
                     mediaRecorder.setOutputFile(String.valueOf(createVideoFile()));
                     final int rotation = windowManager.getDefaultDisplay().getRotation();
-                    final int orientation = rotationMap.get(rotation + 90);
+                    final int orientation = rotationMap.get(rotation);
                     mediaRecorder.setOrientationHint(orientation);
                     // getSurface is valid only after prepare, so the virtual display must be
                     // created after this call and not before.
@@ -804,7 +810,7 @@ public class ScreenRecord extends Service {
                         new AudioCapture(liveRecorder, sessionListener);
                     }
                     liveRecorder.prepare();
-                    liveRecorder.start();
+                    liveRecorder.startRecording();
                 }
 
                 recording = true;
@@ -817,7 +823,7 @@ public class ScreenRecord extends Service {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 // The profile's frame height and width are logged alongside the screen size for
                 // failed starts.
-                logError(ErrorFormatter.getStackTraceString(e), "start", profile.videoFrameHeight, profile.videoFrameWidth);
+                logError(Log.getStackTraceString(e), "start", profile.videoFrameHeight, profile.videoFrameWidth);
             }
         }
 
@@ -828,8 +834,8 @@ public class ScreenRecord extends Service {
             progressBar.setVisibility(View.INVISIBLE);
 
             if (succeeded) {
-                Glide.with(ScreenRecord.this).load(DrawableLoader.getDrawable(ScreenRecord.this, R.drawable.pause)).into(pauseButton);
-                Glide.with(ScreenRecord.this).load(DrawableLoader.getDrawable(ScreenRecord.this, R.drawable.ic_record_stop)).into(sourceIcon);
+                Glide.with(ScreenRecord.this).load(AppCompatResources.getDrawable(ScreenRecord.this, R.drawable.pause)).into(pauseButton);
+                Glide.with(ScreenRecord.this).load(AppCompatResources.getDrawable(ScreenRecord.this, R.drawable.ic_record_stop)).into(sourceIcon);
                 overlayView.setAlpha(0.2f);
                 // Pause is offered on the live-encoder path, or on the MediaRecorder path from N
                 // without internal audio. MediaRecorder.pause and resume need API 24, and the
@@ -867,17 +873,17 @@ public class ScreenRecord extends Service {
         String CHANNEL_ID;
         // Normal and high priority use separate channel IDs, because an existing channel's
         // importance cannot be changed after it is created.
-        if (AppDelegate.getNotificationPriority() == 0) {
+        if (AppDelegate.getBgPriority() == 0) {
             CHANNEL_ID = "screenrecordChannelNormal";
         } else {
             CHANNEL_ID = "screenrecordChannelHigh";
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int notificationImportance = AppDelegate.getNotificationPriority() == 0
+            int notificationImportance = AppDelegate.getBgPriority() == 0
                     ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH;
 
-            String channelName = getString(R.string.screenrecord) + " " + ((AppDelegate.getNotificationPriority() == 0) ? "(Normal)" : "(High)");
+            String channelName = getString(R.string.screenrecord) + " " + ((AppDelegate.getBgPriority() == 0) ? "(Normal)" : "(High)");
             String description = getString(R.string.capture_record);
 
             ChannelHelper.prepare();
@@ -886,31 +892,31 @@ public class ScreenRecord extends Service {
             notificationChannel.setDescription(description);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationManager.e(CHANNEL_ID) == null) {
+            if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
         // Used before Android O, where priority stands in for channel importance: setting 0 maps
         // to HIGH, and anything else to MAX.
-        int notificationPriority = AppDelegate.getNotificationPriority() == 0
+        int notificationPriority = AppDelegate.getBgPriority() == 0
                 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MAX;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .s(notificationPriority)
-                .j(getString(R.string.app_is_running))
-                .w(getString(R.string.app_is_running))
-                .i(getString(R.string.app_name))
-                .h(contentIntent)
-                .u(R.drawable.ic_logo)
-                .p(logoBitmap)
-                .t(true)
-                .l(notificationView)
-                .k(notificationView)
-                .o(1)
-                .r(true);
+                .setPriority(notificationPriority)
+                .setContentTitle(getString(R.string.app_is_running))
+                .setTicker(getString(R.string.app_is_running))
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setLargeIcon(logoBitmap)
+                .setSilent(true)
+                .setCustomContentView(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                .setOngoing(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
         notification.flags = Notification.FLAG_NO_CLEAR;
 
@@ -1062,7 +1068,7 @@ public class ScreenRecord extends Service {
     private void startShakeDetection() {
         // Shaking only stops a running recording. It is ignored while idle or while a task is
         // running.
-        if (!AppDelegate.isShakeEnabled()) return;
+        if (!AppDelegate.isShake()) return;
 
         ShakeDetector.register(this, new ShakeDetector.ShakeListener() {
             @Override
@@ -1105,29 +1111,29 @@ public class ScreenRecord extends Service {
             notificationChannel.setDescription(DESC);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationManager.e(CHANNEL_ID) == null) {
+            if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .f(true)
-                .u(R.drawable.ic_logo)
-                .p(thumb)
-                .v(new NotificationCompat.BigPictureStyle()
-                        .h(thumb)
-                        .i(getString(R.string.tap_to_open)))
-                .j(getString(R.string.saved))
-                .i(normalizedFile.getName());
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setLargeIcon(thumb)
+                .setStyle(new NotificationCompat.BigPictureStyle()
+                        .bigPicture(thumb)
+                        .setSummaryText(getString(R.string.tap_to_open)))
+                .setContentTitle(getString(R.string.saved))
+                .setContentText(normalizedFile.getName());
 
         Intent intent = new Intent(this, PlayActivity.class);
         intent.putExtra("path", normalizedFile.getPath());
         intent.putExtra("is_photo", false);
         // Request code per notification, so older notifications keep opening their own file
         PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.h(contentIntent);
+        builder.setContentIntent(contentIntent);
         if (notificationManager != null) {
-            notificationManager.notify(id, builder.b());
+            notificationManager.notify(id, builder.build());
         }
         if (thumb != null && !thumb.isRecycled()) {
             thumb.recycle();

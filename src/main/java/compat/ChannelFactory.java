@@ -1,0 +1,16 @@
+package compat;
+
+import android.app.NotificationChannel;
+
+import androidx.annotation.RequiresApi;
+
+/**
+ * Makes the notification channels of the capture services.
+ */
+@RequiresApi(26)
+public abstract class ChannelFactory {
+
+    public static NotificationChannel create(String id, String name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}
