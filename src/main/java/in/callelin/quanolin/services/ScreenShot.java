@@ -1,4 +1,4 @@
-package in.callelin.quanolin;
+package in.callelin.quanolin.services;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -37,10 +37,17 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 
-import g.h_2;
-import g.z;
+import in.callelin.quanolin.AppDelegate;
+import in.callelin.quanolin.MainActivity;
+import in.callelin.quanolin.R;
+
+import app.capture.home.CaptureMode;
+import app.capture.home.ShakeDetector;
+import app.quanolin.DialogUtils;
+import app.quanolin.MediaStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +59,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-public class Leaf_screenshot extends Service {
+public class ScreenShot extends Service {
 
     MediaProjectionManager projectionManager;
     private MediaProjection mediaProjection;
@@ -79,26 +86,11 @@ public class Leaf_screenshot extends Service {
         // Lets isRunning report true for as long as this service exists.
         instance = this;
 
-        h_2.a pinnerBuilder = new h_2.a();
-        pinnerBuilder.a("https://pinned.example/", "sha256/4nc/8wyAHAWTK3nX57Vn3orb9zLJC9XgNztgFpx89n0=");
-        pinnerBuilder.a("https://pinned.example/", "sha256/yRqVpfsVtxM/5b+TeGyhnUtVA3B41VtTZkFDLDlSCBE=");
-        pinnerBuilder.a("https://pinned.example/", "sha256/klO23nT2ehFDXCfx3eHTDRESMz3asj1muO+4aIdjiuY=");
-        pinnerBuilder.a("https://pinned.example/", "sha256/grX4Ta9HpZx6tSHkmCrvpApTQGo67CYDnvprLg5yRME=");
-        h_2 pinner = pinnerBuilder.a();
-
-        z.a builder = new z.a();
-        builder.a(pinner);
-        builder.a(30, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
-
-        builder.a();
-
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        // Read once at creation; later changes in Leaf_main apply only after the service is
+        // Read once at creation; later changes of the setting apply only after the service is
         // recreated.
-        bubbleSize = Leaf_main.bubbleSize;
+        bubbleSize = AppDelegate.getIconSize();
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         metrics = new DisplayMetrics();
@@ -117,7 +109,7 @@ public class Leaf_screenshot extends Service {
 
         // A square bubble gets a 10% corner radius, and any other shape gets half its size, which
         // makes a circle. For bubbleSize 150 these are 15 and 75.
-        if (Leaf_main.isSquare) {
+        if (AppDelegate.isSquare()) {
             floatView.setRadius(bubbleSize * 0.1f);
         } else {
             floatView.setRadius(bubbleSize / 2.0f);
@@ -177,7 +169,7 @@ public class Leaf_screenshot extends Service {
                         // A finger travel under 10 px counts as a tap. The bubble is hidden first
                         // and the capture delayed 200 ms so the overlay has time to disappear
                         // before the frame is read.
-                        if (xDiff < 10 && yDiff < 10) {
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             floatView.setVisibility(View.INVISIBLE);
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
@@ -204,10 +196,26 @@ public class Leaf_screenshot extends Service {
             }
         });
 
+        // Shaking takes a screenshot as a tap does.
+        if (AppDelegate.isShakeScreenshot()) {
+            ShakeDetector.register(this, new ShakeDetector.ShakeListener() {
+                @Override
+                public void onShake(float force) {
+                    if (instance == null || floatView.getVisibility() != View.VISIBLE) return;
+                    floatView.setVisibility(View.INVISIBLE);
+                    new Handler(Looper.getMainLooper()).postDelayed(ScreenShot.this::startCapture, 200);
+                }
+
+                @Override
+                public void onAcceleration(float x, float y, float z) {
+                }
+            });
+        }
+
         // Broadcast
-        Intent intent = new Intent().setAction("screenshotBroadcast");
+        Intent intent = new Intent().putExtra("type", CaptureMode.SHOT).setAction("startBroadcast");
         // Announces that the screenshot service has started to any receiver of
-        // "screenshotBroadcast".
+        // "startBroadcast".
         this.sendBroadcast(intent);
     }
 
@@ -221,10 +229,12 @@ public class Leaf_screenshot extends Service {
                 startForegroundNotification();
                 startProjection();
             } else if (Objects.equals(intent.getAction(), "in.callelin.quanolin.action.stopforeground")) {
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
             }
         } else {
+            sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
             stopForeground(true);
             stopSelf();
         }
@@ -256,6 +266,8 @@ public class Leaf_screenshot extends Service {
             captureTask = null;
         }
 
+        if (ShakeDetector.isRegistered()) ShakeDetector.unregister();
+        sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
         super.onDestroy();
     }
 
@@ -271,7 +283,7 @@ public class Leaf_screenshot extends Service {
             @Override
             public void onFinish() {
                 if (!saved) {
-                    Toast.makeText(Leaf_screenshot.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScreenShot.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
                 floatView.setVisibility(View.VISIBLE);
                 saved = false;
@@ -305,11 +317,11 @@ public class Leaf_screenshot extends Service {
                     bmp.recycle();
 
                     // Locale.US keeps the file name in ASCII digits whatever the device locale.
-                    String now = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
+                    String now = new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(), Locale.US).format(new Date());
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    File filename = new File(Environment.getExternalStorageDirectory().getPath() + getString(R.string.shot_directory) + "/Shot_" + now + ".png");
+                    File filename = new File(new MediaStorage(ScreenShot.this).getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + now + ".png");
 
                     filename.createNewFile();
                     FileOutputStream fo = new FileOutputStream(filename);
@@ -320,8 +332,8 @@ public class Leaf_screenshot extends Service {
                     // leaves it false.
                     saved = true;
 
-                    // The saved notification is shown only while Leaf_main.isEnabled is set.
-                    if (Leaf_main.isEnabled) {
+                    // The saved notification is shown only while the notification setting is on.
+                    if (AppDelegate.isNoti()) {
                         showSavedNotification(filename);
                     }
 
@@ -381,7 +393,7 @@ public class Leaf_screenshot extends Service {
         void capture();
     }
 
-    private static Leaf_screenshot instance = null;
+    private static ScreenShot instance = null;
 
     private void showSavedNotification(File file) {
 
@@ -409,27 +421,27 @@ public class Leaf_screenshot extends Service {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            mBuilder.a(true);
-            mBuilder.b(2131165353);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.a(bitmap);
-            s.a(getString(R.string.tap_to_open));
+            s.bigPicture(bitmap);
+            s.setSummaryText(getString(R.string.tap_to_open));
             mBuilder.setStyle(s);
         } else {
             mBuilder = new NotificationCompat.Builder(this, "ScreenCapture");
-            mBuilder.a(true);
-            mBuilder.b(2131165353);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(bitmap);
             NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.a(bitmap);
-            s.a(getString(R.string.tap_to_open));
+            s.bigPicture(bitmap);
+            s.setSummaryText(getString(R.string.tap_to_open));
             mBuilder.setStyle(s);
         }
 
-        mBuilder.b(getString(R.string.screenshot) + " " + getString(R.string.saved));
-        mBuilder.a((CharSequence) file.getName());
+        mBuilder.setContentTitle(getString(R.string.screenshot) + " " + getString(R.string.saved));
+        mBuilder.setContentText((CharSequence) file.getName());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -446,12 +458,12 @@ public class Leaf_screenshot extends Service {
 
         intent.setDataAndType(uri, "image/*");
 
-        mBuilder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-            mNotificationManager.notify(notId, mBuilder.a());
+            mNotificationManager.notify(notId, mBuilder.build());
         }
 
     }
@@ -464,9 +476,12 @@ public class Leaf_screenshot extends Service {
     }
 
     private void startProjection() {
-        // Passes a copy, leaving ProjectionHolder.projectionIntent untouched. It must already hold
-        // the result of a granted projection request.
-        mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) ProjectionHolder.projectionIntent.clone());
+        // The stored result of the granted projection request.
+        ActivityResult result = AppDelegate.getResultLauncher();
+        mediaProjection = projectionManager.getMediaProjection(result.getResultCode(), result.getData());
+        // Android 14 refuses a virtual display of a projection that has no callback.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
 
         createVirtualDisplay();
     }
@@ -481,11 +496,11 @@ public class Leaf_screenshot extends Service {
 
     private void startForegroundNotification() {
 
-        Intent notificationIntent = new Intent(this, Leaf_main.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("in.callelin.quanolin.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.leaf_notification);
         remoteViews.setImageViewResource(R.id.img, R.drawable.r_start);
@@ -494,9 +509,9 @@ public class Leaf_screenshot extends Service {
         Intent closeIntent = new Intent(this, NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");
 
-        remoteViews.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getBroadcast(this, 0, closeIntent, 0));
+        remoteViews.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE));
 
-        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(this, 0, new Intent("great"), 0));
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(this, 0, new Intent("great"), PendingIntent.FLAG_IMMUTABLE));
         // The button keeps its click intent but is hidden.
         remoteViews.setViewVisibility(R.id.button, View.GONE);
 
@@ -520,35 +535,35 @@ public class Leaf_screenshot extends Service {
             }
             mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-            mBuilder.b(getString(R.string.app_is_running));
-            mBuilder.c(getString(R.string.app_is_running));
-            mBuilder.a((CharSequence) getString(R.string.app_name));
+            mBuilder.setContentTitle(getString(R.string.app_is_running));
+            mBuilder.setTicker(getString(R.string.app_is_running));
+            mBuilder.setContentText((CharSequence) getString(R.string.app_name));
 
-            mBuilder.a(pendingIntent);
-            mBuilder.b(2131165353);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(Bitmap.createScaledBitmap(bitmap, 128, 128, false));
-            mBuilder.b(remoteViews);
+            mBuilder.setCustomContentView(remoteViews);
 
         } else {
             mBuilder = new NotificationCompat.Builder(this, "shotNotification");
 
-            mBuilder.b(getString(R.string.app_is_running));
-            mBuilder.c(getString(R.string.app_is_running));
-            mBuilder.a((CharSequence) getString(R.string.app_name));
+            mBuilder.setContentTitle(getString(R.string.app_is_running));
+            mBuilder.setTicker(getString(R.string.app_is_running));
+            mBuilder.setContentText((CharSequence) getString(R.string.app_name));
 
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
-            mBuilder.b(2131165353);
+            mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(Bitmap.createScaledBitmap(bitmap, 128, 128, false));
 
-            mBuilder.b(remoteViews);
+            mBuilder.setCustomContentView(remoteViews);
 
-            mBuilder.a(remoteViews);
+            mBuilder.setCustomBigContentView(remoteViews);
         }
 
-        mBuilder.c(true);
+        mBuilder.setOngoing(true);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         // FLAG_NO_CLEAR keeps clear-all from removing the running notification.
         notification.flags = Notification.FLAG_NO_CLEAR;
@@ -568,7 +583,7 @@ public class Leaf_screenshot extends Service {
 
             // Broadcast
             Intent broadcastIntent = new Intent();
-            broadcastIntent.putExtra("type", 0);
+            broadcastIntent.putExtra("type", CaptureMode.SHOT);
             broadcastIntent.setAction("stopBroadcast");
             context.sendBroadcast(broadcastIntent);
 
@@ -578,7 +593,7 @@ public class Leaf_screenshot extends Service {
                 instance = null;
             }
 
-            context.stopService(new Intent(context, Leaf_screenshot.class));
+            context.stopService(new Intent(context, ScreenShot.class));
         }
     }
 
