@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 
-import g8.u_2;
+import com.google.common.collect.ImmutableList;
 
 import in.callelin.quanolin.AppDelegate;
 
@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k1.b_2;
-import k1.f_2;
-import k1.g_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,14 +69,14 @@ public class BillingManager {
         void onAcknowledged(Boolean success);
     }
     public interface ProductsCallback {
-        void onProductsLoaded(List<e_2> products);
+        void onProductsLoaded(List<ProductDetails> products);
     }
 
     private final Activity activity;
     private final ApiClient apiClient;
-    private final com.android.billingclient.api.a_2 billingClient;
-    private e_2 monthlyProduct;
-    private e_2 yearlyProduct;
+    private final com.android.billingclient.api.BillingClient billingClient;
+    private ProductDetails monthlyProduct;
+    private ProductDetails yearlyProduct;
     /**
      * Set by the launch flows. purchaseListener reports to the listener registered last and drops
      * updates while none is set.
@@ -88,7 +88,7 @@ public class BillingManager {
      * Result code 0 sends each purchase through handlePurchase. Codes 1, 7 and 8 report CANCELLED,
      * OWNED and NOT_PURCHASED. Any other code reports ERROR.
      */
-    private final g_2 purchaseListener = new g_2() {
+    private final PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
 
         private void notifyErrorResponse() {
 
@@ -117,11 +117,11 @@ public class BillingManager {
         }
 
         @Override
-        public void a(d_2 billingResult, List<Purchase> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
             if (listener == null) return;
 
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
 
                 // With code 0, a null list and an empty list both report ERROR.
                 if (purchases == null) {
@@ -144,17 +144,17 @@ public class BillingManager {
                 }
             }
 
-            else if (billingResult.b() == 1) {
+            else if (billingResult.getResponseCode() == 1) {
 
                 activity.runOnUiThread(() -> notifyCancelled());
             }
 
-            else if (billingResult.b() == 7) {
+            else if (billingResult.getResponseCode() == 7) {
 
                 activity.runOnUiThread(() -> notifyOwned());
             }
 
-            else if (billingResult.b() == 8) {
+            else if (billingResult.getResponseCode() == 8) {
 
                 activity.runOnUiThread(() -> notifyNotPurchased());
             }
@@ -171,7 +171,7 @@ public class BillingManager {
         apiClient = new ApiClient(ac);
         // purchaseListener is a field initializer, so it runs before this constructor body and is
         // already set when passed here.
-        billingClient = com.android.billingclient.api.a_2.e(ac).c(purchaseListener).b().a();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(ac).setListener(purchaseListener).enablePendingPurchases().build();
     }
 
     /**
@@ -179,27 +179,27 @@ public class BillingManager {
      */
     public void startConnection(FlagCallback callback) {
 
-        billingClient.h(new k1.d_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 
             private static void notifyConnectionFailed(FlagCallback callback) {
 
                 callback.onConnected(false);
             }
 
-            private static void notifyConnected(FlagCallback callback, d_2 billingResult) {
+            private static void notifyConnected(FlagCallback callback, BillingResult billingResult) {
 
-                callback.onConnected(billingResult.b() == 0);
+                callback.onConnected(billingResult.getResponseCode() == 0);
             }
 
             @Override
-            public void a(d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
                 if (activity == null) return;
                 activity.runOnUiThread(() -> notifyConnected(callback, billingResult));
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
                 if (activity == null) return;
                 activity.runOnUiThread(() -> notifyConnectionFailed(callback));
@@ -209,18 +209,18 @@ public class BillingManager {
 
     public boolean isReady() {
 
-        return billingClient.c();
+        return billingClient.isReady();
     }
 
     public void loadProducts(ProductsCallback callback) {
 
-        com.android.billingclient.api.f_2.b_2 monthProduct = com.android.billingclient.api.f_2.b_2.a().b(SubscriptionPlan.MONTH.getSku()).c("subs").a();
-        com.android.billingclient.api.f_2.b_2 yearProduct = com.android.billingclient.api.f_2.b_2.a().b(SubscriptionPlan.YEAR.getSku()).c("subs").a();
-        com.android.billingclient.api.f_2 queryProductDetailsParams = com.android.billingclient.api.f_2.a().b(u_2.D(monthProduct, yearProduct)).a();
+        com.android.billingclient.api.QueryProductDetailsParams.Product monthProduct = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(SubscriptionPlan.MONTH.getSku()).setProductType("subs").build();
+        com.android.billingclient.api.QueryProductDetailsParams.Product yearProduct = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(SubscriptionPlan.YEAR.getSku()).setProductType("subs").build();
+        com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(monthProduct, yearProduct)).build();
 
-        billingClient.f(queryProductDetailsParams, new k1.e_2() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new com.android.billingclient.api.ProductDetailsResponseListener() {
 
-            private static void notifyProductsLoaded(ProductsCallback callback, List<e_2> productDetailsList) {
+            private static void notifyProductsLoaded(ProductsCallback callback, List<ProductDetails> productDetailsList) {
 
                 callback.onProductsLoaded(productDetailsList);
             }
@@ -231,20 +231,20 @@ public class BillingManager {
             }
 
             @Override
-            public void a(d_2 result, List<e_2> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult result, List<ProductDetails> productDetailsList) {
 
                 // Success needs code 0 and a non-empty list. Anything else reaches the callback as
                 // null.
-                if (result.b() == 0 && productDetailsList.size() != 0) {
+                if (result.getResponseCode() == 0 && productDetailsList.size() != 0) {
 
                     activity.runOnUiThread(() -> notifyProductsLoaded(callback, productDetailsList));
 
                     // Details matching neither sku are ignored. A later successful query
                     // overwrites the cached entries.
-                    for (e_2 details : productDetailsList) {
+                    for (ProductDetails details : productDetailsList) {
 
-                        if (details.b().equals(SubscriptionPlan.MONTH.getSku())) monthlyProduct = details;
-                        else if (details.b().equals(SubscriptionPlan.YEAR.getSku())) yearlyProduct = details;
+                        if (details.getProductId().equals(SubscriptionPlan.MONTH.getSku())) monthlyProduct = details;
+                        else if (details.getProductId().equals(SubscriptionPlan.YEAR.getSku())) yearlyProduct = details;
                     }
                 }
 
@@ -261,7 +261,7 @@ public class BillingManager {
      */
     public void endConnection() {
 
-        if (billingClient != null && billingClient.c()) billingClient.b();
+        if (billingClient != null && billingClient.isReady()) billingClient.endConnection();
     }
 
     /**
@@ -270,9 +270,9 @@ public class BillingManager {
      */
     public void queryPurchaseToken(String sku, TokenCallback callback) {
 
-        k1.h_2 params = k1.h_2.a().b("subs").a();
+        com.android.billingclient.api.QueryPurchasesParams params = com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("subs").build();
 
-        billingClient.g(params, new f_2() {
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 
             private static void notifyTokenEmpty(TokenCallback callback) {
 
@@ -281,7 +281,7 @@ public class BillingManager {
 
             private static void notifyTokenLoaded(TokenCallback callback, Purchase purchase) {
 
-                callback.onTokenLoaded(purchase.d());
+                callback.onTokenLoaded(purchase.getPurchaseToken());
             }
 
             private static void notifyTokenError(TokenCallback callback) {
@@ -290,9 +290,9 @@ public class BillingManager {
             }
 
             @Override
-            public void a(d_2 result, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
 
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
 
                     if (purchases.size() == 0) {
 
@@ -302,7 +302,7 @@ public class BillingManager {
 
                     for (Purchase purchase : purchases) {
 
-                        List<String> list = purchase.b();
+                        List<String> list = purchase.getProducts();
 
                         for (String str : list) {
 
@@ -331,7 +331,7 @@ public class BillingManager {
 
         this.listener = listener;
 
-        e_2 product = plan.equals(SubscriptionPlan.MONTH) ? monthlyProduct : yearlyProduct;
+        ProductDetails product = plan.equals(SubscriptionPlan.MONTH) ? monthlyProduct : yearlyProduct;
 
         if (product == null) {
 
@@ -339,18 +339,18 @@ public class BillingManager {
             return;
         }
 
-        if (product.d() == null) {
+        if (product.getSubscriptionOfferDetails() == null) {
 
             activity.runOnUiThread(() -> notifyFlowDetailsMissing(listener));
             return;
         }
 
         // The first offer of the product is always used.
-        String offerToken = product.d().get(0).a();
+        String offerToken = product.getSubscriptionOfferDetails().get(0).getOfferToken();
 
-        c_2.b_2 productDetailsParams = c_2.b_2.a().c(product).b(offerToken).a();
-        c_2 billingFlowParams = c_2.a().b(u_2.B(productDetailsParams)).a();
-        billingClient.d(activity, billingFlowParams);
+        BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).setOfferToken(offerToken).build();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(ImmutableList.of(productDetailsParams)).build();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     /**
@@ -360,7 +360,7 @@ public class BillingManager {
     public void launchPurchaseFlow(SubscriptionPlan plan, String oldToken, BillingStateListener listener) {
 
         this.listener = listener;
-        e_2 product = plan.equals(SubscriptionPlan.MONTH) ? monthlyProduct : yearlyProduct;
+        ProductDetails product = plan.equals(SubscriptionPlan.MONTH) ? monthlyProduct : yearlyProduct;
 
         if (product == null) {
 
@@ -368,18 +368,18 @@ public class BillingManager {
             return;
         }
 
-        if (product.d() == null) {
+        if (product.getSubscriptionOfferDetails() == null) {
 
             activity.runOnUiThread(() -> notifyPurchaseDetailsMissing(listener));
             return;
         }
 
-        String offerToken = product.d().get(0).a();
+        String offerToken = product.getSubscriptionOfferDetails().get(0).getOfferToken();
 
-        c_2.b_2 productDetailsParams = c_2.b_2.a().c(product).b(offerToken).a();
-        c_2.c_3 subscriptionUpdateParams = c_2.c_3.a().b(oldToken).f(5).a();
-        c_2 billingFlowParams = c_2.a().c(subscriptionUpdateParams).b(u_2.B(productDetailsParams)).a();
-        billingClient.d(activity, billingFlowParams);
+        BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).setOfferToken(offerToken).build();
+        BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(oldToken).setSubscriptionReplacementMode(5).build();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSubscriptionUpdateParams(subscriptionUpdateParams).setProductDetailsParamsList(ImmutableList.of(productDetailsParams)).build();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     private static void notifyFlowDetailsMissing(BillingStateListener activity) {
@@ -409,9 +409,9 @@ public class BillingManager {
      */
     public void queryPremiumStatus(BillingStateListener activity) {
 
-        k1.h_2 params = k1.h_2.a().b("subs").a();
+        com.android.billingclient.api.QueryPurchasesParams params = com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("subs").build();
 
-        billingClient.g(params, new f_2() {
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 
             private static void notifyNotPurchased(BillingStateListener activity) {
 
@@ -424,9 +424,9 @@ public class BillingManager {
             }
 
             @Override
-            public void a(d_2 result, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
 
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
 
                     if (purchases.size() == 0) {
 
@@ -434,7 +434,7 @@ public class BillingManager {
                         // server denies premium.
                         ProductInfo product = new ProductInfo(false, "", 0);
                         AppDelegate.setPurchase(BillingManager.this.activity, product);
-                        o0.a_2.b(BillingManager.this.activity).d(new Intent("premium_state"));
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BillingManager.this.activity).sendBroadcast(new Intent("premium_state"));
                         BillingManager.this.activity.runOnUiThread(() -> notifyNotPurchased(activity));
                         return;
                     }
@@ -465,23 +465,23 @@ public class BillingManager {
             return;
         }
 
-        if (purchase.f()) {
+        if (purchase.isAcknowledged()) {
 
             activity.runOnUiThread(() -> reportAcknowledged(callback));
             return;
         }
 
-        k1.a_2 acknowledgeParams = k1.a_2.b().b(purchase.d()).a();
+        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgeParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-        billingClient.a(acknowledgeParams, new b_2() {
+        billingClient.acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
 
-            private static void notifyAcknowledged(BooleanCallback callback, d_2 billingResult) {
+            private static void notifyAcknowledged(BooleanCallback callback, BillingResult billingResult) {
 
-                callback.onAcknowledged(billingResult.b() == 0);
+                callback.onAcknowledged(billingResult.getResponseCode() == 0);
             }
 
             @Override
-            public void a(d_2 billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                 activity.runOnUiThread(() -> notifyAcknowledged(callback, billingResult));
             }
@@ -501,14 +501,14 @@ public class BillingManager {
      */
     private void handlePurchase(Purchase purchase, BillingStateListener listener) {
 
-        if (purchase.c() == 1) {
+        if (purchase.getPurchaseState() == 1) {
 
-            List<String> productIds = purchase.b();
+            List<String> productIds = purchase.getProducts();
             // Any purchase whose product list lacks the monthly sku is recorded as yearly.
             String productId = productIds.contains(SubscriptionPlan.MONTH.getSku()) ? SubscriptionPlan.MONTH.getSku() : SubscriptionPlan.YEAR.getSku();
 
             Map<String, String> params = new HashMap<>();
-            params.put("token", purchase.d());
+            params.put("token", purchase.getPurchaseToken());
             params.put("sku", productId);
 
             apiClient.postWithCallback(ApiClient.Endpoint.VERIFY, params, new ApiClient.ApiCallback() {
@@ -545,7 +545,7 @@ public class BillingManager {
                     // Stored state and the "premium_state" broadcast are updated before the
                     // listener hears the result.
                     AppDelegate.setPurchase(activity, product);
-                    o0.a_2.b(activity).d(new Intent("premium_state"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("premium_state"));
 
                     // The server's isPremium flag decides whether the purchase counts as premium.
                     if (isPremium) {
@@ -581,7 +581,7 @@ public class BillingManager {
             });
         }
 
-        else if (purchase.c() == 2) {
+        else if (purchase.getPurchaseState() == 2) {
 
             activity.runOnUiThread(() -> notifyPending(listener));
         }
