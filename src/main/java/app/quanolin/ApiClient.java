@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 
 /**
- * Sends requests to the fixed quanolin API base and hands every outcome to the caller on the UI
+ * Sends requests to the quanolin API base (see serverUrl) and hands every outcome to the caller on the UI
  * thread of the given activity.
  */
 public class ApiClient {

@@ -266,7 +266,7 @@ public class BillingManager {
 
     /**
      * Returns the token of the first subscription purchase whose product list contains sku. An
-     * empty purchase list and a failed query both give null.
+     * empty purchase list, no matching purchase and a failed query all give null.
      */
     public void queryPurchaseToken(String sku, TokenCallback callback) {
 
@@ -313,6 +313,7 @@ public class BillingManager {
                             }
                         }
                     }
+                    activity.runOnUiThread(() -> notifyTokenEmpty(callback));
                 }
 
                 else {
