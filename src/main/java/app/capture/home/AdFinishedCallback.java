@@ -15,7 +15,7 @@ class AdFinishedCallback implements InterstitialAd2.InterstitialClosedListener {
     }
 
     @Override
-    public void onAdFinished() {
+    public void onAdClosed() {
         callback.homeFragment.startCapture(callback.type);
     }
 }

@@ -23,7 +23,7 @@ class UpgradeDialogCallback implements DialogUtils.UpgradeListener {
     @Override
     public void onUpgrade() {
         final ShopSheet shopSheet = new ShopSheet();
-        shopSheet.show(homeFragment.F(), "shop");
+        shopSheet.show(homeFragment.getChildFragmentManager(), "shop");
     }
 
     @Override
