@@ -39,6 +39,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
@@ -106,11 +107,11 @@ public class SnapAudio extends Service {
         public void run() {
             projectionManager = ContextCompat.getSystemService(SnapAudio.this, MediaProjectionManager.class);
             final ActivityResult activityResult = AppDelegate.getResultLauncher();
-            if (activityResult.a() != null && projectionManager != null) {
-                mediaProjection = projectionManager.getMediaProjection(activityResult.b(), activityResult.a());
+            if (activityResult.getData() != null && projectionManager != null) {
+                mediaProjection = projectionManager.getMediaProjection(activityResult.getResultCode(), activityResult.getData());
                 if (mediaProjection != null) return;
             }
-            sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+            sendBroadcast(new Intent().putExtra("type", CaptureMode.AUDIO).setAction("stopBroadcast"));
             stopForeground(true);
             stopSelf();
             Toast.makeText(SnapAudio.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
@@ -171,23 +172,23 @@ public class SnapAudio extends Service {
             channel.setDescription(description);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationHelper.e(channelId) == null)
-                notificationHelper.b(channel);
+            if (notificationHelper.getNotificationChannel(channelId) == null)
+                notificationHelper.createNotificationChannel(channel);
         }
         final int priority = AppDelegate.getBgPriority() == 0 ? 1 : 2;
         Notification notification = new NotificationCompat.Builder(SnapAudio.this, channelId)
-                .s(priority)
-                .j(getString(R.string.app_is_running))
-                .w(getString(R.string.app_is_running))
-                .i(getString(R.string.app_name))
-                .h(contentIntent)
-                .u(R.drawable.ic_logo)
-                .p(logoBitmap)
-                .t(true)
-                .l(notificationView)
-                .k(notificationView)
-                .o(1)
-                .r(true).b();
+                .setPriority(priority)
+                .setContentTitle(getString(R.string.app_is_running))
+                .setTicker(getString(R.string.app_is_running))
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setLargeIcon(logoBitmap)
+                .setSilent(true)
+                .setCustomContentView(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                .setOngoing(true).build();
         notification.flags = Notification.FLAG_NO_CLEAR;
         return notification;
     }
@@ -231,7 +232,7 @@ public class SnapAudio extends Service {
                 success = true;
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                FirebaseCrashlytics.a().c(ignored);
+                FirebaseCrashlytics.getInstance().recordException(ignored);
                 success = false;
             }
         }
@@ -248,9 +249,9 @@ public class SnapAudio extends Service {
                     // The stop button is shown only while recording. ProjectionRecorder hides it
                     // again.
                     notificationView.setViewVisibility(R.id.stopBtn, View.VISIBLE);
-                    notificationHelper.f(745, buildNotification());
+                    notificationHelper.notify(745, buildNotification());
                 }
-                Glide.u(SnapAudio.this).q(g.a_2.b(SnapAudio.this, R.drawable.ic_microphone_stop)).u0(sourceIcon);
+                Glide.with(SnapAudio.this).load(AppCompatResources.getDrawable(SnapAudio.this, R.drawable.ic_microphone_stop)).into(sourceIcon);
                 Toast.makeText(SnapAudio.this,
                         getString(R.string.rec_started), Toast.LENGTH_SHORT).show();
                 // Hidden only after a successful start. The stop task shows it again.
@@ -300,7 +301,7 @@ public class SnapAudio extends Service {
                 success = true;
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                FirebaseCrashlytics.a().c(ignored);
+                FirebaseCrashlytics.getInstance().recordException(ignored);
                 success = false;
             }
         }
@@ -308,12 +309,12 @@ public class SnapAudio extends Service {
         @Override
         public void onPostExecute() {
             busy = false;
-            Glide.u(SnapAudio.this).q(g.a_2.b(SnapAudio.this, R.drawable.ic_microphone)).u0(sourceIcon);
+            Glide.with(SnapAudio.this).load(AppCompatResources.getDrawable(SnapAudio.this, R.drawable.ic_microphone)).into(sourceIcon);
             progressBar.setVisibility(View.INVISIBLE);
             if (success) {
                 if (instance != null) {
                     notificationView.setViewVisibility(R.id.stopBtn, View.GONE);
-                    notificationHelper.f(745, buildNotification());
+                    notificationHelper.notify(745, buildNotification());
                 }
                 if (AppDelegate.isNoti()) showSavedNotification(outputFile);
                 Toast.makeText(SnapAudio.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -350,7 +351,7 @@ public class SnapAudio extends Service {
      */
     private File newOutputFile() {
         final String date = new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(), Locale.US).format(new Date());
-        outputFile = new File(fileStorage.getDirectory(MediaStorage.StorageDir.AUDIO), "Aud_" + date + ".mp3");
+        outputFile = new File(fileStorage.getDirectoryPath(MediaStorage.StorageDir.AUDIO), "Aud_" + date + ".mp3");
         return outputFile;
     }
 
@@ -360,7 +361,7 @@ public class SnapAudio extends Service {
         instance = this;
         iconSize = AppDelegate.getIconSize();
         fileStorage = new MediaStorage(this);
-        notificationHelper = NotificationManagerCompat.c(this);
+        notificationHelper = NotificationManagerCompat.from(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -376,8 +377,8 @@ public class SnapAudio extends Service {
         sourceIcon = floatingView.findViewById(R.id.source);
         progressBar = floatingView.findViewById(R.id.progressBar);
         ImageView dragBtn = floatingView.findViewById(R.id.dragBtn);
-        Glide.u(this).q(g.a_2.b(this, R.drawable.ic_microphone)).u0(sourceIcon);
-        Glide.u(this).q(g.a_2.b(this, R.drawable.drag)).u0(dragBtn);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.ic_microphone)).into(sourceIcon);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.drag)).into(dragBtn);
         // Square icons get corners of a tenth of the size. Others get half the size, which turns
         // the card into a circle. With an iconSize of 120 that is 12 or 60.
         cardView.setRadius(AppDelegate.isSquare() ? (float) iconSize * 0.1f : (float) iconSize / 2f);
@@ -551,9 +552,14 @@ public class SnapAudio extends Service {
         if (busy && !recording) micRecorder.cancel();
         if (busy && recording) projectionRecorder.cancel();
         countDownLatch.countDown();
-        // A recording still running is stopped through a fresh task so the file gets finished.
-        // Because instance is already null, that task's completion leaves the notification alone.
-        if (recording) new ProjectionRecorder().execute();
+        // A recording still running is stopped through a fresh task so the file gets finished. It
+        // runs here, before the projection and the recorder are released below. Because instance is
+        // already null, that task's completion leaves the notification alone.
+        if (recording) {
+            ProjectionRecorder finalStop = new ProjectionRecorder();
+            finalStop.doInBackground();
+            finalStop.onPostExecute();
+        }
         countDownLatch.countDown();
         if (mediaProjection != null) mediaProjection.stop();
         // Drops a setup task that is still queued, so it cannot request a projection after the
@@ -588,14 +594,14 @@ public class SnapAudio extends Service {
             channel.setDescription(description);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationHelper.e(channelId) == null)
-                notificationHelper.b(channel);
+            if (notificationHelper.getNotificationChannel(channelId) == null)
+                notificationHelper.createNotificationChannel(channel);
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .f(true)
-                .u(R.drawable.ic_logo)
-                .j(getString(R.string.saved))
-                .i(file.getName());
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(getString(R.string.saved))
+                .setContentText(file.getName());
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
 
@@ -606,8 +612,8 @@ public class SnapAudio extends Service {
         else pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationHelper.f(id, builder.b());
+        notificationHelper.notify(id, builder.build());
     }
 }

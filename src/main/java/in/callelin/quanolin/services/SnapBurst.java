@@ -34,6 +34,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -106,7 +107,7 @@ public class SnapBurst extends Service {
         // The setting is in seconds. A value of 2 gives 2000 ms between captures.
         burstIntervalMs = AppDelegate.getBurstTime() * 1000;
         storage = new MediaStorage(this);
-        notificationManager = NotificationManagerCompat.c(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -129,8 +130,8 @@ public class SnapBurst extends Service {
         CardView cv = bubbleView.findViewById(R.id.cardView);
         ImageView dragBtn = bubbleView.findViewById(R.id.dragBtn);
         ImageView thumbBtn = bubbleView.findViewById(R.id.source);
-        Glide.u(this).q(g.a_2.b(this, R.drawable.ic_burst)).u0(thumbBtn);
-        Glide.u(this).q(g.a_2.b(this, R.drawable.drag)).u0(dragBtn);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.ic_burst)).into(thumbBtn);
+        Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.drag)).into(dragBtn);
         // A square bubble gets corners of 10% of its size, otherwise the card is a circle. A 120
         // px bubble gets a 12 px or 60 px radius.
         cv.setRadius(AppDelegate.isSquare() ? bubbleSize * 0.1f : bubbleSize / 2f);
@@ -302,26 +303,29 @@ public class SnapBurst extends Service {
         @Override
         public void run() {
 
-            projectionManager = (MediaProjectionManager) ContextCompat.h(SnapBurst.this, MediaProjectionManager.class);
+            projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(SnapBurst.this, MediaProjectionManager.class);
             ActivityResult result = AppDelegate.getResultLauncher();
             // Without a usable result or manager, the service stops itself and tells the user no
             // projection is available.
-            if (result.a() != null && projectionManager != null) {
-                mediaProjection = projectionManager.getMediaProjection(result.b(), result.a());
+            if (result.getData() != null && projectionManager != null) {
+                mediaProjection = projectionManager.getMediaProjection(result.getResultCode(), result.getData());
             } else {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.BURST).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
                 Toast.makeText(SnapBurst.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
                 return;
             }
             if (mediaProjection == null) {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.BURST).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
                 Toast.makeText(SnapBurst.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
                 return;
             }
+            // Android 14 refuses a virtual display of a projection that has no callback.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             // Two buffers let acquireLatestImage drop older frames and return only the newest one.
             imageReader = ImageReader.newInstance(realWidth, realHeight, PixelFormat.RGBA_8888, 2);
             // AUTO_MIRROR copies the default display, at its full real size, into the reader's
@@ -434,22 +438,22 @@ public class SnapBurst extends Service {
             mChannel.setDescription(description);
             mChannel.enableLights(true);
             mChannel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationManager.e(channelId) == null)
+            if (notificationManager.getNotificationChannel(channelId) == null)
                 notificationManager.createNotificationChannel(mChannel);
         }
 
         // Notification Builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .f(true)
-                .u(R.drawable.ic_logo)
-                .j(shots + " " + getString(R.string.screenshot) + " " + getString(R.string.saved));
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(shots + " " + getString(R.string.screenshot) + " " + getString(R.string.saved));
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         // From API 31 the content intent is created mutable, and below that with
         // FLAG_UPDATE_CURRENT.
-        builder.h(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
-        notificationManager.notify(id, builder.b());
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationManager.notify(id, builder.build());
     }
 
     private void registerMotionListener() {
@@ -546,25 +550,25 @@ public class SnapBurst extends Service {
             mChannel.setDescription(description);
             mChannel.enableLights(true);
             mChannel.setLightColor(getColor(R.color.colorAccent));
-            if (notificationManager.e(channelId) == null)
+            if (notificationManager.getNotificationChannel(channelId) == null)
                 notificationManager.createNotificationChannel(mChannel);
         }
         int priority = (AppDelegate.getBgPriority() == 0) ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MAX;
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .s(priority)
-                .j(getString(R.string.app_is_running))
-                .w(getString(R.string.app_is_running))
-                .i(getString(R.string.app_name))
-                .h(contentIntent)
-                .u(R.drawable.ic_logo)
+                .setPriority(priority)
+                .setContentTitle(getString(R.string.app_is_running))
+                .setTicker(getString(R.string.app_is_running))
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_logo)
                 .setLargeIcon(logoBitmap)
-                .t(true)
-                .l(remoteViews)
-                .k(remoteViews)
-                .o(NotificationCompat.VISIBILITY_PUBLIC)
-                .r(true)
-                .b();
+                .setSilent(true)
+                .setCustomContentView(remoteViews)
+                .setCustomBigContentView(remoteViews)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                .setOngoing(true)
+                .build();
         // Assigning the field replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
         notification.flags = Notification.FLAG_NO_CLEAR;
         return notification;

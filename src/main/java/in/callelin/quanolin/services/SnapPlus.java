@@ -122,7 +122,7 @@ public class SnapPlus extends Service{
         public void doInBackground() {
             try {
                 // engine 0 records with MediaRecorder, any other engine with the encoder pipeline
-                if (AppDelegate.getRecordingEngine() == 0) {
+                if (AppDelegate.getRecMethod() == 0) {
 
 
                     mediaRecorder = new MediaRecorder();
@@ -130,7 +130,7 @@ public class SnapPlus extends Service{
                     // With muted or internal audio, MediaRecorder gets no audio source and writes
                     // video only. Internal audio goes to a separate file through AudioRecorder and
                     // is muxed in by StopAction.
-                    if (AppDelegate.isAudioMuted() || AppDelegate.isInternalAudioEnabled()) {
+                    if (AppDelegate.isMuteAudio() || AppDelegate.isInternalAudio()) {
                         // MediaRecorder requires this order: sources before setOutputFormat, and
                         // the output format before the size and the encoders. Reordering these
                         // calls throws IllegalStateException.
@@ -156,7 +156,7 @@ public class SnapPlus extends Service{
                     // reads to find the output.
                     mediaRecorder.setOutputFile(String.valueOf(createVideoFile()));
                     int rotation = windowManager.getDefaultDisplay().getRotation();
-                    int orientation = rotationOrientation.get(rotation + 90);
+                    int orientation = rotationOrientation.get(rotation);
                     mediaRecorder.setOrientationHint(orientation);
                     // prepare must run before getSurface, because the recorder's input surface
                     // only exists after prepare.
@@ -174,8 +174,8 @@ public class SnapPlus extends Service{
                     // This is the same condition that makes createVideoFile and createAudioFile
                     // return temp files in the external cache. Those two files are muxed and
                     // deleted on stop.
-                    if (AppDelegate.isInternalAudioEnabled() && !AppDelegate.isAudioMuted()) {
-                        audioRecorder = new AudioRecorder(String.valueOf(createAudioFile()), mediaProjection, AppDelegate.getAudioConfig());
+                    if (AppDelegate.isInternalAudio() && !AppDelegate.isMuteAudio()) {
+                        audioRecorder = new AudioRecorder(String.valueOf(createAudioFile()), mediaProjection, AppDelegate.isExternalAudio());
                         audioRecorder.start();
                     }
 
@@ -188,7 +188,7 @@ public class SnapPlus extends Service{
                     // It writes directly to the final Rec_ file.
                     screenEncoder = new ScreenEncoder(String.valueOf(createVideoFile()));
                     new VirtualDisplayEncoder(screenEncoder, altListener, mediaProjection, displayMetrics.widthPixels, displayMetrics.heightPixels, densityDpi);
-                    if (!AppDelegate.isAudioMuted()) new AudioCapture(screenEncoder, altListener);
+                    if (!AppDelegate.isMuteAudio()) new AudioCapture(screenEncoder, altListener);
                     screenEncoder.prepare();
                     screenEncoder.startRecording();
                 }
@@ -223,7 +223,7 @@ public class SnapPlus extends Service{
                 // or MediaRecorder on API 24+ (pause was added in N). With internal audio the
                 // pause control stays hidden, because PauseAction only pauses mediaRecorder and
                 // not audioRecorder.
-                if (AppDelegate.getRecordingEngine() == 1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !AppDelegate.isInternalAudioEnabled())) {
+                if (AppDelegate.getRecMethod() == 1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !AppDelegate.isInternalAudio())) {
                     pauseButton.setVisibility(View.VISIBLE);
                     // instance is null once onDestroy has begun, so notification updates are
                     // skipped during teardown.
@@ -240,7 +240,7 @@ public class SnapPlus extends Service{
                     }
                 }
 
-                if (AppDelegate.isHideBubbleWhileRecording()) overlayView.setVisibility(View.INVISIBLE);
+                if (AppDelegate.isHideBtn()) overlayView.setVisibility(View.INVISIBLE);
 
             } else {
                 Toast.makeText(SnapPlus.this, getString(R.string.fail_start_service), Toast.LENGTH_SHORT).show();
@@ -270,12 +270,12 @@ public class SnapPlus extends Service{
         @Override
         public void doInBackground() {
             try {
-                if (AppDelegate.getRecordingEngine() == 0) {
+                if (AppDelegate.getRecMethod() == 0) {
                     // The recorder must stop before muxing, so that the video file is complete
                     // when VideoMuxer reads it.
                     mediaRecorder.stop();
 
-                    if (AppDelegate.isInternalAudioEnabled() && !AppDelegate.isAudioMuted()) {
+                    if (AppDelegate.isInternalAudio() && !AppDelegate.isMuteAudio()) {
 
                         audioRecorder.stop();
 
@@ -321,11 +321,11 @@ public class SnapPlus extends Service{
             // The overlay is reset to its idle look whether or not stopping succeeded.
             Glide.with(SnapPlus.this).load(AppCompatResources.getDrawable(SnapPlus.this, R.drawable.ic_record_plus)).into(sourceView);
             overlayView.setAlpha(1f);
-            if (AppDelegate.isHideBubbleWhileRecording()) overlayView.setVisibility(View.VISIBLE);
+            if (AppDelegate.isHideBtn()) overlayView.setVisibility(View.VISIBLE);
 
             if (succeeded) {
 
-                if (AppDelegate.isSavedNotificationEnabled() && savedFile != null)
+                if (AppDelegate.isNoti() && savedFile != null)
                     showSavedNotification(savedFile, false);
 
                 pauseButton.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class SnapPlus extends Service{
         @Override
         public void doInBackground() {
             try {
-                if (AppDelegate.getRecordingEngine() == 0) {
+                if (AppDelegate.getRecMethod() == 0) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
                     mediaRecorder.pause();
                 } else {
@@ -400,7 +400,7 @@ public class SnapPlus extends Service{
             progressBar.setVisibility(View.VISIBLE);
             // When the bubble is hidden during recording, it is shown again while paused so the
             // user can resume.
-            if (AppDelegate.isHideBubbleWhileRecording()) overlayView.setVisibility(View.VISIBLE);
+            if (AppDelegate.isHideBtn()) overlayView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -415,7 +415,7 @@ public class SnapPlus extends Service{
         @Override
         public void doInBackground() {
             try {
-                if (AppDelegate.getRecordingEngine() == 0) {
+                if (AppDelegate.getRecMethod() == 0) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
                     mediaRecorder.resume();
                 } else {
@@ -454,7 +454,7 @@ public class SnapPlus extends Service{
             busy = true;
             progressBar.setVisibility(View.VISIBLE);
             // The bubble is hidden again for the resumed recording, this time with GONE.
-            if (AppDelegate.isHideBubbleWhileRecording()) overlayView.setVisibility(View.GONE);
+            if (AppDelegate.isHideBtn()) overlayView.setVisibility(View.GONE);
         }
 
     }
@@ -515,7 +515,7 @@ public class SnapPlus extends Service{
                 succeeded = true;
                 // The notification is posted from doInBackground, before onPostExecute restores
                 // the overlay.
-                if (AppDelegate.isSavedNotificationEnabled()) showSavedNotification(outputFile, true);
+                if (AppDelegate.isNoti()) showSavedNotification(outputFile, true);
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -625,12 +625,12 @@ public class SnapPlus extends Service{
         @Override
         public void run() {
             projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(SnapPlus.this, MediaProjectionManager.class);
-            ActivityResult data = AppDelegate.getProjectionResult();
+            ActivityResult data = AppDelegate.getResultLauncher();
 
             // Without projection consent data, or without the manager, the service stops itself
             // and tells listeners through stopBroadcast.
             if (data.getData() == null || projectionManager == null) {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.SNAP_PLUS).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
                 Toast.makeText(SnapPlus.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
@@ -639,7 +639,7 @@ public class SnapPlus extends Service{
 
             mediaProjection = projectionManager.getMediaProjection(data.getResultCode(), data.getData());
             if (mediaProjection == null) {
-                sendBroadcast(new Intent().putExtra("type", CaptureMode.SHOT).setAction("stopBroadcast"));
+                sendBroadcast(new Intent().putExtra("type", CaptureMode.SNAP_PLUS).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
                 Toast.makeText(SnapPlus.this, getString(R.string.no_media_projection), Toast.LENGTH_LONG).show();
@@ -647,6 +647,9 @@ public class SnapPlus extends Service{
             }
 
             pauseButton.setVisibility(View.GONE);
+            // Android 14 refuses a virtual display of a projection that has no callback.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
 
             // RGBA_8888 with at most 2 buffered images. The shot display mirrors the screen
             // continuously, so ShotAction can take the latest frame at any time.
@@ -685,7 +688,7 @@ public class SnapPlus extends Service{
     private final static CaptureSession.SessionListener altListener = new CaptureSession.SessionListener() {
 
         @Override
-        public void onPrepared(CaptureSession captureSession) {
+        public void onStarted(CaptureSession captureSession) {
 
         }
 
@@ -772,37 +775,37 @@ public class SnapPlus extends Service{
      * The priority setting therefore picks a channel id, and each channel is created only once.
      */
     private Notification buildNotification() {
-        String notificationChannel = AppDelegate.getNotificationPriority() == 0 ? "snapplusChannelNormal" : "snapplusChannelHigh";
+        String notificationChannel = AppDelegate.getBgPriority() == 0 ? "snapplusChannelNormal" : "snapplusChannelHigh";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = AppDelegate.getNotificationPriority() == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH;
+            int importance = AppDelegate.getBgPriority() == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH;
             // The channel name shows the chosen priority, e.g. "(Normal)" or "(High)".
-            String customChannel = getString(R.string.snapplus) + " " + (AppDelegate.getNotificationPriority() == 0 ? "(Normal)" : "(High)");
+            String customChannel = getString(R.string.snapplus) + " " + (AppDelegate.getBgPriority() == 0 ? "(Normal)" : "(High)");
             String channelDescription = getString(R.string.capture_finalshotrec);
             ChannelHelper.prepare();
-            NotificationChannel channel = ChannelFactory.createChannel(notificationChannel, customChannel, importance);
+            NotificationChannel channel = ChannelFactory.create(notificationChannel, customChannel, importance);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
 
-            if (notificationManager.e(notificationChannel) == null)
+            if (notificationManager.getNotificationChannel(notificationChannel) == null)
                 notificationManager.createNotificationChannel(channel);
         }
 
-        int priority = AppDelegate.getNotificationPriority() == 0 ? 1 : 2;
+        int priority = AppDelegate.getBgPriority() == 0 ? 1 : 2;
         Notification notification = new NotificationCompat.Builder(this, notificationChannel)
-                .s(priority)
-                .j(getString(R.string.app_is_running))
-                .w(getString(R.string.app_is_running))
-                .i(getString(R.string.app_name))
-                .h(contentIntent)
-                .u(R.drawable.ic_logo)
+                .setPriority(priority)
+                .setContentTitle(getString(R.string.app_is_running))
+                .setTicker(getString(R.string.app_is_running))
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_logo)
                 .setLargeIcon(logoBitmap)
-                .t(true)
-                .l(notificationView)
-                .k(notificationView)
-                .o(1)
-                .r(true)
+                .setSilent(true)
+                .setCustomContentView(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                .setOngoing(true)
                 .build();
         // This is an assignment, not an OR, so the notification ends up with exactly
         // FLAG_NO_CLEAR.
@@ -834,7 +837,7 @@ public class SnapPlus extends Service{
             ChannelHelper.prepare();
             // Always uses the normal channel, whatever priority is set for the foreground
             // notification.
-            NotificationChannel channel = ChannelFactory.createChannel("snapplusChannelNormal", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = ChannelFactory.create("snapplusChannelNormal", channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
@@ -842,18 +845,18 @@ public class SnapPlus extends Service{
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(SnapPlus.this, "snapplusChannelNormal")
-                .f(true)
-                .u(R.drawable.ic_logo)
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_logo)
                 .setLargeIcon(savedBitmap)
-                .setStyle(new NotificationCompat.BigPictureStyle().h(savedBitmap).i(getString(R.string.tap_to_open)))
-                .j(getString(R.string.saved))
-                .i(file.getName());
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(savedBitmap).setSummaryText(getString(R.string.tap_to_open)))
+                .setContentTitle(getString(R.string.saved))
+                .setContentText(file.getName());
 
         Intent notificationIntent = new Intent(SnapPlus.this, PlayActivity.class);
         notificationIntent.putExtra("path", file.getPath());
         notificationIntent.putExtra("is_photo", isPhoto);
         PendingIntent pendingIntent = PendingIntent.getActivity(SnapPlus.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         if (notificationManager != null) notificationManager.notify(notificationId, builder.build());
 
         if (savedBitmap != null && !savedBitmap.isRecycled()) savedBitmap.recycle();
@@ -867,7 +870,7 @@ public class SnapPlus extends Service{
     private File createVideoFile() {
         String timeStamp = new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(), Locale.US).format(new Date());
 
-        if (AppDelegate.isInternalAudioEnabled() && !AppDelegate.isAudioMuted() && AppDelegate.getRecordingEngine() == 0) {
+        if (AppDelegate.isInternalAudio() && !AppDelegate.isMuteAudio() && AppDelegate.getRecMethod() == 0) {
             File file = new File(getExternalCacheDir(), "temp.mp4");
             if (file.exists()) file.delete();
             videoFile = file;
@@ -884,7 +887,7 @@ public class SnapPlus extends Service{
     private File createAudioFile() {
         String timeStamp = new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(), Locale.US).format(new Date());
 
-        if (AppDelegate.isInternalAudioEnabled() && !AppDelegate.isAudioMuted() && AppDelegate.getRecordingEngine() == 0) {
+        if (AppDelegate.isInternalAudio() && !AppDelegate.isMuteAudio() && AppDelegate.getRecMethod() == 0) {
             File file = new File(getExternalCacheDir(), "temp.mp3");
             if (file.exists()) file.delete();
             audioFile = file;
@@ -902,7 +905,7 @@ public class SnapPlus extends Service{
     public void onCreate() {
         super.onCreate();
         instance = this;
-        bubbleSize = AppDelegate.getBubbleSize();
+        bubbleSize = AppDelegate.getIconSize();
         storage = new MediaStorage(this);
         notificationManager = NotificationManagerCompat.from(SnapPlus.this);
 
@@ -936,7 +939,7 @@ public class SnapPlus extends Service{
 
         // A square bubble gets corners of 10% of its size and a round one gets half. For example,
         // a bubble size of 120 gives a radius of 12 or 60.
-        if (AppDelegate.isSquareBubble()) {
+        if (AppDelegate.isSquare()) {
             cardView.setRadius(bubbleSize * 0.1f);
             cardView2.setRadius(bubbleSize * 0.1f);
         } else {
@@ -1049,7 +1052,7 @@ public class SnapPlus extends Service{
 
         });
 
-        if (AppDelegate.isDragButtonEnabled()) {
+        if (AppDelegate.isHandlebars()) {
             draggingButton.setVisibility(View.VISIBLE);
             draggingButton.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1123,17 +1126,17 @@ public class SnapPlus extends Service{
      * while recording and takes a screenshot otherwise.
      */
     private void registerTriggerListener() {
-        if (AppDelegate.isShakeToStopEnabled() || AppDelegate.isShakeToShotEnabled()) {
+        if (AppDelegate.isShake() || AppDelegate.isShakeScreenshot()) {
             ShakeDetector.register(this, new ShakeDetector.ShakeListener() {
 
                 @Override
-                public void onAccelerationChanged(float x, float y, float z) {
+                public void onAcceleration(float x, float y, float z) {
                 }
 
                 @Override
                 public void onShake(float force) {
                     if (instance == null) return;
-                    if (AppDelegate.isShakeToShotEnabled() && !AppDelegate.isShakeToStopEnabled()) {
+                    if (AppDelegate.isShakeScreenshot() && !AppDelegate.isShake()) {
                         // Ignored while a screenshot is pending, so repeated shakes do not queue
                         // captures.
                         if (capturing) return;
@@ -1141,10 +1144,10 @@ public class SnapPlus extends Service{
                         overlayView.setVisibility(View.INVISIBLE);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(SnapPlus.this::takeScreenshot, 200);
-                    } else if (!AppDelegate.isShakeToShotEnabled() && AppDelegate.isShakeToStopEnabled()) {
+                    } else if (!AppDelegate.isShakeScreenshot() && AppDelegate.isShake()) {
                         if (busy || !recording) return;
                         stopAction.execute();
-                    } else if (AppDelegate.isShakeToShotEnabled() && AppDelegate.isShakeToStopEnabled()) {
+                    } else if (AppDelegate.isShakeScreenshot() && AppDelegate.isShake()) {
                         if (recording) {
                             if (busy || !recording) return;
                             stopAction.execute();
@@ -1180,8 +1183,13 @@ public class SnapPlus extends Service{
         if (busy && recording) stopAction.cancel();
         latch.countDown();
 
-        // A recording that is still running gets a new StopAction, so the file is finalised.
-        if (recording) new StopAction().execute();
+        // A recording that is still running gets a new StopAction, so the file is finalised. It runs
+        // here, before the recorder and the projection are released below.
+        if (recording) {
+            StopAction finalStop = new StopAction();
+            finalStop.doInBackground();
+            finalStop.onPostExecute();
+        }
         latch.countDown();
 
         if (recordDisplay != null) recordDisplay.release();
