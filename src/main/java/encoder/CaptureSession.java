@@ -83,21 +83,28 @@ public abstract class CaptureSession implements Runnable {
             } else if (!inputEnded) {
                 feed();
             }
-            int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                track = muxer.addTrack(codec.getOutputFormat());
-            } else if (index >= 0) {
-                ByteBuffer data = codec.getOutputBuffer(index);
-                boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-                if (!config && info.size > 0 && track >= 0) {
-                    data.position(info.offset);
-                    data.limit(info.offset + info.size);
-                    muxer.writeSample(track, data, info);
+            // Everything the codec has ready is taken before it is fed again.
+            boolean idle = true;
+            int index;
+            while ((index = codec.dequeueOutputBuffer(info, TIMEOUT_US)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    track = muxer.addTrack(codec.getOutputFormat());
+                } else if (index >= 0) {
+                    idle = false;
+                    ByteBuffer data = codec.getOutputBuffer(index);
+                    boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                    if (!config && info.size > 0 && track >= 0) {
+                        data.position(info.offset);
+                        data.limit(info.offset + info.size);
+                        muxer.writeSample(track, data, info);
+                    }
+                    codec.releaseOutputBuffer(index, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        return;
+                    }
                 }
-                codec.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
+            }
+            if (!idle) {
                 idlePolls = 0;
             } else if (inputEnded && ++idlePolls > MAX_IDLE_POLLS) {
                 // The codec gave no end-of-stream buffer; what was encoded is kept.
