@@ -42,6 +42,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
@@ -386,7 +387,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null) {
             // Registered here and unregistered below when the activity is still attached. The
             // broadcast lets outside code end selection mode.
-            getActivity().registerReceiver(closeReceiver, new IntentFilter("selectClose"));
+            ContextCompat.registerReceiver(getActivity(), closeReceiver, new IntentFilter("selectClose"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -497,13 +498,15 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         // same month, and otherwise "<month> <year>". The shared calendar is overwritten on every
         // call.
         calendar.setTime(date);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
         if (calendar.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE) &&
                 calendar.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) &&
                 calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
             return getResources().getString(R.string.today);
-        } else if ((calendar.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE) - 1) &&
-                calendar.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) &&
-                calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
+        } else if (calendar.get(Calendar.DATE) == yesterday.get(Calendar.DATE) &&
+                calendar.get(Calendar.MONTH) == yesterday.get(Calendar.MONTH) &&
+                calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) {
             return getResources().getString(R.string.yesterday);
         } else if (calendar.get(Calendar.WEEK_OF_YEAR) == Calendar.getInstance().get(Calendar.WEEK_OF_YEAR)
                 && calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
