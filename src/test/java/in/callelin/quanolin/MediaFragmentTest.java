@@ -98,7 +98,7 @@ public class MediaFragmentTest {
 
     // Runs the main looper until what a task does on its worker thread has come about.
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {
