@@ -1,0 +1,338 @@
+package in.callelin.quanolin.services;
+
+import static app.quanolin.LocalServerRule.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationCompat;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.capture.home.CaptureMode;
+import app.quanolin.MediaStorage;
+import encoder.ScreenEncoder;
+import in.callelin.quanolin.AppDelegate;
+import in.callelin.quanolin.R;
+
+/**
+ * Each service started as HomeFragment starts it: the start action, with the granted projection
+ * stored in AppDelegate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureServicesTest.ShadowFrameReader.class)
+public class CaptureServicesTest {
+
+    private static final int FRAME_COLOR = 0xFFFFFFFF;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Activity settings = Robolectric.buildActivity(Activity.class).get();
+    private final MediaStorage storage = new MediaStorage(app);
+
+    @Test
+    public void screenShotSavesTheFrameOfATap() throws Exception {
+        ServiceController<ScreenShot> controller = start(ScreenShot.class);
+        assertEquals(CaptureMode.SHOT, lastType("startBroadcast"));
+
+        tap(overlay());
+        assertFrameSaved();
+
+        controller.destroy();
+        assertEquals(CaptureMode.SHOT, lastType("stopBroadcast"));
+        assertTrue(views().isEmpty());
+    }
+
+    @Test
+    public void screenRecordRecordsPausesResumesAndSaves() throws Exception {
+        addCamcorderProfile();
+        AppDelegate.setRecMethod(settings, 1);
+        AppDelegate.setMuteAudio(settings, true);
+        AppDelegate.setNoti(settings, true);
+        ServiceController<ScreenRecord> controller = start(ScreenRecord.class);
+        ScreenRecord service = controller.get();
+        assertEquals(CaptureMode.RECORD, lastType("startBroadcast"));
+
+        tap(overlay().findViewById(R.id.cardView));
+        idleUntil(() -> !service.busy);
+        assertTrue(service.recording);
+        File video = new File(ScreenEncoder.outputPath);
+        assertEquals(storage.getDirectoryPath(MediaStorage.StorageDir.REC), video.getParent());
+        overlay().findViewById(R.id.pauseBtn).performClick();
+        idleUntil(() -> !service.busy);
+        assertTrue(service.paused);
+        overlay().findViewById(R.id.pauseBtn).performClick();
+        idleUntil(() -> !service.busy);
+        assertFalse(service.paused);
+        tap(overlay().findViewById(R.id.cardView));
+        idleUntil(() -> !service.busy);
+
+        assertFalse(service.recording);
+        assertTrue(video.exists());
+        assertEquals(video.getName(), savedNotificationText());
+        controller.destroy();
+        assertEquals(CaptureMode.RECORD, lastType("stopBroadcast"));
+    }
+
+    @Test
+    public void snapPlusShootsAndFinishesItsRecordingOnDestroy() throws Exception {
+        addCamcorderProfile();
+        ServiceController<SnapPlus> controller = start(SnapPlus.class);
+        SnapPlus service = controller.get();
+        assertEquals(CaptureMode.SNAP_PLUS, lastType("startBroadcast"));
+
+        tap(overlay().findViewById(R.id.cardView2));
+        assertFrameSaved();
+        tap(overlay().findViewById(R.id.cardView));
+        idleUntil(() -> !service.busy);
+        MediaRecorder recorder = service.mediaRecorder;
+        File video = new File(shadowOf(recorder).getOutputPath());
+        assertEquals(storage.getDirectoryPath(MediaStorage.StorageDir.REC), video.getParent());
+
+        controller.destroy();
+        // Stopped, not merely released: the file is finished before the projection ends.
+        assertFalse(service.recording);
+        assertEquals(CaptureMode.SNAP_PLUS, lastType("stopBroadcast"));
+    }
+
+    @Test
+    public void snapBurstShootsUntilStoppedAndCountsTheShots() throws Exception {
+        AppDelegate.setNoti(settings, true);
+        ServiceController<SnapBurst> controller = start(SnapBurst.class);
+        assertEquals(CaptureMode.BURST, lastType("startBroadcast"));
+
+        tap(overlay().findViewById(R.id.cardView));
+        assertFrameSaved();
+
+        controller.destroy();
+        assertEquals("1 " + app.getString(R.string.screenshot) + " " + app.getString(R.string.saved), lastNotificationTitle());
+        assertEquals(CaptureMode.BURST, lastType("stopBroadcast"));
+    }
+
+    @Test
+    public void snapAudioRecordsTheMicrophoneIntoSnapAudio() throws Exception {
+        AppDelegate.setNoti(settings, true);
+        ServiceController<SnapAudio> controller = start(SnapAudio.class);
+        SnapAudio service = controller.get();
+        assertEquals(CaptureMode.AUDIO, lastType("startBroadcast"));
+
+        View card = overlay().findViewById(R.id.cardView);
+        tap(card);
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(service, "busy"));
+        MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
+        File audio = new File(shadowOf(recorder).getOutputPath());
+        assertEquals(storage.getDirectoryPath(MediaStorage.StorageDir.AUDIO), audio.getParent());
+        tap(card);
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(service, "busy"));
+
+        assertEquals(audio.getName(), savedNotificationText());
+        controller.destroy();
+        assertEquals(CaptureMode.AUDIO, lastType("stopBroadcast"));
+    }
+
+    private <T extends Service> ServiceController<T> start(Class<T> service) {
+        // A granted projection: its token answers every call with success.
+        Binder token = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                if (reply != null) {
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                }
+                return true;
+            }
+        };
+        AppDelegate.setResultLauncher(new ActivityResult(Activity.RESULT_OK,
+                new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token)));
+        Intent intent = new Intent(app, service).setAction("in.callelin.quanolin.action.startforeground");
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The service builds its recording settings from the back camera's profile. */
+    private static void addCamcorderProfile() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                4000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 1));
+    }
+
+    private static List<View> views() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        return windowManager.getViews();
+    }
+
+    /** The floating bubble the service added. */
+    private static View overlay() {
+        List<View> views = views();
+        assertEquals(1, views.size());
+        return views.get(0);
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    private CaptureMode lastType(String action) {
+        CaptureMode type = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) type = (CaptureMode) intent.getSerializableExtra("type");
+        }
+        return type;
+    }
+
+    /** The bubble hides for 200 ms, then the frame goes into a PNG in QuanoLin/SnapPhoto. */
+    private void assertFrameSaved() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        File dir = new File(storage.getDirectoryPath(MediaStorage.StorageDir.SHOT));
+        idleUntil(() -> dir.list().length > 0 && dir.listFiles()[0].length() > 0);
+        File[] shots = dir.listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().startsWith("Shot_") && shots[0].getName().endsWith(".png"));
+        Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
+        assertEquals(frameMetrics().widthPixels, saved.getWidth());
+        assertEquals(FRAME_COLOR, saved.getPixel(1, 1));
+    }
+
+    private android.app.Notification lastNotification() {
+        List<android.app.Notification> all =
+                shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    private String lastNotificationTitle() {
+        return String.valueOf(lastNotification().extras.getCharSequence(NotificationCompat.EXTRA_TITLE));
+    }
+
+    /** The text of the newest "Saved" notification: the file name. */
+    private String savedNotificationText() {
+        assertEquals(app.getString(R.string.saved), lastNotificationTitle());
+        return String.valueOf(lastNotification().extras.getCharSequence(NotificationCompat.EXTRA_TEXT));
+    }
+
+    private static DisplayMetrics frameMetrics() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay().getRealMetrics(metrics);
+        return metrics;
+    }
+
+    /**
+     * The host's image reader gives no frame of a virtual display, so the test hands the capture
+     * code one: the whole screen white.
+     */
+    @Implements(ImageReader.class)
+    public static class ShadowFrameReader {
+        @Implementation
+        protected Image acquireLatestImage() {
+            DisplayMetrics metrics = frameMetrics();
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+            ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
+            while (pixels.hasRemaining()) pixels.put((byte) 0xFF);
+            pixels.rewind();
+            Image.Plane plane = new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return width * 4;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return pixels;
+                }
+            };
+            return new Image() {
+                @Override
+                public int getFormat() {
+                    return android.graphics.PixelFormat.RGBA_8888;
+                }
+
+                @Override
+                public int getWidth() {
+                    return width;
+                }
+
+                @Override
+                public int getHeight() {
+                    return height;
+                }
+
+                @Override
+                public long getTimestamp() {
+                    return 0;
+                }
+
+                @Override
+                public int getTransform() {
+                    return 0;
+                }
+
+                @Override
+                public int getScalingMode() {
+                    return 0;
+                }
+
+                @Override
+                public Plane[] getPlanes() {
+                    return new Plane[]{plane};
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+        }
+    }
+}
