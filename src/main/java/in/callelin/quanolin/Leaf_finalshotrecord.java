@@ -633,6 +633,7 @@ public class Leaf_finalshotrecord extends Service {
                     final File file = new File(Environment.getExternalStorageDirectory().getPath()
                             + getString(R.string.shot_directory)
                             + "/Shot_" + time + ".png");
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream fo = new FileOutputStream(file);
                     // write media

@@ -136,6 +136,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                     File imageFile = new File(mPath);
+                    imageFile.getParentFile().mkdirs();
                     imageFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(imageFile);
                     fos.write(baos.toByteArray());

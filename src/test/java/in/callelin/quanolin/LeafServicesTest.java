@@ -1,5 +1,6 @@
 package in.callelin.quanolin;
 
+import static app.quanolin.LocalServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,9 @@ import androidx.activity.result.ActivityResult;
 
 import app.capture.home.CaptureMode;
 
+import in.callelin.quanolin.services.CaptureServicesTest;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureServicesTest.ShadowFrameReader.class)
 public class LeafServicesTest {
 
     @Before
@@ -62,6 +69,12 @@ public class LeafServicesTest {
     private static List<View> bubbles(Service service) {
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews();
+    }
+
+    /** The PNG shots in the old services' folder. */
+    private static String[] shots() {
+        String[] names = new File(Environment.getExternalStorageDirectory(), "QuanoLin/SnapPhoto").list();
+        return names == null ? new String[0] : names;
     }
 
     private static void tap(View view) {
@@ -89,7 +102,7 @@ public class LeafServicesTest {
     }
 
     @Test
-    public void snapburstBubbleStartsABurstThatTheStopButtonEnds() {
+    public void snapburstBubbleStartsABurstThatTheStopButtonEnds() throws Exception {
         ServiceController<Leaf_snapburst> controller = Robolectric.buildService(Leaf_snapburst.class,
                 new Intent("in.callelin.quanolin.action.startforeground")).create().startCommand(0, 1);
         Leaf_snapburst service = controller.get();
@@ -99,7 +112,8 @@ public class LeafServicesTest {
         tap(service.floatingView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(Leaf_snapburst.isRecording);
-        assertNotNull(service.captureTask);
+        idleUntil(() -> service.shotCount == 1);
+        assertTrue(shots()[0].matches("Shot_.*\\.png"));
 
         service.sendBroadcast(new Intent("great"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,7 +129,7 @@ public class LeafServicesTest {
     }
 
     @Test
-    public void finalshotBubblesTakeAShotAndRecord() {
+    public void finalshotBubblesTakeAShotAndRecord() throws Exception {
         ServiceController<Leaf_finalshotrecord> controller = Robolectric.buildService(Leaf_finalshotrecord.class,
                 new Intent("in.callelin.quanolin.action.startforeground")).create().startCommand(0, 1);
         Leaf_finalshotrecord service = controller.get();
@@ -124,7 +138,8 @@ public class LeafServicesTest {
 
         tap(service.shotButton);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertNotNull(service.captureTask);
+        idleUntil(() -> shots().length == 1);
+        assertTrue(shots()[0].matches("Shot_.*\\.png"));
 
         tap(service.recButton);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
