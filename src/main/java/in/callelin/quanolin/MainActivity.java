@@ -165,6 +165,7 @@ public class MainActivity extends AppCompatActivity {
         // Releases the billing connection and the banner owned by this activity.
         if (adController != null) adController.endConnection();
         if (bannerAd != null) bannerAd.destroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(premiumReceiver);
     }
 
     @Override
