@@ -2,6 +2,7 @@ package app.capture.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,19 +19,23 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quanolin.LocalServerRule;
+import app.quanolin.ProductInfo;
+import in.callelin.quanolin.AppDelegate;
 import in.callelin.quanolin.MainActivity;
+import in.callelin.quanolin.MainActivityTest;
 import in.callelin.quanolin.R;
+import in.callelin.quanolin.services.ScreenRecord;
 import in.callelin.quanolin.services.ScreenShot;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -55,26 +60,36 @@ public class HomeFragmentTest {
         idle();
     }
 
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private static RecyclerView rows(MainActivity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.pager)).findViewById(R.id.recycler);
+    }
+
+    /** Taps the row and answers the screen-capture consent it asks for. */
+    private static void consent(MainActivity activity, int position, int resultCode) {
+        tap(rows(activity), position);
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, resultCode, new Intent());
+        idle();
+    }
+
     @Test
     public void tapStartsAndStopsModeThroughConsentAndBroadcasts() {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        idle();
-        RecyclerView rows = ((ViewGroup) activity.findViewById(R.id.pager)).findViewById(R.id.recycler);
+        MainActivity activity = MainActivityTest.launch();
+        RecyclerView rows = rows(activity);
 
         // Without the permissions a tap shows the permission dialog.
         tap(rows, 0);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.overlayCheckBox));
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS);
-        ShadowSettings.setCanDrawOverlays(true);
-        tap(rows, 0);
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(consent);
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        idle();
+        grant();
+        consent(activity, 0, Activity.RESULT_OK);
         // An unpaid user meets the decision ad; closing it starts the capture.
         ShadowDialog.getLatestDialog().dismiss();
         idle();
@@ -97,5 +112,27 @@ public class HomeFragmentTest {
         AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(upgrade.isShowing());
         assertEquals(activity.getString(R.string.upgrade_dialog_upgrade), upgrade.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void subscriberSkipsTheAdAndRefusalsStartNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = MainActivityTest.launch();
+        grant();
+        AppDelegate.setPurchase(activity, new ProductInfo(true, "quanolin.month", System.currentTimeMillis() + 86_400_000L));
+
+        consent(activity, 1, Activity.RESULT_CANCELED);
+        assertEquals(activity.getString(R.string.please_grant), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        consent(activity, 1, Activity.RESULT_OK);
+        assertEquals(ScreenRecord.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Only one mode runs at a time.
+        app.sendBroadcast(new Intent("startBroadcast").putExtra("type", CaptureMode.RECORD));
+        idle();
+        tap(rows(activity), 0);
+        assertEquals(activity.getString(R.string.please_stop_screenshot), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -62,7 +63,7 @@ public class MainActivityTest {
         }
     }
 
-    static MainActivity launch() {
+    public static MainActivity launch() {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -72,7 +73,8 @@ public class MainActivityTest {
 
     /** The drawer row titled by titleRes, with every row laid out. */
     static View row(MainActivity activity, int titleRes) {
-        ViewGroup nav = activity.findViewById(R.id.navLinear).findViewById(R.id.recycler);
+        RecyclerView nav = activity.findViewById(R.id.navLinear).findViewById(R.id.recycler);
+        nav.setItemAnimator(null);
         nav.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         nav.layout(0, 0, 800, 20000);
@@ -155,6 +157,28 @@ public class MainActivityTest {
         } finally {
             burst.destroy();
         }
+    }
+
+    @Test
+    public void audioTogglesFollowTheirRules() {
+        MainActivity activity = launch();
+        // Internal audio is for subscribers: refused with the upgrade dialog.
+        tick(row(activity, R.string.rec_internal));
+        assertFalse(AppDelegate.isInternalAudio());
+        assertEquals(activity.getString(R.string.upgrade_dialog_upgrade),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        AppDelegate.setPurchase(activity, new ProductInfo(true, "quanolin.year", System.currentTimeMillis() + 86_400_000L));
+        tick(row(activity, R.string.allow_mic)); // needs internal audio on
+        assertFalse(AppDelegate.isExternalAudio());
+        tick(row(activity, R.string.rec_internal));
+        tick(row(activity, R.string.allow_mic));
+        assertTrue(AppDelegate.isInternalAudio() && AppDelegate.isExternalAudio());
+        // Mute switches both off, in the settings and in the list.
+        tick(row(activity, R.string.mute_audio_beta));
+        assertTrue(AppDelegate.isMuteAudio());
+        assertFalse(AppDelegate.isInternalAudio() || AppDelegate.isExternalAudio());
+        assertFalse(((CheckBox) row(activity, R.string.allow_mic).findViewById(R.id.checkBox)).isChecked());
     }
 
     @Test
