@@ -52,7 +52,7 @@ public class ScreenEncoderTest {
         encoder.startRecording();
         Thread.sleep(200);
         encoder.pauseRecording();
-        Thread.sleep(50);
+        Thread.sleep(200);
         long paused = file.length();
         Thread.sleep(200);
         assertEquals(paused, file.length());

@@ -146,7 +146,7 @@ public class CaptureServicesTest {
         assertFrameSaved();
 
         controller.destroy();
-        assertEquals("1 " + app.getString(R.string.screenshot) + " " + app.getString(R.string.saved), lastNotificationTitle());
+        notificationTitled("1 " + app.getString(R.string.screenshot) + " " + app.getString(R.string.saved));
         assertEquals(CaptureMode.BURST, lastType("stopBroadcast"));
     }
 
@@ -241,20 +241,19 @@ public class CaptureServicesTest {
         assertEquals(FRAME_COLOR, saved.getPixel(1, 1));
     }
 
-    private android.app.Notification lastNotification() {
-        List<android.app.Notification> all =
-                shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return all.get(all.size() - 1);
+    /** The posted notification with this title, waited for (ids of saved notifications are times, so no order). */
+    private android.app.Notification notificationTitled(String title) throws InterruptedException {
+        java.util.function.Supplier<java.util.Optional<android.app.Notification>> find = () ->
+                shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                        .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE))))
+                        .findFirst();
+        idleUntil(() -> find.get().isPresent());
+        return find.get().orElseThrow();
     }
 
-    private String lastNotificationTitle() {
-        return String.valueOf(lastNotification().extras.getCharSequence(NotificationCompat.EXTRA_TITLE));
-    }
-
-    /** The text of the newest "Saved" notification: the file name. */
-    private String savedNotificationText() {
-        assertEquals(app.getString(R.string.saved), lastNotificationTitle());
-        return String.valueOf(lastNotification().extras.getCharSequence(NotificationCompat.EXTRA_TEXT));
+    /** The text of the "Saved" notification: the file name. */
+    private String savedNotificationText() throws InterruptedException {
+        return String.valueOf(notificationTitled(app.getString(R.string.saved)).extras.getCharSequence(NotificationCompat.EXTRA_TEXT));
     }
 
     private static DisplayMetrics frameMetrics() {
