@@ -199,7 +199,7 @@ public class Leaf_finalshotrecord extends Service {
 
         myIntent.setDataAndType(imageUri,"image/*");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
 
@@ -276,7 +276,7 @@ public class Leaf_finalshotrecord extends Service {
 
         myIntent.setDataAndType(videoUri,"video/*");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
@@ -736,7 +736,7 @@ public class Leaf_finalshotrecord extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews notificationLayout = new RemoteViews(getPackageName(),
                 R.layout.leaf_notification);
@@ -748,14 +748,14 @@ public class Leaf_finalshotrecord extends Service {
 
         Intent closeIntent = new Intent(this, NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");
-        PendingIntent pClose = PendingIntent.getBroadcast(this, 0, closeIntent, 0);
+        PendingIntent pClose = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // The notification button broadcasts "great", and this receiver turns that broadcast into
         // a stop. It stays registered until onDestroy.
         stopReceiver = new StopRecordingReceiver();
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         final Intent actionIntent = new Intent("great");
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this,0,actionIntent,0);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this,0,actionIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationLayout.setOnClickPendingIntent(R.id.button,pendingIntent2);
 
         notificationLayout.setOnClickPendingIntent(R.id.imageButton3, pClose);

@@ -443,7 +443,7 @@ public class Leaf_screenrecord extends Service {
         Intent notificationIntent = new Intent(this, Leaf_main.class);
         notificationIntent.setAction("in.callelin.quanolin.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.leaf_notification);
         contentView.setImageViewResource(R.id.img, R.drawable.p_start);
@@ -453,14 +453,14 @@ public class Leaf_screenrecord extends Service {
 
         Intent notificationIntentC = new Intent(this, NotificationCloseButtonHandler.class);
         notificationIntentC.putExtra("action", "close");
-        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, notificationIntentC, 0);
+        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, notificationIntentC, PendingIntent.FLAG_IMMUTABLE);
         contentView.setOnClickPendingIntent(R.id.imageButton3, closeIntent);
 
         // The notification's stop button broadcasts "great", which reaches this receiver.
         stopReceiver = new ScreenRecordStopReceiver();
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent intent = new Intent("great");
-        final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         contentView.setOnClickPendingIntent(R.id.button, stopPendingIntent);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -688,7 +688,7 @@ public class Leaf_screenrecord extends Service {
             uri = Uri.fromFile(outputFilePath);
         }
         intent.setDataAndType(uri, "video/*");
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {

@@ -276,7 +276,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, Leaf_main.class);
         notificationIntent.setAction(Intent.ACTION_VIEW);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder.setContentIntent(pendingIntent);
         if (notificationManager != null) {
             notificationManager.notify(notificationNumber, NotificationBuilder.build());
@@ -504,20 +504,20 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         Intent notificationIntent = new Intent(this, Leaf_main.class);
         notificationIntent.setAction("in.callelin.quanolin.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mNotificationTemplate = new RemoteViews(getPackageName(), R.layout.leaf_notification);
         mNotificationTemplate.setImageViewResource(R.id.img, R.drawable.g_start);
         mNotificationTemplate.setTextViewText(R.id.textView18, getString(R.string.app_is_running));
         Intent closeIntent = new Intent(this, Leaf_snapburst.NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");
-        PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, 0);
+        PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationTemplate.setOnClickPendingIntent(R.id.imageButton3, pcloseIntent);
         receiver = new StopReceiver();
         // The "great" action links the notification's stop button to StopReceiver, and from there
         // to stopCapture.
         ContextCompat.registerReceiver(this, receiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent cancel_intent = new Intent("great");
-        PendingIntent mPendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancel_intent, 0);
+        PendingIntent mPendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancel_intent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationTemplate.setOnClickPendingIntent(R.id.button, mPendingCancelIntent);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
         NotificationCompat.Builder notificationBuilder;

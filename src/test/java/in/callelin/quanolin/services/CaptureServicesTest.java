@@ -85,6 +85,28 @@ public class CaptureServicesTest {
     }
 
     @Test
+    public void screenShotShakeTakesAShotWhenTheSettingIsOn() throws Exception {
+        AppDelegate.setShakeScreenshot(settings, true);
+        android.hardware.SensorManager sensors = app.getSystemService(android.hardware.SensorManager.class);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ServiceController<ScreenShot> controller = start(ScreenShot.class);
+        try {
+            // A still reading, then a jolt well past the threshold.
+            for (float[] values : new float[][]{{0, 0, 9.8f}, {20, 20, 9.8f}}) {
+                shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                        .newBuilder(accelerometer, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                SystemClock.sleep(300);
+            }
+            assertEquals(View.INVISIBLE, overlay().getVisibility());
+            assertFrameSaved();
+        } finally {
+            controller.destroy();
+            AppDelegate.setShakeScreenshot(settings, false);
+        }
+    }
+
+    @Test
     public void screenRecordRecordsPausesResumesAndSaves() throws Exception {
         addCamcorderProfile();
         AppDelegate.setRecMethod(settings, 1);
