@@ -1,6 +1,7 @@
 package in.callelin.quanolin;
 
 import static android.os.Looper.getMainLooper;
+import static app.quanolin.LocalServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.quanolin.MediaStorage;
 
@@ -96,23 +96,9 @@ public class MediaFragmentTest {
         settle();
     }
 
-    // Runs the main looper until what a task does on its worker thread has come about.
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     private void settle() {
         SwipeRefreshLayout refresh = view.findViewById(R.id.swipeRefresh);
-        await(() -> !refresh.isRefreshing());
+        idleUntil(() -> !refresh.isRefreshing());
     }
 
     private View cell(int position) {
@@ -204,20 +190,20 @@ public class MediaFragmentTest {
         assertTrue(menu.findItem(R.id.shareBtn).isVisible());
 
         menu.performIdentifierAction(R.id.shareBtn, 0);
-        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = host.getContentResolver().openInputStream(stream)) {
             assertEquals(photo.length(), in.readAllBytes().length);
         }
-        await(() -> !MediaFragment.inSelectionMode);
+        idleUntil(() -> !MediaFragment.inSelectionMode);
 
         cell(1).performLongClick();
         cell(2).performClick();
         host.actionMode.getMenu().performIdentifierAction(R.id.deleteBtn, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !photo.exists() && !video.exists());
+        idleUntil(() -> !photo.exists() && !video.exists());
         settle();
         assertEquals(List.of(), rows());
         assertEquals(View.VISIBLE, view.findViewById(R.id.emptyText).getVisibility());
@@ -289,7 +275,7 @@ public class MediaFragmentTest {
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri("folders", "picked")));
         File exported = new File(FolderProvider.root, video.getName());
-        await(() -> !MediaFragment.inSelectionMode);
+        idleUntil(() -> !MediaFragment.inSelectionMode);
         assertEquals(video.length(), exported.length());
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import app.quanolin.LocalServerRule;
 import app.quanolin.MediaStorage;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,10 +139,7 @@ public class TrimActivityTest {
         File source = MediaFixtures.photo(new File(dir(MediaStorage.StorageDir.SHOT), "source.png"));
         TrimActivity activity = start(source.getPath(), MediaFragment.MediaType.PHOTO);
         CropImageView cropImageView = activity.findViewById(R.id.cropImageView);
-        for (int i = 0; i < 200 && cropImageView.getImageUri() == null; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LocalServerRule.idleUntil(() -> cropImageView.getImageUri() != null);
         activity.findViewById(R.id.squareChip).performClick();
         activity.findViewById(R.id.imageSaveBtn).performClick();
         Bitmap cropped = BitmapFactory.decodeFile(awaitSaved(dir(MediaStorage.StorageDir.SHOT), "Shot_").getPath());
