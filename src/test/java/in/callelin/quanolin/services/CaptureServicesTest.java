@@ -254,7 +254,18 @@ public class CaptureServicesTest {
     private void assertFrameSaved() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         File dir = new File(storage.getDirectoryPath(MediaStorage.StorageDir.SHOT));
-        idleUntil(() -> dir.list().length > 0 && dir.listFiles()[0].length() > 0);
+        // The worker may still be writing: the PNG is whole once it ends with its IEND chunk.
+        byte[] end = {0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xAE, 0x42, 0x60, (byte) 0x82};
+        idleUntil(() -> {
+            File[] files = dir.listFiles();
+            try {
+                byte[] bytes = files.length == 0 ? new byte[0] : java.nio.file.Files.readAllBytes(files[0].toPath());
+                return bytes.length > end.length
+                        && java.util.Arrays.equals(end, java.util.Arrays.copyOfRange(bytes, bytes.length - end.length, bytes.length));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         File[] shots = dir.listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().startsWith("Shot_") && shots[0].getName().endsWith(".png"));
