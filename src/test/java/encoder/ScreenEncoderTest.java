@@ -57,9 +57,8 @@ public class ScreenEncoderTest {
         Thread.sleep(200);
         assertEquals(paused, file.length());
         encoder.resumeRecording();
-        Thread.sleep(200);
+        app.quanolin.LocalServerRule.idleUntil(() -> file.length() > paused);
         encoder.stopRecording();
-        assertTrue(file.length() > paused);
 
         byte[] written = Files.readAllBytes(file.toPath());
         assertTrue(written.length > 0);
