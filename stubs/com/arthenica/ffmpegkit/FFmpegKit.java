@@ -15,11 +15,12 @@ public class FFmpegKit {
         FFmpegSession session = new FFmpegSession();
         new Thread(() -> {
             List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-hide_banner"));
-            for (String argument : arguments) {
-                command.add(FFmpegKitConfig.resolve(argument));
-            }
             int code;
             try {
+                // A null argument (content that could not be read) fails the session like any error.
+                for (String argument : arguments) {
+                    command.add(FFmpegKitConfig.resolve(argument));
+                }
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
                 String output = new String(process.getInputStream().readAllBytes());
                 code = process.waitFor();

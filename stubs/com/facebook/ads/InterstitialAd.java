@@ -31,10 +31,6 @@ public class InterstitialAd implements Ad {
         handler.post(() -> loaded = true);
     }
 
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
     /** Returns false when no ad is loaded. */
     public boolean show() {
         if (!loaded) return false;

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -299,47 +300,50 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Every owned purchase is posted with source 1, so no thank-you dialog
                     // appears. productId and purchaseToken end up holding the last one.
-                    queryPurchases(new PurchasesResponseListener() { @Override public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-                    for (Purchase purchase : purchases) {
-                        hasPurchase = true;
-                        productId = purchase.getSkus().get(0);
-                        purchaseToken = purchase.getPurchaseToken();
-                        postPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), 1);
-                    }
-                    // Purchase history is consulted only when nothing is currently owned. An empty
-                    // history makes the banner visible, which onCreate hid.
-                    if (purchases.size() == 0){
-                        billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
-                            @Override
-                            public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
-                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK&&list !=null) {
-                                    List<PurchaseHistoryRecord> purchaseHistoryRecordList = new ArrayList<>(list);
-                                    if (purchaseHistoryRecordList.size() == 0) {
-                                        hasPurchase = false;
-                                        adView.setVisibility(View.VISIBLE);
-                                    }else{
-                                        // pick the most recent purchase
-                                        long max = 0;
-                                        // Ties keep the earlier record, and if no value exceeds 0
-                                        // the first record is used.
-                                        int maxIndex = 0;
-                                        for (int i = 0 ; i< purchaseHistoryRecordList.size();i++){
-                                            if (purchaseHistoryRecordList.get(i).getPurchaseTime()>max) {
-                                                max = purchaseHistoryRecordList.get(i).getPurchaseTime();
-                                                maxIndex = i;
-                                            }
-                                        }
-                                        hasPurchase = true;
-                                        productId = purchaseHistoryRecordList.get(maxIndex).getSkus().get(0);
-                                        purchaseToken = purchaseHistoryRecordList.get(maxIndex).getPurchaseToken();
-                                        postPurchase(productId, purchaseToken, 1);
-                                    }
-
-                                }
+                    queryPurchases(new PurchasesResponseListener() {
+                        @Override
+                        public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                            for (Purchase purchase : purchases) {
+                                hasPurchase = true;
+                                productId = purchase.getSkus().get(0);
+                                purchaseToken = purchase.getPurchaseToken();
+                                postPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), 1);
                             }
-                        });
-                    }
-                    }});
+                            // Purchase history is consulted only when nothing is currently owned. An empty
+                            // history makes the banner visible, which onCreate hid.
+                            if (purchases.size() == 0){
+                                billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
+                                    @Override
+                                    public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
+                                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK&&list !=null) {
+                                            List<PurchaseHistoryRecord> purchaseHistoryRecordList = new ArrayList<>(list);
+                                            if (purchaseHistoryRecordList.size() == 0) {
+                                                hasPurchase = false;
+                                                adView.setVisibility(View.VISIBLE);
+                                            }else{
+                                                // pick the most recent purchase
+                                                long max = 0;
+                                                // Ties keep the earlier record, and if no value exceeds 0
+                                                // the first record is used.
+                                                int maxIndex = 0;
+                                                for (int i = 0 ; i< purchaseHistoryRecordList.size();i++){
+                                                    if (purchaseHistoryRecordList.get(i).getPurchaseTime()>max) {
+                                                        max = purchaseHistoryRecordList.get(i).getPurchaseTime();
+                                                        maxIndex = i;
+                                                    }
+                                                }
+                                                hasPurchase = true;
+                                                productId = purchaseHistoryRecordList.get(maxIndex).getSkus().get(0);
+                                                purchaseToken = purchaseHistoryRecordList.get(maxIndex).getPurchaseToken();
+                                                postPurchase(productId, purchaseToken, 1);
+                                            }
+
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    });
 
                     List<String> idInfo = new ArrayList<>();
                     // This local productId shadows the field, so the field set above is left as it
@@ -409,6 +413,10 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // SettingActivity's Dark Theme row stores "isDark" and shows it as isProUser. It is applied
+        // before the theme is set up, so that the start needs no second one.
+        isProUser = getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("isDark", false);
+        AppCompatDelegate.setDefaultNightMode(isProUser ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.leaf_main);
         prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);

@@ -186,9 +186,9 @@ public class Leaf_screenrecord extends Service {
                     case MotionEvent.ACTION_UP:
                         int xDiff = (int) (event.getRawX() - touchStartX);
                         int yDiff = (int) (event.getRawY() - touchStartY);
-                        // A release counts as a tap when the finger moved less than 10 px right
-                        // and less than 10 px down since the press. Other releases end a drag.
-                        if (xDiff < 10 && yDiff < 10) {
+                        // A release counts as a tap when the finger moved less than 10 px in
+                        // each direction since the press. Other releases end a drag.
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             // First tap starts recording, second tap stops it.
                             tapCount++;
                             if (tapCount == 1) {

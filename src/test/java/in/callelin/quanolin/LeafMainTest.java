@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.quanolin.LocalServerRule;
 
@@ -62,7 +68,14 @@ public class LeafMainTest {
 
     @Test
     public void startsWithThreeTabsAndTheUpdateDialogAndBuyMeetsBillingUnavailable() throws Exception {
-        Leaf_main activity = Robolectric.buildActivity(Leaf_main.class).setup().get();
+        // The Dark Theme that SettingActivity stored comes back on the next start. The theme change
+        // recreates every open activity: those that earlier tests left open are dropped first.
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putBoolean("isDark", true).commit();
+        ActivityController<Leaf_main> controller = Robolectric.buildActivity(Leaf_main.class).setup();
+        Leaf_main activity = controller.get();
+        assertTrue(Leaf_main.isProUser);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(3, tabs.getTabCount());
@@ -78,6 +91,7 @@ public class LeafMainTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(activity.billingReady);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.destroy();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static app.quanolin.LocalServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.projection.MediaProjectionManager;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -78,9 +83,13 @@ public class LeafServicesTest {
     }
 
     private static void tap(View view) {
+        slide(view, 2);
+    }
+
+    private static void slide(View view, int dx) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 52, 51, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 250 + dx, 51, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,6 +101,8 @@ public class LeafServicesTest {
         assertTrue(bubbles(service).contains(service.floatView));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
+        slide(service.floatView, -200);
+        assertNull(service.mediaRecorder);
         tap(service.floatView);
         ShadowMediaRecorder recorder = shadowOf(service.mediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -102,12 +113,17 @@ public class LeafServicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void snapburstBubbleStartsABurstThatTheStopButtonEnds() throws Exception {
         ServiceController<Leaf_snapburst> controller = Robolectric.buildService(Leaf_snapburst.class,
                 new Intent("in.callelin.quanolin.action.startforeground")).create().startCommand(0, 1);
         Leaf_snapburst service = controller.get();
         assertTrue(bubbles(service).contains(service.floatingView));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The notification's logo shows on a light or a dark shade: opaque, and not white.
+        Bitmap logo = ((BitmapDrawable) shadowOf(service).getLastForegroundNotification().getLargeIcon()
+                .loadDrawable(service)).getBitmap();
+        int centre = logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2);
+        assertTrue(Color.alpha(centre) == 255 && centre != Color.WHITE);
 
         tap(service.floatingView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

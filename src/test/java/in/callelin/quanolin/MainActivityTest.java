@@ -203,8 +203,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment shop = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shop");
         Button month = shop.requireView().findViewById(R.id.monthBtn);
-        assertTrue(month.isEnabled());
-        assertTrue(((Button) shop.requireView().findViewById(R.id.yearBtn)).isEnabled());
+        Button year = shop.requireView().findViewById(R.id.yearBtn);
+        assertTrue(month.isEnabled() && year.isEnabled());
+        // No price arrives, so each button keeps the word of its plan.
+        assertEquals(activity.getString(R.string.month), month.getText().toString());
+        assertEquals(activity.getString(R.string.year), year.getText().toString());
         // The host has no Play Store: billing reports unavailable.
         assertEquals(activity.getString(R.string.unable_to_fetch_product), ShadowToast.getTextOfLatestToast());
     }

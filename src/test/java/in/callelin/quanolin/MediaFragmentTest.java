@@ -289,6 +289,8 @@ public class MediaFragmentTest {
     public void sheetPlaysTrimsRenamesAndDeletesTheShownItem() throws Exception {
         File photo = showPhotoThenVideo();
         View sheet = openSheet(1).getView();
+        RecyclerView pages = sheet.findViewById(R.id.recyclerView);
+        assertTrue(pages.getChildCount() > 0 && pages.getChildAt(0).getHeight() > 0);
         TextView title = sheet.findViewById(R.id.titleText);
         assertEquals("Shot_1.png", title.getText().toString());
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -98,6 +99,13 @@ public class TrimActivityTest {
         File trimmed = awaitSaved(dir(MediaStorage.StorageDir.AUDIO), "Aud_");
         double seconds = MediaFixtures.duration(trimmed);
         assertTrue("trimmed to " + seconds, seconds > 0.8 && seconds < 1.3);
+
+        // Content that can no longer be read fails the run: the loading dialog goes, the error shows.
+        source.delete();
+        activity.findViewById(R.id.audioSaveBtn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        LocalServerRule.idleUntil(() -> !loading.isShowing());
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -777,7 +777,7 @@ public class ScreenRecord extends Service {
                     mediaRecorder.setVideoFrameRate(videoFrameRate);
                     mediaRecorder.setOutputFile(String.valueOf(createVideoFile()));
                     final int rotation = windowManager.getDefaultDisplay().getRotation();
-                    final int orientation = rotationMap.get(rotation);
+                    final int orientation = rotationMap.get(rotation + 90);
                     mediaRecorder.setOrientationHint(orientation);
                     // getSurface is valid only after prepare, so the virtual display must be
                     // created after this call and not before.

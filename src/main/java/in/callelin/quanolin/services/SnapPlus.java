@@ -156,7 +156,7 @@ public class SnapPlus extends Service{
                     // reads to find the output.
                     mediaRecorder.setOutputFile(String.valueOf(createVideoFile()));
                     int rotation = windowManager.getDefaultDisplay().getRotation();
-                    int orientation = rotationOrientation.get(rotation);
+                    int orientation = rotationOrientation.get(rotation + 90);
                     mediaRecorder.setOrientationHint(orientation);
                     // prepare must run before getSurface, because the recorder's input surface
                     // only exists after prepare.

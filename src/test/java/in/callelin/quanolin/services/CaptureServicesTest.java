@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +63,7 @@ import in.callelin.quanolin.R;
  * stored in AppDelegate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureServicesTest.ShadowFrameReader.class)
+@Config(shadows = {CaptureServicesTest.ShadowFrameReader.class, CaptureServicesTest.ShadowRotationRecorder.class})
 public class CaptureServicesTest {
 
     private static final int FRAME_COLOR = 0xFFFFFFFF;
@@ -151,6 +152,8 @@ public class CaptureServicesTest {
         MediaRecorder recorder = service.mediaRecorder;
         File video = new File(shadowOf(recorder).getOutputPath());
         assertEquals(storage.getDirectoryPath(MediaStorage.StorageDir.REC), video.getParent());
+        // Frames are captured at the display's current size, so the recording plays upright.
+        assertEquals("video-param-rotation-angle-degrees=0", ShadowRotationRecorder.parameter);
 
         controller.destroy();
         // Stopped, not merely released: the file is finished before the projection ends.
@@ -293,6 +296,17 @@ public class CaptureServicesTest {
         DisplayMetrics metrics = new DisplayMetrics();
         RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay().getRealMetrics(metrics);
         return metrics;
+    }
+
+    /** Keeps the parameter that setOrientationHint hands to the native recorder. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRotationRecorder extends ShadowMediaRecorder {
+        static String parameter;
+
+        @Implementation
+        protected void setParameter(String nameValuePair) {
+            parameter = nameValuePair;
+        }
     }
 
     /**
