@@ -168,6 +168,10 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                             R.id.design_bottom_sheet)
             );
 
+            // The sheet takes the screen's height, upright and turned; the pager fills what the rest leaves.
+            View sheet = dialog.findViewById(R.id.design_bottom_sheet);
+            sheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            sheet.requestLayout();
             behaviour.setSkipCollapsed(true);
             behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         });

@@ -1,7 +1,6 @@
 package app.capture.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -78,6 +78,8 @@ public class HomeFragmentTest {
         idle();
     }
 
+    // On a turned phone, too.
+    @Config(qualifiers = "w640dp-h360dp-land")
     @Test
     public void tapStartsAndStopsModeThroughConsentAndBroadcasts() {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +88,7 @@ public class HomeFragmentTest {
 
         // Without the permissions a tap shows the permission dialog.
         tap(rows, 0);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.overlayCheckBox));
+        assertTrue(MainActivityTest.reachable(ShadowDialog.getLatestDialog().findViewById(R.id.overlayCheckBox)));
 
         grant();
         consent(activity, 0, Activity.RESULT_OK);

@@ -285,12 +285,15 @@ public class MediaFragmentTest {
         return (MediaBottomSheet) host.getSupportFragmentManager().findFragmentByTag("show");
     }
 
+    // On a turned phone, too.
+    @Config(qualifiers = "w640dp-h360dp-land")
     @Test
     public void sheetPlaysTrimsRenamesAndDeletesTheShownItem() throws Exception {
         File photo = showPhotoThenVideo();
         View sheet = openSheet(1).getView();
         RecyclerView pages = sheet.findViewById(R.id.recyclerView);
         assertTrue(pages.getChildCount() > 0 && pages.getChildAt(0).getHeight() > 0);
+        assertTrue(MainActivityTest.reachable(sheet.findViewById(R.id.buttonBar)));
         TextView title = sheet.findViewById(R.id.titleText);
         assertEquals("Shot_1.png", title.getText().toString());
 
