@@ -163,15 +163,13 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
         // The Material sheet container only exists once the dialog is showing, so the expanded
         // state is set from this listener.
         dialog.setOnShowListener(dialog1 -> {
-            BottomSheetBehavior behaviour = BottomSheetBehavior.from(
-                    (FrameLayout) dialog.findViewById(
-                            R.id.design_bottom_sheet)
-            );
-
             // The sheet takes the screen's height, upright and turned; the pager fills what the rest leaves.
-            View sheet = dialog.findViewById(R.id.design_bottom_sheet);
+            // The layout is asked for before the state is set, so the sheet settles at its new height.
+            FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
             sheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             sheet.requestLayout();
+            BottomSheetBehavior behaviour = BottomSheetBehavior.from(sheet);
+
             behaviour.setSkipCollapsed(true);
             behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
