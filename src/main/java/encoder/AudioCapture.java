@@ -29,10 +29,8 @@ public class AudioCapture extends CaptureSession {
     private long samplesRead;
 
     /** Records the microphone. */
-    @SuppressLint("MissingPermission")
     public AudioCapture(ScreenEncoder muxer, SessionListener listener) {
-        this(muxer, listener, new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_MASK, ENCODING,
-                bufferSize()));
+        this(muxer, listener, microphone());
     }
 
     public AudioCapture(ScreenEncoder muxer, SessionListener listener, AudioRecord... sources) {
@@ -42,6 +40,12 @@ public class AudioCapture extends CaptureSession {
 
     public static int bufferSize() {
         return Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_MASK, ENCODING), 4096);
+    }
+
+    /** The microphone, in the format this encoder takes. */
+    @SuppressLint("MissingPermission")
+    public static AudioRecord microphone() {
+        return new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_MASK, ENCODING, bufferSize());
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 
 import androidx.annotation.RequiresApi;
@@ -43,8 +42,7 @@ public class AudioRecorder {
                 .build();
         encoder = new ScreenEncoder(outputPath);
         if (withMic) {
-            new AudioCapture(encoder, null, playback, new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    AudioCapture.SAMPLE_RATE, AudioCapture.CHANNEL_MASK, AudioCapture.ENCODING, AudioCapture.bufferSize()));
+            new AudioCapture(encoder, null, playback, AudioCapture.microphone());
         } else {
             new AudioCapture(encoder, null, playback);
         }
