@@ -73,7 +73,8 @@ import java.util.concurrent.TimeUnit;
 public class Leaf_finalshotrecord extends Service {
 
     /**
-     * Static so both receivers can read it. startRecording sets it and stopRecording clears it.
+     * Static so both receivers can read it. startRecording sets it; stopRecording, or a failed
+     * method-1 start, clears it.
      */
     public static boolean recording;
     private static Leaf_finalshotrecord instance;
@@ -191,7 +192,7 @@ public class Leaf_finalshotrecord extends Service {
 
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            myIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             imageUri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", file);
         } else {
             imageUri = Uri.fromFile(file);
@@ -268,7 +269,7 @@ public class Leaf_finalshotrecord extends Service {
         Uri videoUri;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            myIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             videoUri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", file);
         } else {
             videoUri = Uri.fromFile(file);
@@ -394,7 +395,9 @@ public class Leaf_finalshotrecord extends Service {
                     projectionCallback = new ProjectionCallback();
                     mediaProjection.registerCallback(projectionCallback, null);
                 }
-                createImageReader();
+                // The reader and its display are made at the first shot and mirror on for the later
+                // ones.
+                if (imageReader == null) createImageReader();
                 floatingView.setVisibility(View.INVISIBLE);
                 // The 200 ms delay gives the hidden overlay time to leave the mirrored display, so
                 // it does not appear in the shot.
@@ -532,6 +535,7 @@ public class Leaf_finalshotrecord extends Service {
             captureTask.cancel(true);
             captureTask = null;
         }
+        if (imageReader != null) imageReader.close();
 
         super.onDestroy();
     }
@@ -635,10 +639,10 @@ public class Leaf_finalshotrecord extends Service {
                             + "/Shot_" + time + ".png");
                     file.getParentFile().mkdirs();
                     file.createNewFile();
-                    FileOutputStream fo = new FileOutputStream(file);
-                    // write media
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(file)) {
+                        // write media
+                        fo.write(bytes.toByteArray());
+                    }
                     shotSaved = true;
 
                     if (Leaf_main.isEnabled) {
@@ -704,7 +708,7 @@ public class Leaf_finalshotrecord extends Service {
             if (mediaRecorder != null) {
                 try {
                     mediaRecorder.stop();
-                    mediaRecorder.reset();
+                    mediaRecorder.release();
                     releaseVirtualDisplay();
 
                     showToast(this, getString(R.string.saved), 600);
@@ -715,6 +719,7 @@ public class Leaf_finalshotrecord extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    releaseVirtualDisplay();
                     showToast(this, getString(R.string.error)+" "+e.getMessage(), 2000);
                 }
             }
@@ -751,7 +756,8 @@ public class Leaf_finalshotrecord extends Service {
         PendingIntent pClose = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // The notification button broadcasts "great", and this receiver turns that broadcast into
-        // a stop. It stays registered until onDestroy.
+        // a stop. It stays registered until onDestroy, or until a repeated start action replaces it.
+        if (stopReceiver != null) unregisterReceiver(stopReceiver);
         stopReceiver = new StopRecordingReceiver();
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         final Intent actionIntent = new Intent("great");
@@ -929,7 +935,7 @@ public class Leaf_finalshotrecord extends Service {
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                 // MediaRecorder requires this order: sources first, then output format, then size
                 // and encoders, then output file, and prepare last.
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setVideoSize(screenWidth, screenHeight);
                 mediaRecorder.setVideoEncoder(codec);
                 mediaRecorder.setVideoEncodingBitRate(videoBitrate);
@@ -950,7 +956,7 @@ public class Leaf_finalshotrecord extends Service {
             try {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setVideoSize(screenWidth, screenHeight);
                 mediaRecorder.setAudioEncoder(audioCodec);
                 mediaRecorder.setVideoEncoder(codec);
@@ -1030,6 +1036,15 @@ public class Leaf_finalshotrecord extends Service {
                         screenRecorder.startRecording();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The broken recorder is dropped and the button set back, so the next
+                        // click starts afresh.
+                        screenRecorder = null;
+                        recording = false;
+                        clickCount = 0;
+                        recButton.setImageResource(R.drawable.b_start);
+                        floatingView.setAlpha(1f);
+                        floatingView.setVisibility(View.VISIBLE);
+                        showToast(this, getString(R.string.error)+" "+e.getMessage(), 2000);
                     }
                 }
             }

@@ -237,7 +237,7 @@ public class Leaf_screenrecord extends Service {
                                     if (mediaRecorder == null) return false;
                                     try {
                                         mediaRecorder.stop();
-                                        mediaRecorder.reset();
+                                        mediaRecorder.release();
                                         releaseVirtualDisplay();
                                         showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
 
@@ -246,6 +246,7 @@ public class Leaf_screenrecord extends Service {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        releaseVirtualDisplay();
                                         showToast(Leaf_screenrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);
                                     }
                                 } else if (Leaf_main.method == 1) {
@@ -344,11 +345,17 @@ public class Leaf_screenrecord extends Service {
         @Override
         public void onStop() {
             mediaRecorder.stop();
-            mediaRecorder.reset();
+            mediaRecorder.release();
             // The field is cleared before releaseVirtualDisplay(). Its stopProjection() call then
             // skips the projection that has already stopped.
             mediaProjection = null;
             releaseVirtualDisplay();
+            // The recording has ended, so the bubble is set back and its next tap starts again.
+            tapCount = 0;
+            recording = false;
+            sourceIcon.setImageResource(R.drawable.p_stop);
+            floatView.setAlpha(1.0f);
+            floatView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -384,7 +391,7 @@ public class Leaf_screenrecord extends Service {
 
         if (Leaf_main.isMuted) {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setVideoSize(screenWidth, screenHeight);
             mediaRecorder.setVideoEncoder(videoCodec);
             mediaRecorder.setVideoEncodingBitRate(videoBitRate);
@@ -406,7 +413,7 @@ public class Leaf_screenrecord extends Service {
             // IllegalStateException.
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setVideoSize(screenWidth, screenHeight);
             mediaRecorder.setAudioEncoder(audioCodec);
             mediaRecorder.setVideoEncoder(videoCodec);
@@ -456,7 +463,9 @@ public class Leaf_screenrecord extends Service {
         PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, notificationIntentC, PendingIntent.FLAG_IMMUTABLE);
         contentView.setOnClickPendingIntent(R.id.imageButton3, closeIntent);
 
-        // The notification's stop button broadcasts "great", which reaches this receiver.
+        // The notification's stop button broadcasts "great", which reaches this receiver. A repeated
+        // start action replaces the earlier one.
+        if (stopReceiver != null) unregisterReceiver(stopReceiver);
         stopReceiver = new ScreenRecordStopReceiver();
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent intent = new Intent("great");
@@ -525,7 +534,7 @@ public class Leaf_screenrecord extends Service {
                     if (mediaRecorder != null) {
                         try {
                             mediaRecorder.stop();
-                            mediaRecorder.reset();
+                            mediaRecorder.release();
                             releaseVirtualDisplay();
                             showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
                             if (Leaf_main.isEnabled && (outputFile != null) && (outputFile.exists())) {
@@ -533,6 +542,8 @@ public class Leaf_screenrecord extends Service {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            releaseVirtualDisplay();
+                            showToast(Leaf_screenrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);
                         }
                     }
                 } else if (Leaf_main.method == 1) {
@@ -608,6 +619,15 @@ public class Leaf_screenrecord extends Service {
                         recorder.startRecording();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The broken recorder is dropped and the bubble set back, so the next tap
+                        // starts afresh.
+                        recorder = null;
+                        recording = false;
+                        tapCount = 0;
+                        sourceIcon.setImageResource(R.drawable.p_stop);
+                        floatView.setAlpha(1.0f);
+                        floatView.setVisibility(View.VISIBLE);
+                        showToast(Leaf_screenrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);
                     }
                 }
             }
@@ -682,7 +702,7 @@ public class Leaf_screenrecord extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", outputFilePath);
         } else {
             uri = Uri.fromFile(outputFilePath);

@@ -138,9 +138,9 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                     File imageFile = new File(mPath);
                     imageFile.getParentFile().mkdirs();
                     imageFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    fos.write(baos.toByteArray());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        fos.write(baos.toByteArray());
+                    }
                     // Only writes that complete are counted. stopCapture reports this count in the
                     // saved notification.
                     shotCount++;
@@ -452,6 +452,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
             captureTask.cancel(true);
             captureTask = null;
         }
+        if (imageReader != null) imageReader.close();
         // receiver is only created in startForegroundNotification, so it may be null here.
         if (receiver != null) unregisterReceiver(receiver);
         super.onDestroy();
@@ -512,6 +513,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         closeIntent.putExtra("action", "close");
         PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationTemplate.setOnClickPendingIntent(R.id.imageButton3, pcloseIntent);
+        if (receiver != null) unregisterReceiver(receiver);
         receiver = new StopReceiver();
         // The "great" action links the notification's stop button to StopReceiver, and from there
         // to stopCapture.

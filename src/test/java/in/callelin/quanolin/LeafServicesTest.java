@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.display.DisplayManager;
 import android.media.CamcorderProfile;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -156,6 +157,12 @@ public class LeafServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         idleUntil(() -> shots().length == 1);
         assertTrue(shots()[0].matches("Shot_.*\\.png"));
+        // A second shot takes its frame from the same capture display: the screen and that one.
+        tap(service.shotButton);
+        assertEquals(2, service.getSystemService(DisplayManager.class).getDisplays().length);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleUntil(() -> service.shotButton.isShown());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         tap(service.recButton);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
