@@ -917,8 +917,8 @@ public class ScreenRecord extends Service {
                 .setOngoing(true);
 
         Notification notification = builder.build();
-        // Assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // Added to the flags the builder set, such as the ongoing one.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         return notification;
     }

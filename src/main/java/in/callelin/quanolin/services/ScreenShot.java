@@ -247,14 +247,18 @@ public class ScreenShot extends Service {
 
         instance = null;
 
-        // Teardown removes the overlay, releases the virtual display before stopping the
-        // projection it belongs to, then interrupts any running capture.
+        // Teardown removes the overlay, releases the virtual display and closes its reader before
+        // stopping the projection it belongs to, then interrupts any running capture.
         if (floatView != null) {
             windowManager.removeView(floatView);
         }
 
         if (virtualDisplay != null) {
             virtualDisplay.release();
+        }
+
+        if (imageReader != null) {
+            imageReader.close();
         }
 
         if (mediaProjection != null) {
@@ -324,9 +328,9 @@ public class ScreenShot extends Service {
                     File filename = new File(new MediaStorage(ScreenShot.this).getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + now + ".png");
 
                     filename.createNewFile();
-                    FileOutputStream fo = new FileOutputStream(filename);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(filename)) {
+                        fo.write(bytes.toByteArray());
+                    }
 
                     // Set only after the file has been written and closed; any earlier failure
                     // leaves it false.
@@ -566,7 +570,7 @@ public class ScreenShot extends Service {
         Notification notification = mBuilder.build();
 
         // FLAG_NO_CLEAR keeps clear-all from removing the running notification.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         // A fixed id, so repeated starts replace the same foreground notification.
         startForeground(745, notification);

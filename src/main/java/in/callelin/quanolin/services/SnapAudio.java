@@ -189,7 +189,7 @@ public class SnapAudio extends Service {
                 .setCustomBigContentView(notificationView)
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setOngoing(true).build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         return notification;
     }
 
@@ -234,6 +234,11 @@ public class SnapAudio extends Service {
                 ignored.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(ignored);
                 success = false;
+                // A recorder that failed to start is released, so the next tap does not leak it.
+                if (!recording && mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
         }
 

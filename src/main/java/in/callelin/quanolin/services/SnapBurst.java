@@ -255,6 +255,7 @@ public class SnapBurst extends Service {
         if (bubbleView != null) windowManager.removeView(bubbleView);
 
         if (virtualDisplay != null) virtualDisplay.release();
+        if (imageReader != null) imageReader.close();
         if (mediaProjection != null) mediaProjection.stop();
         // A pending projection setup is removed so it cannot run after the service is gone.
         mainHandler.removeCallbacks(setupProjectionRunnable);
@@ -398,10 +399,10 @@ public class SnapBurst extends Service {
                 // burst interval, a later shot reuses the name and overwrites the earlier file.
                 screenshotFile = new File(storage.getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + currentDateandTime + ".png");
                 screenshotFile.createNewFile();
-                FileOutputStream os = new FileOutputStream(screenshotFile);
-                os.write(fos.toByteArray());
-                os.flush();
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(screenshotFile)) {
+                    os.write(fos.toByteArray());
+                    os.flush();
+                }
                 fos.flush();
                 fos.close();
                 if (!cropped.isRecycled()) cropped.recycle();
@@ -569,8 +570,8 @@ public class SnapBurst extends Service {
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setOngoing(true)
                 .build();
-        // Assigning the field replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // Added to the flags the builder set, such as the ongoing one.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         return notification;
     }
 

@@ -501,10 +501,10 @@ public class SnapPlus extends Service{
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
                 outputFile.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                fileOutputStream.write(bytes.toByteArray());
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                    fileOutputStream.write(bytes.toByteArray());
+                    fileOutputStream.flush();
+                }
                 bytes.flush();
                 bytes.close();
 
@@ -807,9 +807,8 @@ public class SnapPlus extends Service{
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setOngoing(true)
                 .build();
-        // This is an assignment, not an OR, so the notification ends up with exactly
-        // FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // Added to the flags the builder set, such as the ongoing one.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         return notification;
     }
 
@@ -855,7 +854,8 @@ public class SnapPlus extends Service{
         Intent notificationIntent = new Intent(SnapPlus.this, PlayActivity.class);
         notificationIntent.putExtra("path", file.getPath());
         notificationIntent.putExtra("is_photo", isPhoto);
-        PendingIntent pendingIntent = PendingIntent.getActivity(SnapPlus.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Request code per notification, so older notifications keep opening their own file
+        PendingIntent pendingIntent = PendingIntent.getActivity(SnapPlus.this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         if (notificationManager != null) notificationManager.notify(notificationId, builder.build());
 

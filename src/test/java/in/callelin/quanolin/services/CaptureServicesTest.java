@@ -77,6 +77,8 @@ public class CaptureServicesTest {
         ServiceController<ScreenShot> controller = start(ScreenShot.class);
         assertEquals(CaptureMode.SHOT, lastType("startBroadcast"));
 
+        drag(overlay());
+        assertEquals(View.VISIBLE, overlay().getVisibility());
         tap(overlay());
         assertFrameSaved();
 
@@ -117,6 +119,8 @@ public class CaptureServicesTest {
         ScreenRecord service = controller.get();
         assertEquals(CaptureMode.RECORD, lastType("startBroadcast"));
 
+        drag(overlay().findViewById(R.id.cardView));
+        assertFalse(service.busy);
         tap(overlay().findViewById(R.id.cardView));
         idleUntil(() -> !service.busy);
         assertTrue(service.recording);
@@ -141,12 +145,14 @@ public class CaptureServicesTest {
     @Test
     public void snapPlusShootsAndFinishesItsRecordingOnDestroy() throws Exception {
         addCamcorderProfile();
+        AppDelegate.setNoti(settings, true);
         ServiceController<SnapPlus> controller = start(SnapPlus.class);
         SnapPlus service = controller.get();
         assertEquals(CaptureMode.SNAP_PLUS, lastType("startBroadcast"));
 
         tap(overlay().findViewById(R.id.cardView2));
         assertFrameSaved();
+        savedNotificationText(); // the shot's, posted once the file is written
         tap(overlay().findViewById(R.id.cardView));
         idleUntil(() -> !service.busy);
         MediaRecorder recorder = service.mediaRecorder;
@@ -155,10 +161,38 @@ public class CaptureServicesTest {
         // Frames are captured at the display's current size, so the recording plays upright.
         assertEquals("video-param-rotation-angle-degrees=0", ShadowRotationRecorder.parameter);
 
-        controller.destroy();
+        // Notification ids are seconds: the video's "Saved" comes a second after the shot's.
+        Thread.sleep(1000);
         // Stopped, not merely released: the file is finished before the projection ends.
-        assertFalse(service.recording);
+        assertFalse(recordingAfterDestroy(controller));
         assertEquals(CaptureMode.SNAP_PLUS, lastType("stopBroadcast"));
+        // Each "Saved" notification opens its own file.
+        List<android.app.Notification> saved = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> app.getString(R.string.saved).equals(String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE))))
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(2, saved.size());
+        for (android.app.Notification notification : saved) {
+            assertEquals(String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)),
+                    new File(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("path")).getName());
+        }
+    }
+
+    @Test
+    public void screenRecordAndSnapAudioFinishTheRecordingRunningAtDestroy() throws Exception {
+        addCamcorderProfile();
+        AppDelegate.setRecMethod(settings, 0);
+        ServiceController<ScreenRecord> record = start(ScreenRecord.class);
+        tap(overlay().findViewById(R.id.cardView));
+        idleUntil(() -> !record.get().busy);
+        assertTrue(record.get().recording);
+        // Stopped before the recorder is released and the projection ends.
+        assertFalse(recordingAfterDestroy(record));
+
+        ServiceController<SnapAudio> audio = start(SnapAudio.class);
+        tap(overlay().findViewById(R.id.cardView));
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(audio.get(), "busy"));
+        assertTrue(ReflectionHelpers.getField(audio.get(), "recording"));
+        assertFalse(recordingAfterDestroy(audio));
     }
 
     @Test
@@ -243,6 +277,38 @@ public class CaptureServicesTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    /**
+     * Destroys the service while the shared background worker is still busy with an earlier task,
+     * and tells whether its recording still runs when onDestroy returns.
+     */
+    private static boolean recordingAfterDestroy(ServiceController<?> controller) {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        new app.quanolin.BackgroundTask() {
+            @Override
+            public void doInBackground() {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }.execute();
+        try {
+            controller.destroy();
+            return ReflectionHelpers.getField(controller.get(), "recording");
+        } finally {
+            held.countDown();
+        }
+    }
+
+    /** Pressed, moved 60 px up and to the left, and released there. */
+    private static void drag(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 40, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 40, 40, 0));
     }
 
     private CaptureMode lastType(String action) {
