@@ -112,6 +112,10 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Without arguments onCreateView made no handler or player, so there is nothing to stop.
+        if (this.mediaPlayer == null) {
+            return;
+        }
         // Progress updates stop before the player is released, since the updater reads
         // mediaPlayer.
         this.handler.removeCallbacks(this.progressUpdater);

@@ -77,7 +77,8 @@ public abstract class ShakeDetector {
                     // then (10,10,12) gives |32 - 12| = 20, above the threshold of 15.
                     this.delta = Math.abs(x + y + z - this.prevX - this.prevY - this.prevZ);
                     if (Float.compare(this.delta, shakeThreshold) > 0) {
-                        if (this.currentTimestamp - this.lastShakeTime >= shakeIntervalMs) {
+                        // Event timestamps are in nanoseconds, the interval in milliseconds.
+                        if (this.currentTimestamp - this.lastShakeTime >= shakeIntervalMs * 1000000L) {
                             listener.onShake(this.delta);
                         }
                         // Moved on every reading above the threshold, even when onShake was not

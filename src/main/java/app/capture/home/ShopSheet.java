@@ -168,7 +168,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             this.billingManager.startConnection(success -> {
                 if (success) {
                     this.loadProducts();
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.unable_to_fetch_product), Toast.LENGTH_LONG).show();
                 }
             });
@@ -198,6 +198,10 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             @Override
             public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
+                // The sheet may have closed while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (purchaseState == BillingManager.PurchaseState.NOT_PURCHASED) {
                     yearButton.setEnabled(true);
                     yearButton.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_divider));
@@ -256,6 +260,10 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             @Override
             public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
+                // The sheet may have closed while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // NETWORK_ERROR and UNSPECIFIED both offer a retry that checks the purchase status
                 // again rather than relaunching the purchase. OWNED offers the same check under a
@@ -296,6 +304,10 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             @Override
             public void onStateChanged(BillingManager.PurchaseState purchaseState) {
                 progressDialog.dismiss();
+                // The sheet may have closed while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (purchaseState == BillingManager.PurchaseState.PENDING) {
                     Toast.makeText(getActivity(), getString(R.string.purchase_in_pending), Toast.LENGTH_LONG).show();

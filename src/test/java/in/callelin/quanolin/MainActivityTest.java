@@ -24,6 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.material.tabs.TabLayout;
 
 import app.quanolin.LocalServerRule;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -219,6 +222,17 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.year), year.getText().toString());
         // The host has no Play Store: billing reports unavailable.
         assertEquals(activity.getString(R.string.unable_to_fetch_product), ShadowToast.getTextOfLatestToast());
+
+        // A purchase started here whose result comes once the sheet is closed shows nothing.
+        month.performClick();
+        Object billing = ReflectionHelpers.getField(shop, "billingManager");
+        shop.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ((PurchasesUpdatedListener) ReflectionHelpers.getField(billing, "purchaseListener"))
+                .onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(7).build(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

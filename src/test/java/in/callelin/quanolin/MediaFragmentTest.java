@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static app.quanolin.LocalServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import app.capture.home.AudioSheetFragment;
 import app.quanolin.MediaStorage;
 
 @Config(qualifiers = "w400dp-h1600dp")
@@ -339,5 +341,10 @@ public class MediaFragmentTest {
         assertEquals(View.VISIBLE, playButton.getVisibility());
         playButton.performClick();
         assertEquals(R.drawable.play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
+
+        // A sheet shown without arguments has nothing to play and closes itself.
+        AudioSheetFragment.newInstance().show(host.getSupportFragmentManager(), "bare");
+        shadowOf(getMainLooper()).idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("bare"));
     }
 }

@@ -95,13 +95,27 @@ public class CaptureServicesTest {
         shadowOf(sensors).addSensor(accelerometer);
         ServiceController<ScreenShot> controller = start(ScreenShot.class);
         try {
-            // A still reading, then a jolt well past the threshold.
-            for (float[] values : new float[][]{{0, 0, 9.8f}, {20, 20, 9.8f}}) {
+            // A still reading, then a shake: swings well past the threshold, one every 20 ms.
+            float[][] swings = {{0, 0, 9.8f}, {20, 20, 9.8f}};
+            int[] readings = {0};
+            Runnable swing = () -> {
                 shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
-                        .newBuilder(accelerometer, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-                SystemClock.sleep(300);
-            }
+                        .newBuilder(accelerometer, swings[readings[0]++ % 2]).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                SystemClock.sleep(20);
+            };
+            swing.run();
+            SystemClock.sleep(300);
+            swing.run();
             assertEquals(View.INVISIBLE, overlay().getVisibility());
+            // The shake goes on until the shot is saved and the bubble is back, and five swings
+            // more: one shake takes one shot.
+            idleUntil(() -> {
+                if (overlay().getVisibility() == View.VISIBLE) return true;
+                swing.run();
+                return false;
+            });
+            for (int i = 0; i < 5; i++) swing.run();
+            assertEquals(View.VISIBLE, overlay().getVisibility());
             assertFrameSaved();
         } finally {
             controller.destroy();
