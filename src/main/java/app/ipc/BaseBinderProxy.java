@@ -42,8 +42,7 @@ public abstract class BaseBinderProxy implements IInterface {
     protected final void transactOneway(int code, Parcel data) {
         try {
             try {
-                // The transaction code sent is always 1.
-                binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }

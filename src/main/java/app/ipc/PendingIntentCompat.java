@@ -9,7 +9,7 @@ public abstract class PendingIntentCompat {
 
     public static final int immutableFlag;
 
-    // 33554432 on API 31 and later and on API 30 previews with codenames S to Z, else 0.
+    // PendingIntent.FLAG_IMMUTABLE on API 31 and later and on API 30 previews with codenames S to Z, else 0.
     static {
         int flag = 0;
         if (Build.VERSION.SDK_INT < 31) {
@@ -18,11 +18,11 @@ public abstract class PendingIntentCompat {
             if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.CODENAME.length() == 1) {
                 char code = Build.VERSION.CODENAME.charAt(0);
                 if (code >= 'S' && code <= 'Z') {
-                    flag = 33554432;
+                    flag = PendingIntent.FLAG_IMMUTABLE;
                 }
             }
         } else {
-            flag = 33554432;
+            flag = PendingIntent.FLAG_IMMUTABLE;
         }
         immutableFlag = flag;
     }
