@@ -1,5 +1,6 @@
 package in.callelin.quanolin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -199,7 +201,11 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 dd.apply();
                 String vid = "bM8bS9rYYKI";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + vid));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(Leaf_main.this, "Please install youtube app", Toast.LENGTH_SHORT).show();
+                }
 
 
                 dialog.dismiss();
@@ -242,6 +248,8 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Closes a reply that is not read below, so its connection is released.
+                if (!response.isSuccessful()) response.close();
                 if(response.isSuccessful())
                 try {
                     final JSONObject json  = new JSONObject(response.body().string());

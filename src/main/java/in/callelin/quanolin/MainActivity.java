@@ -977,6 +977,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void doInBackground() {
             MainActivity activity = (MainActivity) activityRef.get();
+            if (activity == null) return;
             // All three folders come from MediaStorage. Any folder that does not exist is skipped.
             File screenShotDir = new File(activity.fileManager.getDirectoryPath(MediaStorage.StorageDir.SHOT));
             File screenRecordDir = new File(activity.fileManager.getDirectoryPath(MediaStorage.StorageDir.REC));
@@ -1037,6 +1038,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPostExecute() {
             MainActivity activity = (MainActivity) activityRef.get();
+            // A screen left or turned during the scan took its window, and the dialog, with it.
+            if (activity == null || activity.isDestroyed()) return;
             // Closes the progress dialog opened in onPreExecute before reporting completion.
             progressDialog.dismiss();
             Toast.makeText(activity, activity.getString(R.string.scan_completed), Toast.LENGTH_SHORT).show();
@@ -1671,8 +1674,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Picks the greeting and gif by hour. 6–11 is morning (gif 0), 12–15 afternoon (1), 16–19
      * evening (2), 20–23 night (3) and 0–4 midnight (4). Hour 5 falls to niceday with gif 0. At
-     * 14:30 this gives afternoon and gifUrls[1]. gifUrls must hold at least five entries for every
-     * hour to work.
+     * 14:30 this gives afternoon and gifUrls[1]. An hour whose gif the config does not list gets
+     * no image, only the greeting.
      */
     private Map buildGreetingHeader() {
         Calendar calandar = Calendar.getInstance();
@@ -1681,28 +1684,32 @@ public class MainActivity extends AppCompatActivity {
         String title, url;
         if (hours >= 6 && hours < 12) {
             title = getString(R.string.morning);
-            url = gifUrls.get(0);
+            url = gifUrl(0);
         } else if (hours >= 12 && hours < 16) {
             title = getString(R.string.afternoon);
-            url = gifUrls.get(1);
+            url = gifUrl(1);
         } else if (hours >= 16 && hours < 20) {
             title = getString(R.string.evening);
-            url = gifUrls.get(2);
+            url = gifUrl(2);
         } else if(hours>=20 && hours < 24){
             title = getString(R.string.night);
-            url = gifUrls.get(3);
+            url = gifUrl(3);
         }
         else if(hours>=0 && hours < 5){
             title = getString(R.string.midnight);
-            url = gifUrls.get(4);
+            url = gifUrl(4);
         }
         else {
             title = getString(R.string.niceday);
-            url = gifUrls.get(0);
+            url = gifUrl(0);
         }
         map.put("title", title);
         map.put("url", url);
         return map;
+    }
+
+    private String gifUrl(int index) {
+        return index < gifUrls.size() ? gifUrls.get(index) : null;
     }
     /**
      * Returns bare names, not paths, and includes subfolders. A missing or unreadable folder gives

@@ -287,14 +287,19 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                     String time = seconds.length() == 1 ? "0" + minutes + ":0" + seconds :
                             "0" + minutes + ":" + seconds;
 
-                    metadataRetriever.release();
-
                     mDurationText[0] = time;
                     latch.countDown();
                 } catch (Exception e) {
                     e.printStackTrace();
                     mDurationText[0] = "00:00";
                     latch.countDown();
+                } finally {
+                    // Released on every path, a file whose metadata cannot be read included.
+                    try {
+                        metadataRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -945,6 +950,8 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private final MediaFragment fragment;
 
         private boolean hasItems, cancelled = false;
+        // Filled by doInBackground and handed to the adapter's lists in onPostExecute.
+        private final ArrayList items = new ArrayList(), mediaList = new ArrayList();
 
         public LoadMediaTask(MediaFragment fragment) {
             WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
@@ -972,8 +979,9 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
             fragment.fab.hide();
             fragment.selectedItems.clear();
             fragment.mediaList.clear();
-            // The lists are cleared and the adapter is notified before the background work refills
-            // them, so the adapter never binds half-cleared data.
+            // The lists are cleared and the adapter is notified here. The background work fills the
+            // task's own lists, which onPostExecute hands over, so the adapter never binds a list
+            // that changes under it.
             fragment.items.clear();
             fragment.adapter.notifyDataSetChanged();
         }
@@ -1016,25 +1024,25 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                     // Header, M0, M1, Header, M2.
                     if (c == 0) {
                         HeaderItem headerItem = new HeaderItem((String) dateList.get(c));
-                        fragment.items.add(headerItem);
+                        items.add(headerItem);
                         mediaItem = new MediaItem((String) fileArray.get(c), currentFile.getName(), size, date, duration, type);
-                        fragment.items.add(mediaItem);
-                        fragment.mediaList.add(mediaItem);
+                        items.add(mediaItem);
+                        mediaList.add(mediaItem);
                     } else if (!((String) dateList.get(c)).equals(dateList.get(c - 1))) {
                         HeaderItem headerItem = new HeaderItem((String) dateList.get(c));
-                        fragment.items.add(headerItem);
+                        items.add(headerItem);
                         mediaItem = new MediaItem((String) fileArray.get(c), currentFile.getName(), size, date, duration, type);
-                        fragment.items.add(mediaItem);
-                        fragment.mediaList.add(mediaItem);
+                        items.add(mediaItem);
+                        mediaList.add(mediaItem);
                     } else {
                         mediaItem = new MediaItem((String) fileArray.get(c), currentFile.getName(), size, date, duration, type);
-                        fragment.items.add(mediaItem);
-                        fragment.mediaList.add(mediaItem);
+                        items.add(mediaItem);
+                        mediaList.add(mediaItem);
                     }
                 }
 
                 // hasItems is true whenever any row was added. Every file adds at least one row.
-                if (fragment.items.size() > 0) {
+                if (items.size() > 0) {
                     hasItems = true;
                 } else {
                     hasItems = false;
@@ -1059,6 +1067,10 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
             }
             fragment.fab.show();
 
+            fragment.items.clear();
+            fragment.items.addAll(items);
+            fragment.mediaList.clear();
+            fragment.mediaList.addAll(mediaList);
             fragment.adapter.notifyDataSetChanged();
             fragment.swipeRefresh.setRefreshing(false);
         }
@@ -1069,6 +1081,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
 
         private final MediaFragment fragment;
         private Dialog progressDialog;
+        private boolean failed;
 
         public DeleteTask(MediaFragment fragment) {
             WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
@@ -1096,7 +1109,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                 String path = (String) selectedItems.get(key);
                 File file = new File(path);
                 if (file.exists()) {
-                    file.delete();
+                    failed |= !file.delete();
                 }
             }
         }
@@ -1104,7 +1117,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onPostExecute() {
 
-            Toast.makeText(fragment.getActivity(), getString(R.string.del_successfully), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), getString(failed ? R.string.error : R.string.del_successfully), Toast.LENGTH_SHORT).show();
             if (fragment.actionMode != null) {
                 fragment.actionMode.finish();
             }
@@ -1216,6 +1229,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private final MediaFragment fragment;
         private final Uri uri;
         private Dialog progressDialog;
+        private boolean failed;
 
         public ExportTask(MediaFragment fragment, Uri uri) {
             WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
@@ -1250,6 +1264,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                 File file = new File(path);
                 DocumentFile newDocument;
                 OutputStream outputStream = null;
+                FileInputStream inputStream = null;
                 try {
                     String mime;
                     if (file.getName().contains(".png")) {
@@ -1264,7 +1279,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                     newDocument = documentDir.createFile(mime, file.getName());
                     if (newDocument == null) continue;
                     outputStream = fragment.getActivity().getContentResolver().openOutputStream(newDocument.getUri());
-                    FileInputStream inputStream = new FileInputStream(file);
+                    inputStream = new FileInputStream(file);
 
                     byte[] buf = new byte[1024 * 8];
                     int len;
@@ -1286,6 +1301,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 } finally {
                     if (outputStream != null) {
                         try {
@@ -1293,7 +1309,13 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                             outputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
+                    }
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -1303,7 +1325,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onPostExecute() {
             if (fragment.getActivity() != null) {
-                Toast.makeText(fragment.getActivity(), getString(R.string.export_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), getString(failed ? R.string.error : R.string.export_success), Toast.LENGTH_SHORT).show();
             }
             if (fragment.actionMode != null) {
                 fragment.actionMode.finish();

@@ -526,7 +526,11 @@ public class SettingActivity extends AppCompatActivity {
                                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(translationUrl)));
                                 return;
                             case 15:
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube://tutorialVideo")));
+                                try {
+                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube://tutorialVideo")));
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(SettingActivity.this, "Please install youtube app", Toast.LENGTH_SHORT).show();
+                                }
                                 return;
                             case 17:
                                 showFacebookDialog();
@@ -592,9 +596,9 @@ public class SettingActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 8:
-                                // While screen recording runs, the row-8 setting and its pref stay
+                                // While either recorder runs, the row-8 setting and its pref stay
                                 // unchanged and only the toast is shown.
-                                if (Leaf_screenrecord.isRunning()) {
+                                if (Leaf_screenrecord.isRunning() || Leaf_finalshotrecord.isRunning()) {
                                     Toast.makeText(SettingActivity.this, getString(R.string.please_stop_screenrecord), Toast.LENGTH_LONG).show();
                                 } else if (isChecked) {
                                     Leaf_main.isStopped = true;
@@ -718,6 +722,8 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... strings) {
             SettingActivity activity = activityRef.get();
+            // A task queued behind others may start after the activity is gone.
+            if (activity == null) return false;
             // Directory resources are appended straight to the storage root, so they must start
             // with a path separator. Below they are also joined directly to file names, so they
             // must end with one.
@@ -755,7 +761,11 @@ public class SettingActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            Toast.makeText(activityRef.get(), "Scanning completed!", Toast.LENGTH_SHORT).show();
+            // Only the latest task is cancelled at onDestroy, so an earlier one can end after the
+            // activity is gone.
+            SettingActivity activity = activityRef.get();
+            if (activity == null) return;
+            Toast.makeText(activity, "Scanning completed!", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -391,15 +391,16 @@ public class TrimActivity extends AppCompatActivity
                                                 .getFrameAtTime(videoRangePicker
                                                         .getCurrentStartValue()
                                                         * 1000L);
-                                        FileOutputStream outputStream =
-                                                new FileOutputStream(destination);
+                                        retriever.release();
                                         // If getFrameAtTime returns null, the compress call
-                                        // throws. The catch below then shows the error toast and
-                                        // dismisses the dialog.
-                                        bitmap.compress(Bitmap.CompressFormat
-                                                .PNG, 100, outputStream);
-                                        outputStream.flush();
-                                        outputStream.close();
+                                        // throws. The stream is closed still, and the catch below
+                                        // then shows the error toast and dismisses the dialog.
+                                        try (FileOutputStream outputStream =
+                                                new FileOutputStream(destination)) {
+                                            bitmap.compress(Bitmap.CompressFormat
+                                                    .PNG, 100, outputStream);
+                                            outputStream.flush();
+                                        }
                                         bitmap.recycle();
                                         Toast.makeText(TrimActivity.this,
                                                 getString(R.string.saved),
@@ -545,13 +546,23 @@ public class TrimActivity extends AppCompatActivity
                 audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 audioPlayer.setDataSource(this, filePath);
                 audioPlayer.setOnPreparedListener(this);
-                // Preparation is asynchronous. The picker range is set only in onPrepared, and a
-                // setup exception is just logged, leaving the range unset.
+                // Preparation is asynchronous. The picker range is set only in onPrepared. A file
+                // that cannot be set up shows the error and closes the screen, as no range can be
+                // trimmed from it.
                 audioPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The audio player holds native resources until released.
+        if (audioPlayer != null) audioPlayer.release();
     }
 
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.android.billingclient.api.BillingClient;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.quanolin.LocalServerRule;
@@ -108,5 +110,18 @@ public class LeafMainTest {
         assertFalse(Leaf_main.isAdsRemoved);
         assertTrue(activity.buyItem.isEnabled());
         assertEquals(activity.getString(R.string.purchase_cant_work), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void tutorialWithoutTheVideoAppSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Robolectric.buildActivity(Leaf_main.class).setup();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.skip) != null) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Please install youtube app", ShadowToast.getTextOfLatestToast());
     }
 }

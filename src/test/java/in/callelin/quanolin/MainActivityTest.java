@@ -33,6 +33,9 @@ import app.quanolin.ProductInfo;
 import app.quanolin.UserPrefs;
 import in.callelin.quanolin.services.SnapBurst;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -131,6 +134,19 @@ public class MainActivityTest {
         // The promo's cancel records its id.
         promo.findViewById(R.id.leftBtn).performClick();
         assertTrue(UserPrefs.getInstance(activity).getBoolean("p1"));
+    }
+
+    @Test
+    public void startWithACachedConfigListingNoGifsGreetsInTheDrawer() throws Exception {
+        // As cached from a server reply whose gif list was empty.
+        UserPrefs prefs = UserPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        JSONObject cached = prefs.getJson(UserPrefs.Key.KEY_CONFIG.getKeyName()).put("gif", new JSONArray());
+        prefs.putJson(UserPrefs.Key.KEY_CONFIG.getKeyName(), cached);
+        MainActivity activity = launch();
+        // The header, above the first divider, greets without a gif.
+        View settings = row(activity, R.string.settings);
+        View header = ((ViewGroup) settings.getParent()).getChildAt(0);
+        assertFalse(((TextView) header.findViewById(R.id.textView)).getText().toString().isEmpty());
     }
 
     @Test

@@ -176,6 +176,32 @@ public class MediaFragmentTest {
     }
 
     @Test
+    public void aReloadChangesTheGridOnlyWithANotice() throws Exception {
+        showPhotoThenVideo();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) view.findViewById(R.id.recyclerView)).getAdapter();
+        int[] announced = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                announced[0] = adapter.getItemCount();
+            }
+        });
+        view.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn).performClick();
+        // While the worker reloads (it waits on the main thread for the video's duration), every
+        // main-thread task, the grid's layouts among them, sees the row count last announced.
+        SwipeRefreshLayout refresh = view.findViewById(R.id.swipeRefresh);
+        List<String> unannounced = new ArrayList<>();
+        while (refresh.isRefreshing()) {
+            if (shadowOf(getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(getMainLooper()).runOneTask();
+            if (announced[0] != adapter.getItemCount()) unannounced.add(announced[0] + " -> " + adapter.getItemCount());
+        }
+        assertEquals(List.of(), unannounced);
+        assertEquals(List.of("Today", "*", "*"), rows());
+    }
+
+    @Test
     public void selectionSharesOneFileUnpaidAndDeletesTheSelected() throws Exception {
         File photo = showPhotoThenVideo();
         File video = new File(new MediaStorage(host).getDirectoryPath(MediaStorage.StorageDir.REC), "Rec_1.mp4");

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +48,8 @@ public class TrimActivityTest {
         return new File(new MediaStorage(RuntimeEnvironment.getApplication()).getDirectoryPath(dir));
     }
 
+    private ActivityController<TrimActivity> controller;
+
     // The intents MediaBottomSheet (a path) and MainActivity's add-ons (a picked Uri) send.
     private TrimActivity start(Object file, MediaFragment.MediaType type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimActivity.class).putExtra("type", type);
@@ -54,7 +58,8 @@ public class TrimActivityTest {
         } else {
             intent.putExtra("file", (String) file).putExtra("is_gallery", false);
         }
-        return Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrimActivity.class, intent).setup();
+        return controller.get();
     }
 
     // The host's player knows no media: it is told each file's real duration.
@@ -106,6 +111,11 @@ public class TrimActivityTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         LocalServerRule.idleUntil(() -> !loading.isShowing());
         assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
+        // Leaving the screen releases its player.
+        MediaPlayer player = ReflectionHelpers.getField(activity, "audioPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
