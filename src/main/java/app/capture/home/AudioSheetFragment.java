@@ -62,7 +62,7 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
         this.seekBar.setOnSeekBarChangeListener(this);
 
         Bundle args = getArguments();
-        // Without arguments, i2() is called and no player or handler is created.
+        // Without arguments, dismiss() is called and no player or handler is created.
         if (args == null) {
             dismiss();
             return view;
@@ -179,7 +179,7 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
             final int minute = (currentSeconds % 3600) / 60;
             final int second = currentSeconds % 60;
 
-            // Rescheduling stops once y() returns null.
+            // Rescheduling stops once getActivity() returns null.
             if (getActivity() == null) {
                 return;
             }

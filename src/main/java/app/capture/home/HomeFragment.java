@@ -376,7 +376,7 @@ public class HomeFragment extends Fragment {
         captureLauncher =
                 registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CaptureResultHandler(HomeFragment.this));
 
-        // Unregistered in O0. The two must stay paired, since unregistering a receiver that was
+        // Unregistered in onDetach. The two must stay paired, since unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         if (getActivity() != null) {
             ContextCompat.registerReceiver(getActivity(), startReceiver, new IntentFilter("startBroadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -441,7 +441,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
         ImageView img4 = view.findViewById(R.id.fourImg);
         Glide.with(this).load(AppCompatResources.getDrawable(getActivity(), R.drawable.checkmark)).into(img4);
 
-        // Each view gets its own BillingManager, whose connection L0 ends. It must exist before
+        // Each view gets its own BillingManager, whose connection onDestroy ends. It must exist before
         // loadProductsWhenReady runs, and the buttons must be found first because the product
         // callback writes to them.
         this.billingManager = new BillingManager(getActivity());
