@@ -23,7 +23,7 @@ public abstract class BaseBinderStub extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above 0x00FFFFFF are system transactions that Binder handles first; only unhandled
         // ones reach dispatchTransact. Lower codes must carry this descriptor's interface token.
-        if (code > 0x00FF_FFFF) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }

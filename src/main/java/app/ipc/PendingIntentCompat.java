@@ -12,10 +12,10 @@ public abstract class PendingIntentCompat {
     // PendingIntent.FLAG_IMMUTABLE on API 31 and later and on API 30 previews with codenames S to Z, else 0.
     static {
         int flag = 0;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Preview builds report SDK 30 with a single-letter codename; those from S onward get
             // the same flag.
-            if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.CODENAME.length() == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.CODENAME.length() == 1) {
                 char code = Build.VERSION.CODENAME.charAt(0);
                 if (code >= 'S' && code <= 'Z') {
                     flag = PendingIntent.FLAG_IMMUTABLE;

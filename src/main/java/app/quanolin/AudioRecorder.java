@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -18,7 +19,7 @@ import encoder.ScreenEncoder;
  * Records the sound other apps play (playback capture of the projection), with the microphone
  * mixed in when asked, as AAC in an MP4 container at the given path.
  */
-@RequiresApi(29)
+@RequiresApi(Build.VERSION_CODES.Q)
 public class AudioRecorder {
 
     private final ScreenEncoder encoder;

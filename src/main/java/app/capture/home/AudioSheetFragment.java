@@ -48,7 +48,7 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.MenuBottomStyle);
+        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
                 FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
                 behavior.setSkipCollapsed(true);
-                behavior.setState(3);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;

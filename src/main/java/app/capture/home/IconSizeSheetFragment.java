@@ -66,7 +66,7 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.MenuBottomStyle);
+        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
                 FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
                 behavior.setSkipCollapsed(true);
-                behavior.setState(3);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;

@@ -406,7 +406,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.MenuBottomStyle);
+        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
     @Nullable
