@@ -55,10 +55,10 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_audio, container, false);
 
-        this.titleText = (TextView) view.findViewById(R.id.titleText);
-        this.timeText = (TextView) view.findViewById(R.id.playText);
-        this.playButton = (ImageView) view.findViewById(R.id.imageView);
-        this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        this.titleText = view.findViewById(R.id.titleText);
+        this.timeText = view.findViewById(R.id.playText);
+        this.playButton = view.findViewById(R.id.imageView);
+        this.seekBar = view.findViewById(R.id.seekBar);
         this.seekBar.setOnSeekBarChangeListener(this);
 
         Bundle args = getArguments();
@@ -131,7 +131,7 @@ public class AudioSheetFragment extends BottomSheetDialogFragment implements Med
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

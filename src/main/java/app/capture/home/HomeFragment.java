@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment {
 
         reviewManager = ReviewManagerFactory.create(getActivity());
 
-        projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(getActivity(), MediaProjectionManager.class);
+        projectionManager = ContextCompat.getSystemService(getActivity(), MediaProjectionManager.class);
         permissionManager = new PermissionDialog(getActivity(), permissionListener);
         permissionChecker = new PermissionHelper(getActivity());
 

@@ -73,15 +73,15 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_icon_size, container, false);
 
-        this.relativeLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout);
-        this.resizeCard = (CardView) view.findViewById(R.id.resizeCard);
+        this.relativeLayout = view.findViewById(R.id.relativeLayout);
+        this.resizeCard = view.findViewById(R.id.resizeCard);
 
-        this.chipGroup = (ChipGroup) view.findViewById(R.id.chipGroup);
-        this.squareChip = (Chip) view.findViewById(R.id.squareChip);
-        this.roundChip = (Chip) view.findViewById(R.id.roundChip);
+        this.chipGroup = view.findViewById(R.id.chipGroup);
+        this.squareChip = view.findViewById(R.id.squareChip);
+        this.roundChip = view.findViewById(R.id.roundChip);
 
-        this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        this.pixelText = (TextView) view.findViewById(R.id.pixelText);
+        this.seekBar = view.findViewById(R.id.seekBar);
+        this.pixelText = view.findViewById(R.id.pixelText);
 
         this.chipGroup.setOnCheckedChangeListener(this);
         this.seekBar.setOnSeekBarChangeListener(this);
@@ -116,7 +116,7 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -136,7 +136,7 @@ public class IconSizeSheetFragment extends BottomSheetDialogFragment implements 
         if (AppDelegate.isSquare()) {
             this.resizeCard.setRadius(progress * 0.1f);
         } else {
-            this.resizeCard.setRadius(((float) progress) / 2f);
+            this.resizeCard.setRadius(progress / 2f);
         }
     }
 

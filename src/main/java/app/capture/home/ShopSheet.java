@@ -77,8 +77,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
         // and (59.88 - 39.99) / 59.88 = 0.332 gives 33%. A yearly price above twelve months goes
         // negative. With no monthly price, 0 / 0 is NaN and the cast yields 0.
         int discountPercent = (int) (100.0f * ((annualTotal - this.yearPriceAmount) / annualTotal));
-        String str = getString(R.string.yearly_sub_at) + " " + this.monthPriceText;
-        this.promoText.setText(str + " " + monthPriceByYear + "/" + getString(R.string.month) + ". " + discountPercent + "% " + getString(R.string.discount));
+        this.promoText.setText(getString(R.string.yearly_sub_at) + " " + this.monthPriceText + " " + monthPriceByYear + "/" + getString(R.string.month) + ". " + discountPercent + "% " + getString(R.string.discount));
     }
 
     private void loadProducts() {
