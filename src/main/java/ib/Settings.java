@@ -13,21 +13,21 @@ public final class Settings {
         return this.values[id];
     }
 
-    public final int getOr4() {
+    public final int getMaxConcurrentStreams() {
         // 16 is 1 << 4, the bit for id 4.
         return (this.bits & 16) != 0 ? this.values[4] : Integer.MAX_VALUE;
     }
 
-    public final int getOr7() {
+    public final int getInitialWindowSize() {
         // Falls back to 65535 when id 7 (bit 128) was never set.
         return (this.bits & 128) != 0 ? this.values[7] : '\uffff';
     }
 
-    public final int getOr1() {
+    public final int getHeaderTableSize() {
         return (this.bits & 2) != 0 ? this.values[1] : -1;
     }
 
-    public final int getOr5(int defaultValue) {
+    public final int getMaxFrameSize(int defaultValue) {
         return (this.bits & 32) != 0 ? this.values[5] : defaultValue;
     }
 

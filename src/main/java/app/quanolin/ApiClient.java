@@ -46,9 +46,9 @@ public class ApiClient {
     private final Activity activity;
     private final OkHttpClient httpClient;
 
-    public ApiClient(Activity ctx) {
+    public ApiClient(Activity activity) {
 
-        this.activity = ctx;
+        this.activity = activity;
 
         // Three pin entries for the same host go into certificatePinner, which is handed to the
         // client below; every request in this class uses that one client.

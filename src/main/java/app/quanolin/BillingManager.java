@@ -165,13 +165,13 @@ public class BillingManager {
             }
         }
     };
-    public BillingManager(Activity ac) {
+    public BillingManager(Activity activity) {
 
-        this.activity = ac;
-        apiClient = new ApiClient(ac);
+        this.activity = activity;
+        apiClient = new ApiClient(activity);
         // purchaseListener is a field initializer, so it runs before this constructor body and is
         // already set when passed here.
-        billingClient = com.android.billingclient.api.BillingClient.newBuilder(ac).setListener(purchaseListener).enablePendingPurchases().build();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity).setListener(purchaseListener).enablePendingPurchases().build();
     }
 
     /**
@@ -383,24 +383,24 @@ public class BillingManager {
         billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
-    private static void notifyFlowDetailsMissing(BillingStateListener activity) {
+    private static void notifyFlowDetailsMissing(BillingStateListener listener) {
 
-        activity.onStateChanged(PurchaseState.ERROR);
+        listener.onStateChanged(PurchaseState.ERROR);
     }
 
-    private static void notifyPurchaseProductNotFound(BillingStateListener activity) {
+    private static void notifyPurchaseProductNotFound(BillingStateListener listener) {
 
-        activity.onStateChanged(PurchaseState.ERROR);
+        listener.onStateChanged(PurchaseState.ERROR);
     }
 
-    private static void notifyPurchaseDetailsMissing(BillingStateListener activity) {
+    private static void notifyPurchaseDetailsMissing(BillingStateListener listener) {
 
-        activity.onStateChanged(PurchaseState.ERROR);
+        listener.onStateChanged(PurchaseState.ERROR);
     }
 
-    private static void notifyFlowProductNotFound(BillingStateListener activity) {
+    private static void notifyFlowProductNotFound(BillingStateListener listener) {
 
-        activity.onStateChanged(PurchaseState.ERROR);
+        listener.onStateChanged(PurchaseState.ERROR);
     }
 
     /**

@@ -99,14 +99,14 @@ public class MediaStorage {
         }
     }
 
-    public void pickFile(Activity c, String t, String[] mT, OnFilePickedListener listener) {
+    public void pickFile(Activity activity, String mimeType, String[] mimeTypes, OnFilePickedListener listener) {
         pickListener = listener;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intent.setType(t);
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, mT);
-        c.startActivityForResult(intent, 26);
+        intent.setType(mimeType);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        activity.startActivityForResult(intent, 26);
     }
 
     public void saveFile(String fileName, StorageDir type, OnFileReadyListener listener) {

@@ -250,8 +250,8 @@ public class HomeFragment extends Fragment {
             }
 
             Task<Void> flow = reviewManager.launchReviewFlow(getActivity(), reviewInfo);
-            flow.addOnCompleteListener(task2 -> {
-                onReviewDone(task2);
+            flow.addOnCompleteListener(flowTask -> {
+                onReviewDone(flowTask);
             });
         }
     }
@@ -582,9 +582,9 @@ public class HomeFragment extends Fragment {
          */
         private boolean isOtherRunning(CaptureMode type) {
             // Only one mode may run at a time; onClick uses this to refuse a second one.
-            for (final HomeFragment.HomeItem ite : (ArrayList<HomeItem>) items) {
-                if (ite.isRunning()) {
-                    if (type != ite.getType()) {
+            for (final HomeFragment.HomeItem item : (ArrayList<HomeItem>) items) {
+                if (item.isRunning()) {
+                    if (type != item.getType()) {
                         return true;
                     }
                 }
@@ -600,9 +600,9 @@ public class HomeFragment extends Fragment {
          */
         private boolean isTypeRunning(CaptureMode type) {
             // Decides between stop and start in handleItemClick.
-            for (final HomeFragment.HomeItem ite : (ArrayList<HomeItem>) items) {
-                if (ite.isRunning()) {
-                    if (type == ite.getType()) {
+            for (final HomeFragment.HomeItem item : (ArrayList<HomeItem>) items) {
+                if (item.isRunning()) {
+                    if (type == item.getType()) {
                         return true;
                     }
                 }

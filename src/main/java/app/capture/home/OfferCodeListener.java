@@ -25,13 +25,13 @@ class OfferCodeListener implements BillingManager.TokenCallback {
     }
 
     @Override
-    public void onTokenLoaded(String offerToken) {
-        if (offerToken == null) {
+    public void onTokenLoaded(String purchaseToken) {
+        if (purchaseToken == null) {
             dialogInterface.dismiss();
             progressDialog.dismiss();
             Toast.makeText(this.listener.sheet.getActivity(), this.listener.sheet.getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
         } else {
-            this.listener.sheet.purchaseWithCode(this.listener.targetPlan, offerToken, this.progressDialog);
+            this.listener.sheet.purchaseWithCode(this.listener.targetPlan, purchaseToken, this.progressDialog);
         }
     }
 }

@@ -24,7 +24,7 @@ class PurchaseResultListener implements BillingManager.BillingStateListener {
     }
 
     @Override
-    public void onTokenReceived(String purchaseState) {
+    public void onTokenReceived(String productId) {
         progressDialog.dismiss();
         this.listener.sheet.showActivatedDialog();
     }

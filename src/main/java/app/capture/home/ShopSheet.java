@@ -50,7 +50,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
      * Raw list that each product load replaces as a whole; only the loop in loadProducts reads it.
      */
     private List products = new ArrayList();
-    private String monthPriceText;
+    private String currencyCode;
     private String monthPriceLabel;
     private String yearPriceLabel;
     /**
@@ -77,7 +77,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
         // and (59.88 - 39.99) / 59.88 = 0.332 gives 33%. A yearly price above twelve months goes
         // negative. With no monthly price, 0 / 0 is NaN and the cast yields 0.
         int discountPercent = (int) (100.0f * ((annualTotal - this.yearPriceAmount) / annualTotal));
-        this.promoText.setText(getString(R.string.yearly_sub_at) + " " + this.monthPriceText + " " + monthPriceByYear + "/" + getString(R.string.month) + ". " + discountPercent + "% " + getString(R.string.discount));
+        this.promoText.setText(getString(R.string.yearly_sub_at) + " " + this.currencyCode + " " + monthPriceByYear + "/" + getString(R.string.month) + ". " + discountPercent + "% " + getString(R.string.discount));
     }
 
     private void loadProducts() {
@@ -104,7 +104,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                         // Reads only the first offer's first pricing phase; an empty offer or
                         // phase list throws from get(0).
                         ProductDetails.PricingPhase priceInfo = list.get(0).getPricingPhases().getPricingPhaseList().get(0);
-                        this.monthPriceText = priceInfo.getPriceCurrencyCode();
+                        this.currencyCode = priceInfo.getPriceCurrencyCode();
                         this.monthPriceLabel = priceInfo.getFormattedPrice();
                         long micros = priceInfo.getPriceAmountMicros();
                         // Play Billing gives prices in micros, millionths of a unit, so 4990000
@@ -130,9 +130,9 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
                         if (list == null) {
                             return;
                         }
-                        ProductDetails.PricingPhase yp = list.get(0).getPricingPhases().getPricingPhaseList().get(0);
-                        this.yearPriceLabel = yp.getFormattedPrice();
-                        long micros = yp.getPriceAmountMicros();
+                        ProductDetails.PricingPhase yearPriceInfo = list.get(0).getPricingPhases().getPricingPhaseList().get(0);
+                        this.yearPriceLabel = yearPriceInfo.getFormattedPrice();
+                        long micros = yearPriceInfo.getPriceAmountMicros();
                         this.yearPriceAmount = micros / 1000000.0f;
                         if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis() && AppDelegate.getPurchase().getProductId().equals(BillingManager.SubscriptionPlan.YEAR.getSku())) {
                             Date date = new Date(AppDelegate.getPurchase().getExpiryTime());
@@ -219,7 +219,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             }
 
             @Override
-            public void onTokenReceived(String purchaseState) {
+            public void onTokenReceived(String productId) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -283,7 +283,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             }
 
             @Override
-            public void onTokenReceived(String purchaseState) {
+            public void onTokenReceived(String productId) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -324,7 +324,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
             }
 
             @Override
-            public void onTokenReceived(String purchaseState) {
+            public void onTokenReceived(String productId) {
                 progressDialog.dismiss();
                 showActivatedDialog();
             }
@@ -469,7 +469,7 @@ public class ShopSheet extends BottomSheetDialogFragment implements View.OnClick
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             final FrameLayout bottomSheetInternal = dialog.findViewById(R.id.design_bottom_sheet);
             // Without the sheet container there is no behavior to set up, so dismiss() runs instead.
             if (bottomSheetInternal == null) {
