@@ -20,7 +20,7 @@ public final class Settings {
 
     public final int getInitialWindowSize() {
         // Falls back to 65535 when id 7 (bit 128) was never set.
-        return (this.bits & 128) != 0 ? this.values[7] : '\uffff';
+        return (this.bits & 128) != 0 ? this.values[7] : 65535;
     }
 
     public final int getHeaderTableSize() {
@@ -37,7 +37,7 @@ public final class Settings {
 
     public final void merge(Settings other) {
         // Only ids set in other are copied, so ids set here but not in other keep their values.
-        for(int id = 0; id < 10; id = id + 1 + 1 - 1) {
+        for(int id = 0; id < 10; id++) {
             if (other.isSet(id)) {
                 this.set(id, other.get(id));
             }

@@ -9,7 +9,7 @@ public final class StreamResetException extends IOException {
     public final okhttp3.internal.http2.ErrorCode errorCode;
 
     public StreamResetException(okhttp3.internal.http2.ErrorCode errorCode) {
-        super(kotlin.jvm.internal.Intrinsics.stringPlus("stream was reset: ", errorCode));
+        super("stream was reset: " + errorCode);
         this.errorCode = errorCode;
     }
 }
