@@ -1092,9 +1092,9 @@ public class ScreenRecord extends Service {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void showSavedNotification(File normalizedFile) {
+    private void showSavedNotification(File file) {
         String CHANNEL_ID = "screenrecordChannelNormal";
-        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(String.valueOf(normalizedFile), MediaStore.Video.Thumbnails.MINI_KIND);
+        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(String.valueOf(file), MediaStore.Video.Thumbnails.MINI_KIND);
         // Seconds since the epoch, reduced modulo Integer.MAX_VALUE to fit an int. For example,
         // getTime 3,000,500 ms gives id 3000. Two saves within the same second share an id, so the
         // later one replaces the earlier notification.
@@ -1124,10 +1124,10 @@ public class ScreenRecord extends Service {
                         .bigPicture(thumb)
                         .setSummaryText(getString(R.string.tap_to_open)))
                 .setContentTitle(getString(R.string.saved))
-                .setContentText(normalizedFile.getName());
+                .setContentText(file.getName());
 
         Intent intent = new Intent(this, PlayActivity.class);
-        intent.putExtra("path", normalizedFile.getPath());
+        intent.putExtra("path", file.getPath());
         intent.putExtra("is_photo", false);
         // Request code per notification, so older notifications keep opening their own file
         PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -325,10 +325,10 @@ public class ScreenShot extends Service {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    File filename = new File(new MediaStorage(ScreenShot.this).getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + now + ".png");
+                    File file = new File(new MediaStorage(ScreenShot.this).getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + now + ".png");
 
-                    filename.createNewFile();
-                    try (FileOutputStream fo = new FileOutputStream(filename)) {
+                    file.createNewFile();
+                    try (FileOutputStream fo = new FileOutputStream(file)) {
                         fo.write(bytes.toByteArray());
                     }
 
@@ -338,7 +338,7 @@ public class ScreenShot extends Service {
 
                     // The saved notification is shown only while the notification setting is on.
                     if (AppDelegate.isNoti()) {
-                        showSavedNotification(filename);
+                        showSavedNotification(file);
                     }
 
                 } catch (Exception e) {

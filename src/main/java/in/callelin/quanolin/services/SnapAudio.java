@@ -98,8 +98,8 @@ public class SnapAudio extends Service {
         return instance != null;
     }
 
-    final private MicRecorder micRecorder = new MicRecorder();
-    final private ProjectionRecorder projectionRecorder = new ProjectionRecorder();
+    final private StartAction startAction = new StartAction();
+    final private StopAction stopAction = new StopAction();
 
     // Obtains the media projection from the stored activity result, or shuts the service down
     final private Runnable projectionSetupTask = new Runnable() {
@@ -122,7 +122,7 @@ public class SnapAudio extends Service {
         // Ignored while a start or stop is in progress. Otherwise the recording flag decides
         // whether the tap starts or stops.
         if (busy) return;
-        (recording ? projectionRecorder : micRecorder).execute();
+        (recording ? stopAction : startAction).execute();
     }
 
     public static class NotificationStopButtonHandler extends BroadcastReceiver {
@@ -132,7 +132,7 @@ public class SnapAudio extends Service {
             // This button only stops. A tap while idle or mid-transition does nothing beyond
             // closing the system dialogs.
             if (instance.recording && !instance.busy)
-                instance.projectionRecorder.execute();
+                instance.stopAction.execute();
             DialogUtils.getInstance().closeSystemDialogs(context);
         }
     }
@@ -165,10 +165,10 @@ public class SnapAudio extends Service {
         // other channel.
         String channelId = (AppDelegate.getBgPriority() == 0 ? "snapaudioChannelNormal" : "snapaudioChannelHigh");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final int priority = AppDelegate.getBgPriority() == 0 ? IMPORTANCE_DEFAULT : IMPORTANCE_HIGH;
+            final int importance = AppDelegate.getBgPriority() == 0 ? IMPORTANCE_DEFAULT : IMPORTANCE_HIGH;
             String name = getString(R.string.audio_only) + " " + (AppDelegate.getBgPriority() == 0 ? "(Normal)" : "(High)");
             String description = getString(R.string.capture_audio_only);
-            NotificationChannel channel = new NotificationChannel(channelId, name, priority);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
@@ -197,7 +197,7 @@ public class SnapAudio extends Service {
      * Starts a recording on a background task. busy is held from onPreExecute to onPostExecute,
      * and success tells the UI step whether the start took.
      */
-    private final class MicRecorder extends BackgroundTask {
+    private final class StartAction extends BackgroundTask {
         boolean success = false;
 
         @Override
@@ -230,9 +230,9 @@ public class SnapAudio extends Service {
                 // away is ignored instead of stopping a recording that has barely begun.
                 Thread.sleep(500);
                 success = true;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
-                FirebaseCrashlytics.getInstance().recordException(ignored);
+            } catch (Exception e) {
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(e);
                 success = false;
                 // A recorder that failed to start is released, so the next tap does not leak it.
                 if (!recording && mediaRecorder != null) {
@@ -251,7 +251,7 @@ public class SnapAudio extends Service {
                 // instance is null once onDestroy has begun, and the notification is no longer
                 // updated then.
                 if (instance != null) {
-                    // The stop button is shown only while recording. ProjectionRecorder hides it
+                    // The stop button is shown only while recording. StopAction hides it
                     // again.
                     notificationView.setViewVisibility(R.id.stopBtn, View.VISIBLE);
                     notificationHelper.notify(745, buildNotification());
@@ -269,10 +269,10 @@ public class SnapAudio extends Service {
     }
 
     /**
-     * Stops the current recording with the same busy handling as MicRecorder. A failed stop leaves
+     * Stops the current recording with the same busy handling as StartAction. A failed stop leaves
      * recording true.
      */
-    private final class ProjectionRecorder extends BackgroundTask {
+    private final class StopAction extends BackgroundTask {
 
         boolean success = false;
 
@@ -287,7 +287,7 @@ public class SnapAudio extends Service {
         @Override
         public void doInBackground() {
             try {
-                // This test repeats the one in MicRecorder to choose which recorder to stop, so
+                // This test repeats the one in StartAction to choose which recorder to stop, so
                 // the internal audio setting must not change between start and stop. If it picks
                 // the recorder that was never started, the stop either throws and is caught as a
                 // failure, or does nothing.
@@ -304,9 +304,9 @@ public class SnapAudio extends Service {
                 // the next tap or shake tries the stop again.
                 recording = false;
                 success = true;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
-                FirebaseCrashlytics.getInstance().recordException(ignored);
+            } catch (Exception e) {
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(e);
                 success = false;
             }
         }
@@ -340,7 +340,7 @@ public class SnapAudio extends Service {
                 // Shaking can only stop a recording, never start one, and it is ignored while a
                 // start or stop is still in progress.
                 if (instance == null || busy || !recording) return;
-                projectionRecorder.execute();
+                stopAction.execute();
             }
 
             @Override
@@ -524,11 +524,11 @@ public class SnapAudio extends Service {
         pendingCloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_MUTABLE);
         notificationView.setOnClickPendingIntent(R.id.closeBtn, pendingCloseIntent);
 
-        PendingIntent stopSnapShotIntent;
-        Intent stopShortIntent = new Intent(this, NotificationStopButtonHandler.class);
-        stopSnapShotIntent = PendingIntent.getBroadcast(this, 0, stopShortIntent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent stopPendingIntent;
+        Intent stopIntent = new Intent(this, NotificationStopButtonHandler.class);
+        stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_MUTABLE);
 
-        notificationView.setOnClickPendingIntent(R.id.stopBtn, stopSnapShotIntent);
+        notificationView.setOnClickPendingIntent(R.id.stopBtn, stopPendingIntent);
         notificationView.setViewVisibility(R.id.stopBtn, View.GONE);
         notificationView.setViewVisibility(R.id.pauseBtn, View.GONE);
         logoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.quanolin_logo), 128, 128, false);
@@ -554,14 +554,14 @@ public class SnapAudio extends Service {
         instance = null;
         CountDownLatch countDownLatch = new CountDownLatch(2);
         if (floatingView != null) windowManager.removeView(floatingView);
-        if (busy && !recording) micRecorder.cancel();
-        if (busy && recording) projectionRecorder.cancel();
+        if (busy && !recording) startAction.cancel();
+        if (busy && recording) stopAction.cancel();
         countDownLatch.countDown();
         // A recording still running is stopped through a fresh task so the file gets finished. It
         // runs here, before the projection and the recorder are released below. Because instance is
         // already null, that task's completion leaves the notification alone.
         if (recording) {
-            ProjectionRecorder finalStop = new ProjectionRecorder();
+            StopAction finalStop = new StopAction();
             finalStop.doInBackground();
             finalStop.onPostExecute();
         }
@@ -592,10 +592,10 @@ public class SnapAudio extends Service {
         // is 852,516,353.
         int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int priority = IMPORTANCE_DEFAULT;
+            int importance = IMPORTANCE_DEFAULT;
             String name = getString(R.string.audio_only) + " " + "(Normal)";
             String description = getString(R.string.capture_audio_only);
-            NotificationChannel channel = new NotificationChannel(channelId, name, priority);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));

@@ -391,8 +391,8 @@ public class SnapBurst extends Service {
                 // is exactly the screen width.
                 Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, bitmap.getHeight());
 
-                ByteArrayOutputStream fos = new ByteArrayOutputStream();
-                cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                cropped.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                 SimpleDateFormat sdf = new SimpleDateFormat(DialogUtils.getInstance().getDateFormatPattern(), Locale.US);
                 String currentDateandTime = sdf.format(new Date());
                 // The name comes only from the formatted time. If the pattern is coarser than the
@@ -400,11 +400,11 @@ public class SnapBurst extends Service {
                 screenshotFile = new File(storage.getDirectoryPath(MediaStorage.StorageDir.SHOT), "Shot_" + currentDateandTime + ".png");
                 screenshotFile.createNewFile();
                 try (FileOutputStream os = new FileOutputStream(screenshotFile)) {
-                    os.write(fos.toByteArray());
+                    os.write(bytes.toByteArray());
                     os.flush();
                 }
-                fos.flush();
-                fos.close();
+                bytes.flush();
+                bytes.close();
                 if (!cropped.isRecycled()) cropped.recycle();
                 if (!bitmap.isRecycled()) bitmap.recycle();
                 saved = true;
@@ -514,8 +514,8 @@ public class SnapBurst extends Service {
         Intent closeIntent = new Intent(this, SnapBurst.NotificationCloseButtonHandler.class);
         // Both buttons use request code 0 but target different receiver classes, so their
         // PendingIntents stay distinct.
-        PendingIntent clsPendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_MUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.closeBtn, clsPendingIntent);
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_MUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.closeBtn, closePendingIntent);
 
         Intent stopIntent = new Intent(this, SnapBurst.NotificationStopButtonHandler.class);
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_MUTABLE);

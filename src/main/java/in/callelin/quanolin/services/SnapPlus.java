@@ -187,8 +187,8 @@ public class SnapPlus extends Service{
                     // This engine sizes the capture from displayMetrics rather than from realSize.
                     // It writes directly to the final Rec_ file.
                     screenEncoder = new ScreenEncoder(String.valueOf(createVideoFile()));
-                    new VirtualDisplayEncoder(screenEncoder, altListener, mediaProjection, displayMetrics.widthPixels, displayMetrics.heightPixels, densityDpi);
-                    if (!AppDelegate.isMuteAudio()) new AudioCapture(screenEncoder, altListener);
+                    new VirtualDisplayEncoder(screenEncoder, sessionListener, mediaProjection, displayMetrics.widthPixels, displayMetrics.heightPixels, densityDpi);
+                    if (!AppDelegate.isMuteAudio()) new AudioCapture(screenEncoder, sessionListener);
                     screenEncoder.prepare();
                     screenEncoder.startRecording();
                 }
@@ -625,11 +625,11 @@ public class SnapPlus extends Service{
         @Override
         public void run() {
             projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(SnapPlus.this, MediaProjectionManager.class);
-            ActivityResult data = AppDelegate.getResultLauncher();
+            ActivityResult result = AppDelegate.getResultLauncher();
 
             // Without projection consent data, or without the manager, the service stops itself
             // and tells listeners through stopBroadcast.
-            if (data.getData() == null || projectionManager == null) {
+            if (result.getData() == null || projectionManager == null) {
                 sendBroadcast(new Intent().putExtra("type", CaptureMode.SNAP_PLUS).setAction("stopBroadcast"));
                 stopForeground(true);
                 stopSelf();
@@ -637,7 +637,7 @@ public class SnapPlus extends Service{
                 return;
             }
 
-            mediaProjection = projectionManager.getMediaProjection(data.getResultCode(), data.getData());
+            mediaProjection = projectionManager.getMediaProjection(result.getResultCode(), result.getData());
             if (mediaProjection == null) {
                 sendBroadcast(new Intent().putExtra("type", CaptureMode.SNAP_PLUS).setAction("stopBroadcast"));
                 stopForeground(true);
@@ -685,7 +685,7 @@ public class SnapPlus extends Service{
     /**
      * Encoder-session callbacks that intentionally do nothing.
      */
-    private final static CaptureSession.SessionListener altListener = new CaptureSession.SessionListener() {
+    private final static CaptureSession.SessionListener sessionListener = new CaptureSession.SessionListener() {
 
         @Override
         public void onStarted(CaptureSession captureSession) {
@@ -775,25 +775,25 @@ public class SnapPlus extends Service{
      * The priority setting therefore picks a channel id, and each channel is created only once.
      */
     private Notification buildNotification() {
-        String notificationChannel = AppDelegate.getBgPriority() == 0 ? "snapplusChannelNormal" : "snapplusChannelHigh";
+        String channelId = AppDelegate.getBgPriority() == 0 ? "snapplusChannelNormal" : "snapplusChannelHigh";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = AppDelegate.getBgPriority() == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH;
             // The channel name shows the chosen priority, e.g. "(Normal)" or "(High)".
-            String customChannel = getString(R.string.snapplus) + " " + (AppDelegate.getBgPriority() == 0 ? "(Normal)" : "(High)");
+            String channelName = getString(R.string.snapplus) + " " + (AppDelegate.getBgPriority() == 0 ? "(Normal)" : "(High)");
             String channelDescription = getString(R.string.capture_finalshotrec);
             ChannelHelper.prepare();
-            NotificationChannel channel = ChannelFactory.create(notificationChannel, customChannel, importance);
+            NotificationChannel channel = ChannelFactory.create(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
 
-            if (notificationManager.getNotificationChannel(notificationChannel) == null)
+            if (notificationManager.getNotificationChannel(channelId) == null)
                 notificationManager.createNotificationChannel(channel);
         }
 
         int priority = AppDelegate.getBgPriority() == 0 ? 1 : 2;
-        Notification notification = new NotificationCompat.Builder(this, notificationChannel)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setPriority(priority)
                 .setContentTitle(getString(R.string.app_is_running))
                 .setTicker(getString(R.string.app_is_running))
