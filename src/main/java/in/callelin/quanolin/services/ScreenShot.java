@@ -445,7 +445,7 @@ public class ScreenShot extends Service {
         }
 
         mBuilder.setContentTitle(getString(R.string.screenshot) + " " + getString(R.string.saved));
-        mBuilder.setContentText((CharSequence) file.getName());
+        mBuilder.setContentText(file.getName());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -541,7 +541,7 @@ public class ScreenShot extends Service {
 
             mBuilder.setContentTitle(getString(R.string.app_is_running));
             mBuilder.setTicker(getString(R.string.app_is_running));
-            mBuilder.setContentText((CharSequence) getString(R.string.app_name));
+            mBuilder.setContentText(getString(R.string.app_name));
 
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setSmallIcon(2131165353);
@@ -553,7 +553,7 @@ public class ScreenShot extends Service {
 
             mBuilder.setContentTitle(getString(R.string.app_is_running));
             mBuilder.setTicker(getString(R.string.app_is_running));
-            mBuilder.setContentText((CharSequence) getString(R.string.app_name));
+            mBuilder.setContentText(getString(R.string.app_name));
 
             mBuilder.setContentIntent(pendingIntent);
 

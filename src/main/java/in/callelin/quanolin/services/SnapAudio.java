@@ -386,7 +386,7 @@ public class SnapAudio extends Service {
         Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.drag)).into(dragBtn);
         // Square icons get corners of a tenth of the size. Others get half the size, which turns
         // the card into a circle. With an iconSize of 120 that is 12 or 60.
-        cardView.setRadius(AppDelegate.isSquare() ? (float) iconSize * 0.1f : (float) iconSize / 2f);
+        cardView.setRadius(AppDelegate.isSquare() ? iconSize * 0.1f : iconSize / 2f);
         ViewGroup.LayoutParams lp = cardView.getLayoutParams();
         lp.height = iconSize;
         lp.width = iconSize;
@@ -430,10 +430,8 @@ public class SnapAudio extends Service {
                         windowManager.updateViewLayout(floatingView, params);
                         break;
                     case MotionEvent.ACTION_UP:
-                        float TapX = event.getRawX();
-                        float TapY = event.getRawY();
-                        int deltaX = (int) (TapX - touchX);
-                        int deltaY = (int) (TapY - touchY);
+                        int deltaX = (int) (event.getRawX() - touchX);
+                        int deltaY = (int) (event.getRawY() - touchY);
                         // A release close to the press point counts as a tap
                         if (Math.abs(deltaX) < 10 && Math.abs(deltaY) < 10) toggleRecording();
                         return true;

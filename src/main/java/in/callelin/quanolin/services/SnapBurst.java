@@ -136,7 +136,7 @@ public class SnapBurst extends Service {
         // px bubble gets a 12 px or 60 px radius.
         cv.setRadius(AppDelegate.isSquare() ? bubbleSize * 0.1f : bubbleSize / 2f);
         ViewGroup.LayoutParams params = cv.getLayoutParams();
-        params.width = params.height = (int) bubbleSize;
+        params.width = params.height = bubbleSize;
 
         // TYPE_APPLICATION_OVERLAY is the overlay type from API 26. Older releases use
         // TYPE_SYSTEM_ALERT. FLAG_NOT_FOCUSABLE leaves key input to the app underneath.
@@ -304,7 +304,7 @@ public class SnapBurst extends Service {
         @Override
         public void run() {
 
-            projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(SnapBurst.this, MediaProjectionManager.class);
+            projectionManager = ContextCompat.getSystemService(SnapBurst.this, MediaProjectionManager.class);
             ActivityResult result = AppDelegate.getResultLauncher();
             // Without a usable result or manager, the service stops itself and tells the user no
             // projection is available.

@@ -624,7 +624,7 @@ public class SnapPlus extends Service{
 
         @Override
         public void run() {
-            projectionManager = (MediaProjectionManager) ContextCompat.getSystemService(SnapPlus.this, MediaProjectionManager.class);
+            projectionManager = ContextCompat.getSystemService(SnapPlus.this, MediaProjectionManager.class);
             ActivityResult result = AppDelegate.getResultLauncher();
 
             // Without projection consent data, or without the manager, the service stops itself
@@ -827,7 +827,7 @@ public class SnapPlus extends Service{
         // The id comes from the current time in seconds, reduced modulo Integer.MAX_VALUE to fit
         // an int. Two saves within the same second share an id, and the later one replaces the
         // earlier.
-        long unix = new Date().getTime() / ((long) 1000);
+        long unix = new Date().getTime() / 1000L;
         int notificationId = (int) (unix % Integer.MAX_VALUE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
