@@ -736,7 +736,7 @@ public class ScreenRecord extends Service {
          * audio settings are read once per service.
          */
         private StartAction() {
-            profile = CamcorderProfile.get(0x0001);
+            profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             videoBitRate = profile.videoBitRate;
             videoFrameRate = profile.videoFrameRate;
             videoCodec = profile.videoCodec;
@@ -759,18 +759,18 @@ public class ScreenRecord extends Service {
                     if (!AppDelegate.isMuteAudio() && !AppDelegate.isInternalAudio()) {
                         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                        mediaRecorder.setOutputFormat(2);
+                        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                         mediaRecorder.setVideoSize(screenWidth, screenHeight);
-                        mediaRecorder.setAudioEncoder(3);
-                        mediaRecorder.setVideoEncoder(2);
+                        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                         mediaRecorder.setAudioChannels(audioChannels);
                         mediaRecorder.setAudioSamplingRate(audioSampleRate);
                         mediaRecorder.setAudioEncodingBitRate(audioBitRate);
                     } else {
                         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                        mediaRecorder.setOutputFormat(2);
+                        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                         mediaRecorder.setVideoSize(screenWidth, screenHeight);
-                        mediaRecorder.setVideoEncoder(2);
+                        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                     }
 
                     mediaRecorder.setVideoEncodingBitRate(videoBitRate);

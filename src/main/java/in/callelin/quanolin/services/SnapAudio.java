@@ -175,7 +175,7 @@ public class SnapAudio extends Service {
             if (notificationHelper.getNotificationChannel(channelId) == null)
                 notificationHelper.createNotificationChannel(channel);
         }
-        final int priority = AppDelegate.getBgPriority() == 0 ? 1 : 2;
+        final int priority = AppDelegate.getBgPriority() == 0 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MAX;
         Notification notification = new NotificationCompat.Builder(SnapAudio.this, channelId)
                 .setPriority(priority)
                 .setContentTitle(getString(R.string.app_is_running))

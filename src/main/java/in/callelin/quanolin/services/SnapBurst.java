@@ -530,7 +530,7 @@ public class SnapBurst extends Service {
         // From API 29 the foreground start declares the media projection type. The projection
         // setup is posted only after this, so the service is already in the foreground when the
         // projection is requested.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(745, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         else
             startForeground(745, buildNotification());

@@ -792,7 +792,7 @@ public class SnapPlus extends Service{
                 notificationManager.createNotificationChannel(channel);
         }
 
-        int priority = AppDelegate.getBgPriority() == 0 ? 1 : 2;
+        int priority = AppDelegate.getBgPriority() == 0 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MAX;
         Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setPriority(priority)
                 .setContentTitle(getString(R.string.app_is_running))
