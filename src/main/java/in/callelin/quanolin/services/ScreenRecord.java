@@ -265,11 +265,11 @@ public class ScreenRecord extends Service {
                         windowManager.updateViewLayout(overlayView, layoutParams);
                         break;
                     case MotionEvent.ACTION_UP:
-                        int x = (int) (event.getRawX() - touchX);
-                        int y = (int) (event.getRawY() - touchY);
+                        int deltaX = (int) (event.getRawX() - touchX);
+                        int deltaY = (int) (event.getRawY() - touchY);
 
                         // A short tap toggles recording
-                        if (Math.abs(x) < 10 && Math.abs(y) < 10) {
+                        if (Math.abs(deltaX) < 10 && Math.abs(deltaY) < 10) {
                             toggleRecording();
                         }
                         return true;

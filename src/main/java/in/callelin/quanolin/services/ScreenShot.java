@@ -430,19 +430,19 @@ public class ScreenShot extends Service {
             mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(bitmap);
 
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.bigPicture(bitmap);
-            s.setSummaryText(getString(R.string.tap_to_open));
-            mBuilder.setStyle(s);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.bigPicture(bitmap);
+            style.setSummaryText(getString(R.string.tap_to_open));
+            mBuilder.setStyle(style);
         } else {
             mBuilder = new NotificationCompat.Builder(this, "ScreenCapture");
             mBuilder.setAutoCancel(true);
             mBuilder.setSmallIcon(2131165353);
             mBuilder.setLargeIcon(bitmap);
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.bigPicture(bitmap);
-            s.setSummaryText(getString(R.string.tap_to_open));
-            mBuilder.setStyle(s);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.bigPicture(bitmap);
+            style.setSummaryText(getString(R.string.tap_to_open));
+            mBuilder.setStyle(style);
         }
 
         mBuilder.setContentTitle(getString(R.string.screenshot) + " " + getString(R.string.saved));

@@ -112,10 +112,10 @@ public class SnapBurst extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
-        Display d = windowManager.getDefaultDisplay();
-        d.getRealMetrics(displayMetrics);
+        Display display = windowManager.getDefaultDisplay();
+        display.getRealMetrics(displayMetrics);
         Point realSize = new Point();
-        d.getRealSize(realSize);
+        display.getRealSize(realSize);
         densityDpi = displayMetrics.densityDpi;
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
@@ -127,15 +127,15 @@ public class SnapBurst extends Service {
         LayoutInflater inflater = LayoutInflater.from(this);
         bubbleView = inflater.inflate(R.layout.service_burst, null, false);
 
-        CardView cv = bubbleView.findViewById(R.id.cardView);
+        CardView cardView = bubbleView.findViewById(R.id.cardView);
         ImageView dragBtn = bubbleView.findViewById(R.id.dragBtn);
         ImageView thumbBtn = bubbleView.findViewById(R.id.source);
         Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.ic_burst)).into(thumbBtn);
         Glide.with(this).load(AppCompatResources.getDrawable(this, R.drawable.drag)).into(dragBtn);
         // A square bubble gets corners of 10% of its size, otherwise the card is a circle. A 120
         // px bubble gets a 12 px or 60 px radius.
-        cv.setRadius(AppDelegate.isSquare() ? bubbleSize * 0.1f : bubbleSize / 2f);
-        ViewGroup.LayoutParams params = cv.getLayoutParams();
+        cardView.setRadius(AppDelegate.isSquare() ? bubbleSize * 0.1f : bubbleSize / 2f);
+        ViewGroup.LayoutParams params = cardView.getLayoutParams();
         params.width = params.height = bubbleSize;
 
         // TYPE_APPLICATION_OVERLAY is the overlay type from API 26. Older releases use
@@ -160,7 +160,7 @@ public class SnapBurst extends Service {
         bubbleParams.y = 0;
 
         windowManager.addView(bubbleView, bubbleParams);
-        cv.setOnTouchListener(new View.OnTouchListener() {
+        cardView.setOnTouchListener(new View.OnTouchListener() {
             // paramsF is the same object as bubbleParams, so drag offsets persist between gestures
             // and are shared with the handle.
             private WindowManager.LayoutParams paramsF = bubbleParams;

@@ -588,7 +588,7 @@ public class SnapPlus extends Service{
     WindowManager.LayoutParams overlayParams;
 
     private View overlayView;
-    private CardView cardView, cardView2;
+    private CardView recordCardView, shotCardView;
     private ImageView pauseButton;
     private AppCompatImageView sourceView;
     private ProgressBar progressBar;
@@ -925,8 +925,8 @@ public class SnapPlus extends Service{
         realHeight = realSize.y;
 
         overlayView = LayoutInflater.from(this).inflate(R.layout.service_plus, null, false);
-        cardView = overlayView.findViewById(R.id.cardView);
-        cardView2 = overlayView.findViewById(R.id.cardView2);
+        recordCardView = overlayView.findViewById(R.id.cardView);
+        shotCardView = overlayView.findViewById(R.id.cardView2);
         sourceView = overlayView.findViewById(R.id.source);
         pauseButton = overlayView.findViewById(R.id.pauseBtn);
         ImageView draggingButton = overlayView.findViewById(R.id.dragBtn);
@@ -940,16 +940,16 @@ public class SnapPlus extends Service{
         // A square bubble gets corners of 10% of its size and a round one gets half. For example,
         // a bubble size of 120 gives a radius of 12 or 60.
         if (AppDelegate.isSquare()) {
-            cardView.setRadius(bubbleSize * 0.1f);
-            cardView2.setRadius(bubbleSize * 0.1f);
+            recordCardView.setRadius(bubbleSize * 0.1f);
+            shotCardView.setRadius(bubbleSize * 0.1f);
         } else {
-            cardView.setRadius(bubbleSize / 2f);
-            cardView2.setRadius(bubbleSize / 2f);
+            recordCardView.setRadius(bubbleSize / 2f);
+            shotCardView.setRadius(bubbleSize / 2f);
         }
-        cardView.getLayoutParams().height = bubbleSize;
-        cardView.getLayoutParams().width = bubbleSize;
-        cardView2.getLayoutParams().height = bubbleSize;
-        cardView2.getLayoutParams().width = bubbleSize;
+        recordCardView.getLayoutParams().height = bubbleSize;
+        recordCardView.getLayoutParams().width = bubbleSize;
+        shotCardView.getLayoutParams().height = bubbleSize;
+        shotCardView.getLayoutParams().width = bubbleSize;
 
         // TYPE_APPLICATION_OVERLAY is the overlay type for API 26+. TYPE_SYSTEM_ALERT is used
         // below that. Both need the draw-over-other-apps permission.
@@ -960,7 +960,7 @@ public class SnapPlus extends Service{
 
         windowManager.addView(overlayView, overlayParams);
 
-        cardView.setOnTouchListener(new View.OnTouchListener() {
+        recordCardView.setOnTouchListener(new View.OnTouchListener() {
 
             // This refers to the same overlayParams object, so every drag handler moves the one
             // overlay window.
@@ -1001,7 +1001,7 @@ public class SnapPlus extends Service{
 
         });
 
-        cardView2.setOnTouchListener(new View.OnTouchListener() {
+        shotCardView.setOnTouchListener(new View.OnTouchListener() {
 
             private WindowManager.LayoutParams params = overlayParams;
             private int startX;
