@@ -579,7 +579,7 @@ public class ScreenShot extends Service {
     }
 
     /**
-     * Handles the notification's close button: it broadcasts stopBroadcast with type 0, then stops
+     * Handles the notification's close button: it broadcasts stopBroadcast with type SHOT, then stops
      * the service.
      */
     public static class NotificationCloseButtonHandler extends BroadcastReceiver {
