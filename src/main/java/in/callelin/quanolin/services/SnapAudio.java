@@ -98,8 +98,8 @@ public class SnapAudio extends Service {
         return instance != null;
     }
 
-    final private StartAction startAction = new StartAction();
-    final private StopAction stopAction = new StopAction();
+    final private MicRecorder micRecorder = new MicRecorder();
+    final private ProjectionRecorder projectionRecorder = new ProjectionRecorder();
 
     // Obtains the media projection from the stored activity result, or shuts the service down
     final private Runnable projectionSetupTask = new Runnable() {
@@ -122,7 +122,7 @@ public class SnapAudio extends Service {
         // Ignored while a start or stop is in progress. Otherwise the recording flag decides
         // whether the tap starts or stops.
         if (busy) return;
-        (recording ? stopAction : startAction).execute();
+        (recording ? projectionRecorder : micRecorder).execute();
     }
 
     public static class NotificationStopButtonHandler extends BroadcastReceiver {
@@ -132,7 +132,7 @@ public class SnapAudio extends Service {
             // This button only stops. A tap while idle or mid-transition does nothing beyond
             // closing the system dialogs.
             if (instance.recording && !instance.busy)
-                instance.stopAction.execute();
+                instance.projectionRecorder.execute();
             DialogUtils.getInstance().closeSystemDialogs(context);
         }
     }
@@ -197,7 +197,7 @@ public class SnapAudio extends Service {
      * Starts a recording on a background task. busy is held from onPreExecute to onPostExecute,
      * and success tells the UI step whether the start took.
      */
-    private final class StartAction extends BackgroundTask {
+    private final class MicRecorder extends BackgroundTask {
         boolean success = false;
 
         @Override
@@ -251,7 +251,7 @@ public class SnapAudio extends Service {
                 // instance is null once onDestroy has begun, and the notification is no longer
                 // updated then.
                 if (instance != null) {
-                    // The stop button is shown only while recording. StopAction hides it
+                    // The stop button is shown only while recording. ProjectionRecorder hides it
                     // again.
                     notificationView.setViewVisibility(R.id.stopBtn, View.VISIBLE);
                     notificationHelper.notify(745, buildNotification());
@@ -269,10 +269,10 @@ public class SnapAudio extends Service {
     }
 
     /**
-     * Stops the current recording with the same busy handling as StartAction. A failed stop leaves
+     * Stops the current recording with the same busy handling as MicRecorder. A failed stop leaves
      * recording true.
      */
-    private final class StopAction extends BackgroundTask {
+    private final class ProjectionRecorder extends BackgroundTask {
 
         boolean success = false;
 
@@ -287,7 +287,7 @@ public class SnapAudio extends Service {
         @Override
         public void doInBackground() {
             try {
-                // This test repeats the one in StartAction to choose which recorder to stop, so
+                // This test repeats the one in MicRecorder to choose which recorder to stop, so
                 // the internal audio setting must not change between start and stop. If it picks
                 // the recorder that was never started, the stop either throws and is caught as a
                 // failure, or does nothing.
@@ -340,7 +340,7 @@ public class SnapAudio extends Service {
                 // Shaking can only stop a recording, never start one, and it is ignored while a
                 // start or stop is still in progress.
                 if (instance == null || busy || !recording) return;
-                stopAction.execute();
+                projectionRecorder.execute();
             }
 
             @Override
@@ -552,14 +552,14 @@ public class SnapAudio extends Service {
         instance = null;
         CountDownLatch countDownLatch = new CountDownLatch(2);
         if (floatingView != null) windowManager.removeView(floatingView);
-        if (busy && !recording) startAction.cancel();
-        if (busy && recording) stopAction.cancel();
+        if (busy && !recording) micRecorder.cancel();
+        if (busy && recording) projectionRecorder.cancel();
         countDownLatch.countDown();
         // A recording still running is stopped through a fresh task so the file gets finished. It
         // runs here, before the projection and the recorder are released below. Because instance is
         // already null, that task's completion leaves the notification alone.
         if (recording) {
-            StopAction finalStop = new StopAction();
+            ProjectionRecorder finalStop = new ProjectionRecorder();
             finalStop.doInBackground();
             finalStop.onPostExecute();
         }
