@@ -118,7 +118,7 @@ public class Leaf_finalshotrecord extends Service {
      * This is a started service only, so binding returns null.
      */
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -334,19 +334,19 @@ public class Leaf_finalshotrecord extends Service {
 
         floatingView = LayoutInflater.from(this).inflate(R.layout.leaf_float_finalshotrecord, null);
 
-        CardView cv = floatingView.findViewById(R.id.card1);
-        CardView cv2 = floatingView.findViewById(R.id.card2);
+        CardView shotCard = floatingView.findViewById(R.id.card1);
+        CardView recCard = floatingView.findViewById(R.id.card2);
 
-        cv.setRadius(cornerRadius/2f);
-        cv2.setRadius(cornerRadius/2f);
+        shotCard.setRadius(cornerRadius/2f);
+        recCard.setRadius(cornerRadius/2f);
         // The square style uses a tenth of cornerRadius, otherwise half; a cornerRadius of 100
         // gives 10 or 50. The buttons themselves are cornerRadius pixels on each side.
         if (Leaf_main.isSquare) {
-            cv.setRadius(cornerRadius*0.1f);
-            cv2.setRadius(cornerRadius*0.1f);
+            shotCard.setRadius(cornerRadius*0.1f);
+            recCard.setRadius(cornerRadius*0.1f);
         } else {
-            cv.setRadius(cornerRadius/2f);
-            cv2.setRadius(cornerRadius/2f);
+            shotCard.setRadius(cornerRadius/2f);
+            recCard.setRadius(cornerRadius/2f);
         }
 
         // -2 is WRAP_CONTENT. From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY.
@@ -375,11 +375,11 @@ public class Leaf_finalshotrecord extends Service {
         shotButton = floatingView.findViewById(R.id.img_shot);
         recButton = floatingView.findViewById(R.id.img_rec);
 
-        ViewGroup.LayoutParams lp = shotButton.getLayoutParams();
-        lp.height = lp.width = cornerRadius;
+        ViewGroup.LayoutParams shotParams = shotButton.getLayoutParams();
+        shotParams.height = shotParams.width = cornerRadius;
 
-        ViewGroup.LayoutParams lp2 = recButton.getLayoutParams();
-        lp2.height = lp2.width = cornerRadius;
+        ViewGroup.LayoutParams recParams = recButton.getLayoutParams();
+        recParams.height = recParams.width = cornerRadius;
 
         // Shot-Button
         shotButton.setOnClickListener(new View.OnClickListener() {
@@ -753,7 +753,7 @@ public class Leaf_finalshotrecord extends Service {
 
         Intent closeIntent = new Intent(this, NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");
-        PendingIntent pClose = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // The notification button broadcasts "great", and this receiver turns that broadcast into
         // a stop. It stays registered until onDestroy, or until a repeated start action replaces it.
@@ -761,10 +761,10 @@ public class Leaf_finalshotrecord extends Service {
         stopReceiver = new StopRecordingReceiver();
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
         final Intent actionIntent = new Intent("great");
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this,0,actionIntent, PendingIntent.FLAG_IMMUTABLE);
-        notificationLayout.setOnClickPendingIntent(R.id.button,pendingIntent2);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this,0,actionIntent, PendingIntent.FLAG_IMMUTABLE);
+        notificationLayout.setOnClickPendingIntent(R.id.button,stopPendingIntent);
 
-        notificationLayout.setOnClickPendingIntent(R.id.imageButton3, pClose);
+        notificationLayout.setOnClickPendingIntent(R.id.imageButton3, closePendingIntent);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.logo_home);
@@ -916,14 +916,14 @@ public class Leaf_finalshotrecord extends Service {
 
     public void prepareMediaRecorder() {
         String time = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
-        CamcorderProfile c = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-        int videoBitrate = c.videoBitRate;
-        int videoFrameRate = c.videoFrameRate;
-        int codec = c.videoCodec;
-        int audioCodec = c.audioCodec;
-        int sampleRate = c.audioSampleRate;
-        int bitRate = c.audioBitRate;
-        int channel = c.audioChannels;
+        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+        int videoBitrate = profile.videoBitRate;
+        int videoFrameRate = profile.videoFrameRate;
+        int codec = profile.videoCodec;
+        int audioCodec = profile.audioCodec;
+        int sampleRate = profile.audioSampleRate;
+        int bitRate = profile.audioBitRate;
+        int channel = profile.audioChannels;
 
         // rec_directory is joined directly to the file name. It has to begin and end with a path
         // separator for the file to land inside the directory created in startRecording.

@@ -111,10 +111,10 @@ public class Leaf_screenrecord extends Service {
         // getRealMetrics and getRealSize include the system bars, so the full physical display is
         // captured.
         windowManager.getDefaultDisplay().getRealMetrics(dm);
-        Display mScreen = windowManager.getDefaultDisplay();
-        mScreen.getRealMetrics(dm);
+        Display display = windowManager.getDefaultDisplay();
+        display.getRealMetrics(dm);
         Point realDimensions = new Point();
-        mScreen.getRealSize(realDimensions);
+        display.getRealSize(realDimensions);
         displayMetrics = dm;
         screenDensity = displayMetrics.densityDpi;
         screenWidth = realDimensions.x;
@@ -324,8 +324,8 @@ public class Leaf_screenrecord extends Service {
      * The toast is cancelled after delayMs, which allows it to stay up shorter than LENGTH_SHORT,
      * e.g. 600 ms.
      */
-    public void showToast(Service serviceObj, String message, int delayMs) {
-        final Toast toast = Toast.makeText(serviceObj, message, Toast.LENGTH_SHORT);
+    public void showToast(Service service, String message, int delayMs) {
+        final Toast toast = Toast.makeText(service, message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
         Handler handler = new Handler();
@@ -458,9 +458,9 @@ public class Leaf_screenrecord extends Service {
         // The stop button is only useful when the bubble hides itself during recording.
         if (!Leaf_main.isStopped) contentView.setViewVisibility(R.id.button, View.GONE);
 
-        Intent notificationIntentC = new Intent(this, NotificationCloseButtonHandler.class);
-        notificationIntentC.putExtra("action", "close");
-        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, notificationIntentC, PendingIntent.FLAG_IMMUTABLE);
+        Intent closeButtonIntent = new Intent(this, NotificationCloseButtonHandler.class);
+        closeButtonIntent.putExtra("action", "close");
+        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, closeButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         contentView.setOnClickPendingIntent(R.id.imageButton3, closeIntent);
 
         // The notification's stop button broadcasts "great", which reaches this receiver. A repeated
@@ -581,10 +581,10 @@ public class Leaf_screenrecord extends Service {
             if (recording) {
                 Toast.makeText(context, R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
             } else {
-                Intent i = new Intent();
-                i.putExtra("type", CaptureMode.RECORD);
-                i.setAction("stopBroadcast");
-                context.sendBroadcast(i);
+                Intent statusIntent = new Intent();
+                statusIntent.putExtra("type", CaptureMode.RECORD);
+                statusIntent.setAction("stopBroadcast");
+                context.sendBroadcast(statusIntent);
                 // Cleared here so isRunning() turns false at once, before onDestroy runs.
                 instance = null;
                 intent.setAction("in.callelin.quanolin.action.stopforeground");

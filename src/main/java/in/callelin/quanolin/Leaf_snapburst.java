@@ -71,14 +71,14 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
     ArrayList<Bitmap> bitmaps;
     ArrayList<String> paths;
     Handler handler;
-    Runnable autoStopTask;
+    Runnable captureRunnable;
     StopReceiver receiver;
     CaptureTask captureTask;
     public static boolean isRecording;
 
     public class StopReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             stopCapture();
         }
     }
@@ -177,8 +177,8 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         }
 
         @Override
-        protected void onPostExecute(String sendImageResult) {
-            super.onPostExecute(sendImageResult);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             callback.onFinish();
         }
 
@@ -199,12 +199,12 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
      * A sensor level event ends the burst the same way the notification stop button does.
      */
     @Override
-    public void onShake(float v) {
+    public void onShake(float force) {
         stopCapture();
     }
 
     @Override
-    public void onAcceleration(float v, float v1, float v2) {
+    public void onAcceleration(float x, float y, float z) {
     }
 
     public static class NotificationCloseButtonHandler extends BroadcastReceiver {
@@ -212,10 +212,10 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         public void onReceive(Context context, Intent intent) {
             // Closing is refused while a burst is running.
             if (!isRecording) {
-                Intent stopServiceIntent_1 = new Intent();
-                stopServiceIntent_1.putExtra("type", CaptureMode.BURST);
-                stopServiceIntent_1.setAction("stopBroadcast");
-                context.sendBroadcast(stopServiceIntent_1);
+                Intent statusIntent = new Intent();
+                statusIntent.putExtra("type", CaptureMode.BURST);
+                statusIntent.setAction("stopBroadcast");
+                context.sendBroadcast(statusIntent);
                 // sInstance is cleared before the service stops, so isRunning() returns false
                 // straight away.
                 sInstance = null;
@@ -235,7 +235,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
             isRecording = false;
             // This stops the repeating capture runnable. The bubble becomes tappable again once it
             // is visible.
-            handler.removeCallbacks(autoStopTask);
+            handler.removeCallbacks(captureRunnable);
             floatingView.setVisibility(View.VISIBLE);
             Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
             // The saved notification is shown only when Leaf_main.isEnabled is set.
@@ -246,7 +246,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
     }
 
     private void showSavedNotification(int count) {
-        NotificationCompat.Builder NotificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         Long tsLong = new Date().getTime() / 1000;
         // The id is seconds since the epoch, so each saved notification stays separate. Two
         // notifications in the same second share an id, and the later one replaces the earlier.
@@ -255,31 +255,31 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             @SuppressLint("StringFormatInvalid") NotificationChannel channel = new NotificationChannel("SnapBurst", getString(R.string.app_is_running), NotificationManager.IMPORTANCE_HIGH);
-            @SuppressLint("StringFormatInvalid") String CHANNEL_NAME = getString(R.string.screenshot);
-            channel.setDescription(CHANNEL_NAME);
+            @SuppressLint("StringFormatInvalid") String channelDescription = getString(R.string.screenshot);
+            channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
-            NotificationBuilder.setAutoCancel(true);
-            NotificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
+            notificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
         }
         else {
-            NotificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
-            NotificationBuilder.setAutoCancel(true);
-            NotificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
+            notificationBuilder = new NotificationCompat.Builder(this, "SnapBurst");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
         }
-        NotificationBuilder.setContentTitle(String.valueOf(count)+" "+getString(R.string.screenshot)+" "+getString(R.string.saved));
+        notificationBuilder.setContentTitle(String.valueOf(count)+" "+getString(R.string.screenshot)+" "+getString(R.string.saved));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, Leaf_main.class);
         notificationIntent.setAction(Intent.ACTION_VIEW);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         if (notificationManager != null) {
-            notificationManager.notify(notificationNumber, NotificationBuilder.build());
+            notificationManager.notify(notificationNumber, notificationBuilder.build());
         }
     }
 
@@ -384,11 +384,11 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                         return false;
 
                     case MotionEvent.ACTION_UP:
-                        int Xdiff = (int) (event.getRawX() - touchX);
-                        int Ydiff = (int) (event.getRawY() - touchY);
+                        int xDiff = (int) (event.getRawX() - touchX);
+                        int yDiff = (int) (event.getRawY() - touchY);
                         // A tap is finger movement under 10 px on both axes. Anything larger
                         // counts as a drag, and ACTION_MOVE has already moved the bubble for it.
-                        if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             isRecording = true;
                             floatingView.setVisibility(View.INVISIBLE);
                             // The level listener is registered only when supported, so onDestroy
@@ -404,11 +404,11 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                                 @Override
                                 public void run() {
                                     // This runnable reposts itself every delayMillis and captures
-                                    // on each run. It is kept in autoStopTask so stopCapture and
+                                    // on each run. It is kept in captureRunnable so stopCapture and
                                     // onDestroy can remove it. If delayMillis is 0, it reposts
                                     // with no delay on every run.
-                                    autoStopTask = this;
-                                    handler.postDelayed(autoStopTask, delayMillis);
+                                    captureRunnable = this;
+                                    handler.postDelayed(captureRunnable, delayMillis);
                                     startCapture();
                                 }
                             }, 200);
@@ -444,7 +444,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
             virtualDisplay.release();
         }
         if (mediaProjection != null) mediaProjection.stop();
-        handler.removeCallbacks(autoStopTask);
+        handler.removeCallbacks(captureRunnable);
         if (ShakeDetector.isRegistered()) {
             ShakeDetector.unregister();
         }
@@ -506,28 +506,28 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         notificationIntent.setAction("in.callelin.quanolin.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        RemoteViews mNotificationTemplate = new RemoteViews(getPackageName(), R.layout.leaf_notification);
-        mNotificationTemplate.setImageViewResource(R.id.img, R.drawable.g_start);
-        mNotificationTemplate.setTextViewText(R.id.textView18, getString(R.string.app_is_running));
+        RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.leaf_notification);
+        notificationLayout.setImageViewResource(R.id.img, R.drawable.g_start);
+        notificationLayout.setTextViewText(R.id.textView18, getString(R.string.app_is_running));
         Intent closeIntent = new Intent(this, Leaf_snapburst.NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");
-        PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
-        mNotificationTemplate.setOnClickPendingIntent(R.id.imageButton3, pcloseIntent);
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
+        notificationLayout.setOnClickPendingIntent(R.id.imageButton3, closePendingIntent);
         if (receiver != null) unregisterReceiver(receiver);
         receiver = new StopReceiver();
         // The "great" action links the notification's stop button to StopReceiver, and from there
         // to stopCapture.
         ContextCompat.registerReceiver(this, receiver, new IntentFilter("great"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        Intent cancel_intent = new Intent("great");
-        PendingIntent mPendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancel_intent, PendingIntent.FLAG_IMMUTABLE);
-        mNotificationTemplate.setOnClickPendingIntent(R.id.button, mPendingCancelIntent);
+        Intent stopIntent = new Intent("great");
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
+        notificationLayout.setOnClickPendingIntent(R.id.button, stopPendingIntent);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
         NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             @SuppressLint("StringFormatInvalid") NotificationChannel channel = new NotificationChannel("BurstNotification", getString(R.string.app_is_running), NotificationManager.IMPORTANCE_HIGH);
-            @SuppressLint("StringFormatInvalid") String CHANNEL_NAME = getString(R.string.screenrecord);
-            channel.setDescription(CHANNEL_NAME);
+            @SuppressLint("StringFormatInvalid") String channelDescription = getString(R.string.screenrecord);
+            channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
             if (notificationManager != null) {
@@ -541,7 +541,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
-            notificationBuilder.setCustomContentView(mNotificationTemplate);
+            notificationBuilder.setCustomContentView(notificationLayout);
         }
         else {
             notificationBuilder = new NotificationCompat.Builder(this, "BurstNotification");
@@ -551,8 +551,8 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
-            notificationBuilder.setCustomContentView(mNotificationTemplate);
-            notificationBuilder.setCustomBigContentView(mNotificationTemplate);
+            notificationBuilder.setCustomContentView(notificationLayout);
+            notificationBuilder.setCustomBigContentView(notificationLayout);
         }
         notificationBuilder.setOngoing(true);
         Notification notification = notificationBuilder.build();
