@@ -386,7 +386,7 @@ public class Leaf_finalshotrecord extends Service {
             @Override
             public void onClick(View v) {
                 // The projection is created lazily from the consent result in
-                // ProjectionHolder.resultData, which must already be set when this runs. A clone
+                // AppDelegate.getResultLauncher().getData(), which must be set when this runs. A clone
                 // of that Intent is passed rather than the stored one.
                 if (mediaProjection == null) {
                     mediaProjection = projectionManager.getMediaProjection(
@@ -659,7 +659,7 @@ public class Leaf_finalshotrecord extends Service {
 
     /**
      * Leaf_main.method picks the recording path. Method 0 records with MediaRecorder into
-     * outputFile. Method 1 uses FileScreenRecorder, which writes to FileScreenRecorder.outputPath.
+     * outputFile. Method 1 uses ScreenEncoder, which writes to ScreenEncoder.outputPath.
      * Any other value only sets the flag.
      */
     private void startRecording() {
@@ -1013,7 +1013,7 @@ public class Leaf_finalshotrecord extends Service {
     }
 
     private void startScreenRecorder() {
-        // The lock and the recorder are both static, so at most one FileScreenRecorder exists at a
+        // The lock and the recorder are both static, so at most one ScreenEncoder exists at a
         // time. A start call while one exists does nothing.
         synchronized (recorderLock) {
             if (screenRecorder == null) {

@@ -210,7 +210,7 @@ public class Leaf_screenrecord extends Service {
                                         // works after prepare(). The display then feeds that
                                         // surface, and start() comes last. A copy of the stored
                                         // permission result is passed rather than
-                                        // ProjectionHolder.projectionResultData itself.
+                                        // AppDelegate.getResultLauncher().getData() itself.
                                         mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
                                         mediaProjection.registerCallback(projectionCallback, null);
                                         mediaRecorder = new MediaRecorder();
@@ -254,7 +254,7 @@ public class Leaf_screenrecord extends Service {
                                     showToast(Leaf_screenrecord.this, getString(R.string.saved), 600);
                                     if (Leaf_main.isEnabled) {
                                         // The method-1 pipeline keeps the path of the last file in
-                                        // FileScreenRecorder.outputPath.
+                                        // ScreenEncoder.outputPath.
                                         File recordedFile = new File(ScreenEncoder.outputPath);
                                         if (recordedFile.exists()) {
                                             showSavedNotification(recordedFile);

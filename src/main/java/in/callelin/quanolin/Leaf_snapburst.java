@@ -196,7 +196,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
     }
 
     /**
-     * A sensor level event ends the burst the same way the notification stop button does.
+     * A shake ends the burst the same way the notification stop button does.
      */
     @Override
     public void onShake(float force) {
@@ -230,7 +230,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
 
     private void stopCapture() {
         // The isRecording guard makes repeat calls do nothing. The calls come from the "great"
-        // broadcast and from onLevelReached.
+        // broadcast and from onShake.
         if (isRecording) {
             isRecording = false;
             // This stops the repeating capture runnable. The bubble becomes tappable again once it
@@ -391,8 +391,8 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                         if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             isRecording = true;
                             floatingView.setVisibility(View.INVISIBLE);
-                            // The level listener is registered only when supported, so onDestroy
-                            // checks isListening before stopping it.
+                            // The shake listener is registered only when supported, so onDestroy
+                            // checks ShakeDetector.isRegistered() before unregistering it.
                             if (getSystemService(SENSOR_SERVICE) != null) {
                                 ShakeDetector.register(Leaf_snapburst.this, Leaf_snapburst.this);
                             }
@@ -478,8 +478,8 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
     }
 
     private void startProjection() {
-        // ProjectionHolder.projectionData must be set before the start action arrives, because
-        // clone() is called on it. A copy is what gets passed to getMediaProjection.
+        // AppDelegate.getResultLauncher().getData() must be set before the start action arrives,
+        // because clone() is called on it. A copy is what gets passed to getMediaProjection.
         mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) AppDelegate.getResultLauncher().getData().clone());
         // From Android 14 a projection needs a callback before it may create a display.
         mediaProjection.registerCallback(new MediaProjection.Callback() {
