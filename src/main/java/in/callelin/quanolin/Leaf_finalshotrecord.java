@@ -875,13 +875,12 @@ public class Leaf_finalshotrecord extends Service {
     }
 
     public VirtualDisplay createRecordDisplay() {
-        VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay(Leaf_main.class.getSimpleName(),
+        return mediaProjection.createVirtualDisplay(Leaf_main.class.getSimpleName(),
                 screenWidth, screenHeight,
                 screenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mediaRecorder.getSurface(), null /*Callbacks*/, null
                 /*Handler*/);
-        return virtualDisplay;
     }
 
     /**

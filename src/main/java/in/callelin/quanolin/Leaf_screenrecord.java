@@ -105,7 +105,6 @@ public class Leaf_screenrecord extends Service {
         // it.
         instance = this;
         floatSize = Leaf_main.size;
-        Handler h = new Handler();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         // getRealMetrics and getRealSize include the system bars, so the full physical display is
@@ -373,8 +372,7 @@ public class Leaf_screenrecord extends Service {
         // Names have one-second resolution and contain no colons or slashes. Two recordings
         // started in the same second map to the same path.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US);
-        String currentDateAndTime = simpleDateFormat.format(new Date());
-        timestamp = currentDateAndTime;
+        timestamp = simpleDateFormat.format(new Date());
         // Bit rates, frame rate and codecs come from the device's high-quality camcorder profile.
         CamcorderProfile recorderParams = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         int videoBitRate = recorderParams.videoBitRate;
@@ -608,12 +606,11 @@ public class Leaf_screenrecord extends Service {
                 if (mediaProjection != null) {
                     try {
                         recorder = new ScreenEncoder(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.rec_directory) + "Rec_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date()) + ".mp4");
-                        VirtualDisplayEncoder projectionRecorder = new VirtualDisplayEncoder(
+                        new VirtualDisplayEncoder(
                                 recorder, recorderListener, mediaProjection,
                                 displayMetrics.widthPixels, displayMetrics.heightPixels, screenDensity);
                         if (!Leaf_main.isMuted) {
-                            AudioCapture audioRecorder =
-                                    new AudioCapture(recorder, recorderListener);
+                            new AudioCapture(recorder, recorderListener);
                         }
                         recorder.prepare();
                         recorder.startRecording();
@@ -698,10 +695,10 @@ public class Leaf_screenrecord extends Service {
                 .setContentText(outputFilePath.getName());
 
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", outputFilePath);
         } else {

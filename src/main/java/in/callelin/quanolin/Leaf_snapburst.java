@@ -112,7 +112,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
                     // width 1080, pixelStride 4 and rowStride 4352 give 32 padding bytes, so 8
                     // extra pixels and a 1088-wide bitmap. copyPixelsFromBuffer can then read the
                     // rows exactly as laid out.
-                    Bitmap bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + (int) ((float) rowPadding / (float) pixelStride), displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
+                    Bitmap bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + rowPadding / pixelStride, displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
 
                     // Cleanup
@@ -326,10 +326,10 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         if (Leaf_main.isSquare) {
             // Square bubbles get a corner radius of 10% of their size, and round ones get half.
             // For example, a 150 px bubble gets a radius of 15 or 75.
-            floatingView.setRadius((float)bubbleSize*(float)0.1);
+            floatingView.setRadius(bubbleSize*0.1f);
         }
         else {
-            floatingView.setRadius((float)bubbleSize/2);
+            floatingView.setRadius(bubbleSize/2f);
         }
 
         // Overlay windows use TYPE_APPLICATION_OVERLAY from API 26 onward and TYPE_SYSTEM_ALERT
