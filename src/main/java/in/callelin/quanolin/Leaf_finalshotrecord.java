@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 import android.view.Display;
@@ -213,8 +214,7 @@ public class Leaf_finalshotrecord extends Service {
     }
 
     private void showVideoNotification(File file) {
-        // Kind 1 requests the small thumbnail (MINI_KIND).
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(String.valueOf(file),1);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(String.valueOf(file),MediaStore.Images.Thumbnails.MINI_KIND);
         int notificationId = (int)((new Date().getTime()/1000L)%Integer.MAX_VALUE);
         NotificationCompat.Builder notificationBuilder;
 
@@ -349,17 +349,21 @@ public class Leaf_finalshotrecord extends Service {
             recCard.setRadius(cornerRadius/2f);
         }
 
-        // -2 is WRAP_CONTENT. From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY.
+        // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY.
         // FLAG_NOT_FOCUSABLE leaves key input to the app underneath. The overlay permission must
         // already be granted, or addView fails.
         final WindowManager.LayoutParams params;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params = new WindowManager.LayoutParams(-2, -2,
+            params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         } else {
-            params = new WindowManager.LayoutParams(-2, -2,
+            params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);

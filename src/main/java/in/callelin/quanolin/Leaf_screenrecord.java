@@ -125,7 +125,7 @@ public class Leaf_screenrecord extends Service {
         floatView = (CardView) inflater.inflate(R.layout.leaf_float_screenrecord, null, false);
         // From API 26, apps may only add overlays of TYPE_APPLICATION_OVERLAY. TYPE_SYSTEM_ALERT
         // is used on older releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -523,7 +523,7 @@ public class Leaf_snapburst extends Service implements ShakeDetector.ShakeListen
         notificationLayout.setOnClickPendingIntent(R.id.button, stopPendingIntent);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
         NotificationCompat.Builder notificationBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             @SuppressLint("StringFormatInvalid") NotificationChannel channel = new NotificationChannel("BurstNotification", getString(R.string.app_is_running), NotificationManager.IMPORTANCE_HIGH);
             @SuppressLint("StringFormatInvalid") String channelDescription = getString(R.string.screenrecord);
