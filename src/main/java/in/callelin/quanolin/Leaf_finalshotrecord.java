@@ -102,7 +102,7 @@ public class Leaf_finalshotrecord extends Service {
     }
     boolean shotSaved = false;
     int clickCount;
-    int cornerRadius;
+    int buttonSize;
     ProjectionCallback projectionCallback;
     StopRecordingReceiver stopReceiver;
     File outputFile;
@@ -314,7 +314,7 @@ public class Leaf_finalshotrecord extends Service {
         builder.readTimeout(30L, TimeUnit.SECONDS);
         builder.build();
 
-        cornerRadius = Leaf_main.size;
+        buttonSize = Leaf_main.size;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         metrics = new DisplayMetrics();
         // Real metrics cover the full display, including system bar areas, so captures and
@@ -337,16 +337,16 @@ public class Leaf_finalshotrecord extends Service {
         CardView shotCard = floatingView.findViewById(R.id.card1);
         CardView recCard = floatingView.findViewById(R.id.card2);
 
-        shotCard.setRadius(cornerRadius/2f);
-        recCard.setRadius(cornerRadius/2f);
-        // The square style uses a tenth of cornerRadius, otherwise half; a cornerRadius of 100
-        // gives 10 or 50. The buttons themselves are cornerRadius pixels on each side.
+        shotCard.setRadius(buttonSize/2f);
+        recCard.setRadius(buttonSize/2f);
+        // The square style uses a tenth of buttonSize, otherwise half; a buttonSize of 100
+        // gives 10 or 50. The buttons themselves are buttonSize pixels on each side.
         if (Leaf_main.isSquare) {
-            shotCard.setRadius(cornerRadius*0.1f);
-            recCard.setRadius(cornerRadius*0.1f);
+            shotCard.setRadius(buttonSize*0.1f);
+            recCard.setRadius(buttonSize*0.1f);
         } else {
-            shotCard.setRadius(cornerRadius/2f);
-            recCard.setRadius(cornerRadius/2f);
+            shotCard.setRadius(buttonSize/2f);
+            recCard.setRadius(buttonSize/2f);
         }
 
         // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY.
@@ -380,10 +380,10 @@ public class Leaf_finalshotrecord extends Service {
         recButton = floatingView.findViewById(R.id.img_rec);
 
         ViewGroup.LayoutParams shotParams = shotButton.getLayoutParams();
-        shotParams.height = shotParams.width = cornerRadius;
+        shotParams.height = shotParams.width = buttonSize;
 
         ViewGroup.LayoutParams recParams = recButton.getLayoutParams();
-        recParams.height = recParams.width = cornerRadius;
+        recParams.height = recParams.width = buttonSize;
 
         // Shot-Button
         shotButton.setOnClickListener(new View.OnClickListener() {

@@ -656,8 +656,8 @@ public class Leaf_screenrecord extends Service {
         }
     }
 
-    private void showSavedNotification(File outputFilePath) {
-        Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(String.valueOf(outputFilePath), MediaStore.Images.Thumbnails.MINI_KIND);
+    private void showSavedNotification(File videoFile) {
+        Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(String.valueOf(videoFile), MediaStore.Images.Thumbnails.MINI_KIND);
         NotificationManager notifyManager;
         NotificationCompat.Builder builder;
         // The id is the current time in whole seconds, so each save posts its own notification.
@@ -692,7 +692,7 @@ public class Leaf_screenrecord extends Service {
         // The title is the first word of rec_started followed by the saved text. rec_started must
         // contain a space, since indexOf returns -1 otherwise and substring(0, -1) throws.
         builder.setContentTitle(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved))
-                .setContentText(outputFilePath.getName());
+                .setContentText(videoFile.getName());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -700,9 +700,9 @@ public class Leaf_screenrecord extends Service {
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            uri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", outputFilePath);
+            uri = FileProvider.getUriForFile(this, "in.callelin.quanolin.fileProvider", videoFile);
         } else {
-            uri = Uri.fromFile(outputFilePath);
+            uri = Uri.fromFile(videoFile);
         }
         intent.setDataAndType(uri, "video/*");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
