@@ -229,9 +229,9 @@ public class AppDelegate extends Application {
         UserPrefs.getInstance(mainActivity).putInt(UserPrefs.Key.KEY_NAME_CONVENTION.getKeyName(), nameConvention);
     }
 
-    public static void setResultLauncher(ActivityResult resultLauncher1) {
+    public static void setResultLauncher(ActivityResult resultLauncher) {
         // Not persisted: it stays null until set and is lost when the process ends.
-        resultLauncher = resultLauncher1;
+        AppDelegate.resultLauncher = resultLauncher;
     }
 
     @Override

@@ -669,7 +669,7 @@ public class Leaf_finalshotrecord extends Service {
     private void startRecording() {
         recording = true;
 
-        if (Leaf_main.isStopped) floatingView.setVisibility(View.INVISIBLE);
+        if (Leaf_main.hideButton) floatingView.setVisibility(View.INVISIBLE);
 
         File dir = new File(Environment.getExternalStorageDirectory().getPath()
                 + getString(R.string.rec_directory));
@@ -751,9 +751,9 @@ public class Leaf_finalshotrecord extends Service {
                 R.layout.leaf_notification);
         notificationLayout.setImageViewResource(R.id.img,R.drawable.b_start);
         notificationLayout.setTextViewText(R.id.textView18,getString(R.string.app_is_running));
-        // The notification's stop button is shown only when Leaf_main.isStopped is set, which also
+        // The notification's stop button is shown only when Leaf_main.hideButton is set, which also
         // hides the overlay while recording.
-        if (!Leaf_main.isStopped) notificationLayout.setViewVisibility(R.id.button,View.GONE);
+        if (!Leaf_main.hideButton) notificationLayout.setViewVisibility(R.id.button,View.GONE);
 
         Intent closeIntent = new Intent(this, NotificationCloseButtonHandler.class);
         closeIntent.putExtra("action", "close");

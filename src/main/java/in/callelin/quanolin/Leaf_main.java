@@ -76,7 +76,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
     public static String userToken = "";
     static boolean isAdsRemoved = false;
     static boolean isVerified = false;
-    static boolean isProUser = false;
+    static boolean isDarkMode = false;
     static boolean hasPurchase = false;
     static int size;
     static int sort;
@@ -86,7 +86,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
     static boolean isRated = false;
     static boolean isEnabled = false;
     static int method;
-    static boolean isStopped = false;
+    static boolean hideButton = false;
     static boolean isLoaded = false;
     List<SkuDetails> products;
     MenuItem buyItem;
@@ -112,7 +112,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 new String[]{"" + file}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
-                    public void onScanCompleted(String s, Uri uri) {
+                    public void onScanCompleted(String path, Uri uri) {
                     }
                 });
     }
@@ -184,8 +184,8 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertStyle);
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.leaf_dialog, null);
-        final SharedPreferences dh = getSharedPreferences("dialog", Context.MODE_PRIVATE);
-        final String cb = dh.getString("skipMessage", "NOT checked");
+        final SharedPreferences dialogPrefs = getSharedPreferences("dialog", Context.MODE_PRIVATE);
+        final String skipState = dialogPrefs.getString("skipMessage", "NOT checked");
         final CheckBox skipMessage = (CheckBox) dialogView.findViewById(R.id.skip);
         alertDialog.setView(dialogView);
         alertDialog.setTitle(R.string.info);
@@ -196,9 +196,9 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 String checkBoxResult = "NOT checked";
                 if (skipMessage.isChecked())
                     checkBoxResult = "checked";
-                SharedPreferences.Editor dd = getSharedPreferences("dialog", Context.MODE_PRIVATE).edit();
-                dd.putString("skipMessage", checkBoxResult);
-                dd.apply();
+                SharedPreferences.Editor editor = getSharedPreferences("dialog", Context.MODE_PRIVATE).edit();
+                editor.putString("skipMessage", checkBoxResult);
+                editor.apply();
                 String vid = "bM8bS9rYYKI";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + vid));
                 try {
@@ -217,16 +217,16 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
                 String checkBoxResult = "NOT checked";
                 if (skipMessage.isChecked())
                     checkBoxResult = "checked";
-                SharedPreferences.Editor dd = getSharedPreferences("dialog", Context.MODE_PRIVATE).edit();
-                dd.putString("skipMessage", checkBoxResult);
-                dd.apply();
+                SharedPreferences.Editor editor = getSharedPreferences("dialog", Context.MODE_PRIVATE).edit();
+                editor.putString("skipMessage", checkBoxResult);
+                editor.apply();
                 dialog.dismiss();
 
             }
         });
         // Any stored value other than exactly "checked", including the default, lets the dialog
         // appear.
-        if (!cb.equals("checked"))
+        if (!skipState.equals("checked"))
             alertDialog.show();
 
 
@@ -421,17 +421,17 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // SettingActivity's Dark Theme row stores "isDark" and shows it as isProUser. It is applied
+        // SettingActivity's Dark Theme row stores "isDark", read back here as isDarkMode. It is applied
         // before the theme is set up, so that the start needs no second one.
-        isProUser = getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("isDark", false);
-        AppCompatDelegate.setDefaultNightMode(isProUser ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        isDarkMode = getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("isDark", false);
+        AppCompatDelegate.setDefaultNightMode(isDarkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.leaf_main);
         prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
         userId = prefs.getString("id", "");
         userToken = prefs.getString("token", "");
         isEnabled = prefs.getBoolean("isEnabled", false);
-        isStopped = prefs.getBoolean("isStopped", false);
+        hideButton = prefs.getBoolean("isStopped", false);
         // The key is spelt "isMutted"; changing the spelling here alone loses saved values.
         isMuted = prefs.getBoolean("isMutted", false);
         isSquare = prefs.getBoolean("isSquare", false);
@@ -481,8 +481,8 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 
-        final TabLayout tl = (TabLayout) findViewById(R.id.tabLayout);
-        tl.setupWithViewPager(pager);
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(pager);
         // A limit of 3 with three tabs keeps all tab fragments alive. The pager starts on the
         // middle tab, Home.
         pager.setOffscreenPageLimit(3);
@@ -490,12 +490,12 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any page scroll during selection mode ends the selection. The broadcast is sent
                 // off the UI thread.
                 if (MediaFragment.inSelectionMode)
@@ -509,7 +509,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
         });

@@ -193,7 +193,7 @@ public class Leaf_screenrecord extends Service {
                             if (tapCount == 1) {
                                 sourceIcon.setImageResource(R.drawable.p_start);
                                 recording = true;
-                                if (Leaf_main.isStopped) floatView.setVisibility(View.INVISIBLE);
+                                if (Leaf_main.hideButton) floatView.setVisibility(View.INVISIBLE);
                                 floatView.setAlpha(0.2f);
                                 final File folder = new File(Environment.getExternalStorageDirectory().getPath() + getString(R.string.rec_directory));
                                 if (!(folder.exists())) {
@@ -454,7 +454,7 @@ public class Leaf_screenrecord extends Service {
         contentView.setImageViewResource(R.id.img, R.drawable.p_start);
         contentView.setTextViewText(R.id.textView18, getString(R.string.app_is_running));
         // The stop button is only useful when the bubble hides itself during recording.
-        if (!Leaf_main.isStopped) contentView.setViewVisibility(R.id.button, View.GONE);
+        if (!Leaf_main.hideButton) contentView.setViewVisibility(R.id.button, View.GONE);
 
         Intent closeButtonIntent = new Intent(this, NotificationCloseButtonHandler.class);
         closeButtonIntent.putExtra("action", "close");

@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity {
      * offsets.
      */
     private void buildNavItems() {
-        final Map method = buildGreetingHeader();
+        final Map greeting = buildGreetingHeader();
 
-        navItems.add(new NavItem(NavItemType.HEADER, (String) method.get("title"), (String) method.get("url")));
+        navItems.add(new NavItem(NavItemType.HEADER, (String) greeting.get("title"), (String) greeting.get("url")));
         navItems.add(new NavItem(NavItemType.DIVIDER, getString(R.string.settings)));
         // The last argument only controls the pro badge shown on the row. Add-on items pass true.
         navItems.add(new NavItem(NavItemType.ITEM, NavAction.UPGRADE_PRO, getString(R.string.upgrade_to_gold), R.drawable.ic_premium, false));
@@ -1483,13 +1483,13 @@ public class MainActivity extends AppCompatActivity {
                                         // mic row is expected right after this one.
                                         if (AppDelegate.isExternalAudio()) {
                                             AppDelegate.setExternalAudio(activity, false);
-                                            NavItem menu1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                                            NavItem externalItem = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                                                     ? navItems.get(position + 1)
                                                     : navItems.stream()
                                                     .filter(item -> isExternalAudioItem2(item))
                                                     .findFirst()
                                                     .orElse(navItems.get(position + 1));
-                                            menu1.setChecked(false);
+                                            externalItem.setChecked(false);
                                             navAdapter.notifyItemChanged(position + 1);
                                         }
                                     }
@@ -1678,8 +1678,8 @@ public class MainActivity extends AppCompatActivity {
      * no image, only the greeting.
      */
     private Map buildGreetingHeader() {
-        Calendar calandar = Calendar.getInstance();
-        int hours = calandar.get(Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        int hours = calendar.get(Calendar.HOUR_OF_DAY);
         Map map = new HashMap<>();
         String title, url;
         if (hours >= 6 && hours < 12) {

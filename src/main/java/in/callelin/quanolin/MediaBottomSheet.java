@@ -162,7 +162,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
         // The Material sheet container only exists once the dialog is showing, so the expanded
         // state is set from this listener.
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
             // The sheet takes the screen's height, upright and turned; the pager fills what the rest leaves.
             // The layout is asked for before the state is set, so the sheet settles at its new height.
             FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
@@ -612,15 +612,15 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
                         .load(currentItem.getPath())
                         .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target,
-                                                 DataSource dataSource, boolean b) {
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target,
+                                                 DataSource dataSource, boolean isFirstResource) {
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object o,
-                                                 Target<Drawable> target, boolean b) {
+                                public boolean onLoadFailed(GlideException e, Object model,
+                                                 Target<Drawable> target, boolean isFirstResource) {
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }

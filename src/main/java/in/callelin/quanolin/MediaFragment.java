@@ -263,7 +263,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         // duration, so callers must run off the main thread; called on it, the await below would
         // block the very thread the runnable needs. Any failure yields "00:00".
         CountDownLatch latch = new CountDownLatch(1); // released once the main thread has read the duration
-        final String[] mDurationText = {""};
+        final String[] durationText = {""};
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -287,11 +287,11 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                     String time = seconds.length() == 1 ? "0" + minutes + ":0" + seconds :
                             "0" + minutes + ":" + seconds;
 
-                    mDurationText[0] = time;
+                    durationText[0] = time;
                     latch.countDown();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mDurationText[0] = "00:00";
+                    durationText[0] = "00:00";
                     latch.countDown();
                 } finally {
                     // Released on every path, a file whose metadata cannot be read included.
@@ -309,7 +309,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        return mDurationText[0];
+        return durationText[0];
     }
 
     private void setupContent() {
@@ -528,29 +528,29 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
 
         // list all media
         ArrayList<String> filenames = new ArrayList<>();
-        File localMediaDir1 = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.SHOT));
-        File localMediaDir2 = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.REC));
-        File localMediaDir3 = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.AUDIO));
+        File shotDir = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.SHOT));
+        File recDir = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.REC));
+        File audioDir = new File(mediaFolders.getDirectoryPath(MediaStorage.StorageDir.AUDIO));
 
-        File[] dirFiles1 = localMediaDir1.listFiles();
-        File[] dirFiles2 = localMediaDir2.listFiles();
-        File[] dirFiles3 = localMediaDir3.listFiles();
+        File[] shotFiles = shotDir.listFiles();
+        File[] recFiles = recDir.listFiles();
+        File[] audioFiles = audioDir.listFiles();
         File[] mergedFiles = new File[0];
 
         // Each enabled directory is placed in front of what has been merged so far, so before
         // sorting the order is audio, video, then photos. A directory that is missing or
         // unreadable gives null from listFiles and is skipped.
-        if (dirFiles1 != null && dirFiles1.length > 0 &&
+        if (shotFiles != null && shotFiles.length > 0 &&
                 AppDelegate.getSortMediaPref().getBoolean("photo")) {
-            mergedFiles = ArrayHelper.concat(new File[][]{dirFiles1, mergedFiles});
+            mergedFiles = ArrayHelper.concat(new File[][]{shotFiles, mergedFiles});
         }
-        if (dirFiles2 != null && dirFiles2.length > 0 &&
+        if (recFiles != null && recFiles.length > 0 &&
                 AppDelegate.getSortMediaPref().getBoolean("video")) {
-            mergedFiles = ArrayHelper.concat(new File[][]{dirFiles2, mergedFiles});
+            mergedFiles = ArrayHelper.concat(new File[][]{recFiles, mergedFiles});
         }
-        if (dirFiles3 != null && dirFiles3.length > 0 &&
+        if (audioFiles != null && audioFiles.length > 0 &&
                 AppDelegate.getSortMediaPref().getBoolean("audio")) {
-            mergedFiles = ArrayHelper.concat(new File[][]{dirFiles3, mergedFiles});
+            mergedFiles = ArrayHelper.concat(new File[][]{audioFiles, mergedFiles});
         }
 
         // A preference of 0 puts the oldest first and 1 the newest first. Any other value leaves

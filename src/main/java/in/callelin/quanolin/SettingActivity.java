@@ -121,11 +121,11 @@ public class SettingActivity extends AppCompatActivity {
 
     private void showRecordingMethodDialog() {
         CharSequence[] items = new CharSequence[]{getString(R.string.method), getString(R.string.method_2)};
-        AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.setTitle(getString(R.string.recording_method));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.recording_method));
         // The saved method is the preselected index, so it must be 0 or 1 to match items. The
         // index tapped is what gets stored.
-        build.setSingleChoiceItems(items, Leaf_main.method, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, Leaf_main.method, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The prefix is the text of R.string.saved up to its first space, so that string
@@ -136,7 +136,7 @@ public class SettingActivity extends AppCompatActivity {
                 prefs.edit().putInt("method", Leaf_main.method).apply();
             }
         });
-        build.create().show();
+        builder.create().show();
     }
 
     private void showFacebookDialog() {
@@ -537,16 +537,16 @@ public class SettingActivity extends AppCompatActivity {
                                 return;
                             case 18:
                                 String person = codePointToString(128591);
-                                String i = codePointToString(128313);
-                                String smile = codePointToString(11088);
+                                String diamond = codePointToString(128313);
+                                String star = codePointToString(11088);
                                 String heart = codePointToString(10084);
                                 StringBuilder str = new StringBuilder();
-                                str.append(smile);
+                                str.append(star);
                                 str.append(" Icons made by Freepik from www.flaticon.com \n");
-                                String creditMsg = smile + " Icons made by Roundicons from www.flaticon.com \n" + smile + " Icons made by Google from www.flaticon.com \n" + "\n";
-                                String translationHelper = smile + " French Translation by Alex Morel\n" + smile + " Arabic Translation by  Omar Haddad and Lina Farouk\n" + smile + " Dutch Translation by Pieter Jansen\n";
+                                String creditMsg = star + " Icons made by Roundicons from www.flaticon.com \n" + star + " Icons made by Google from www.flaticon.com \n" + "\n";
+                                String translationHelper = star + " French Translation by Alex Morel\n" + star + " Arabic Translation by  Omar Haddad and Lina Farouk\n" + star + " Dutch Translation by Pieter Jansen\n";
                                 String madeWith = "\n\n" + heart + " App designed and developed by Jordan Reyes";
-                                showAlert(person + " Credits", i + " Icons:-\n" + str.toString() + creditMsg + i + " Translation:-\n" + translationHelper + madeWith);
+                                showAlert(person + " Credits", diamond + " Icons:-\n" + str.toString() + creditMsg + diamond + " Translation:-\n" + translationHelper + madeWith);
                                 return;
                             default:
                                 return;
@@ -558,13 +558,13 @@ public class SettingActivity extends AppCompatActivity {
                 checkHolder.label.setText(item.getTitle());
                 switch (holder.getAdapterPosition()) {
                     case 6:
-                        checkHolder.checkBox.setChecked(Leaf_main.isProUser);
+                        checkHolder.checkBox.setChecked(Leaf_main.isDarkMode);
                         break;
                     case 7:
                         checkHolder.checkBox.setChecked(Leaf_main.isEnabled);
                         break;
                     case 8:
-                        checkHolder.checkBox.setChecked(Leaf_main.isStopped);
+                        checkHolder.checkBox.setChecked(Leaf_main.hideButton);
                         break;
                     case 9:
                         checkHolder.checkBox.setChecked(Leaf_main.isMuted);
@@ -576,11 +576,11 @@ public class SettingActivity extends AppCompatActivity {
                         switch (holder.getAdapterPosition()) {
                             case 6:
                                 if (isChecked) {
-                                    Leaf_main.isProUser = true;
+                                    Leaf_main.isDarkMode = true;
                                     prefs.edit().putBoolean("isDark", isChecked).apply();
                                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                                 } else {
-                                    Leaf_main.isProUser = false;
+                                    Leaf_main.isDarkMode = false;
                                     prefs.edit().putBoolean("isDark", isChecked).apply();
                                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                                 }
@@ -601,11 +601,11 @@ public class SettingActivity extends AppCompatActivity {
                                 if (Leaf_screenrecord.isRunning() || Leaf_finalshotrecord.isRunning()) {
                                     Toast.makeText(SettingActivity.this, getString(R.string.please_stop_screenrecord), Toast.LENGTH_LONG).show();
                                 } else if (isChecked) {
-                                    Leaf_main.isStopped = true;
+                                    Leaf_main.hideButton = true;
                                     prefs.edit().putBoolean("isStopped", isChecked).apply();
                                     Toast.makeText(SettingActivity.this, R.string.hiderec, Toast.LENGTH_LONG).show();
                                 } else {
-                                    Leaf_main.isStopped = false;
+                                    Leaf_main.hideButton = false;
                                     prefs.edit().putBoolean("isStopped", isChecked).apply();
                                 }
                                 break;
@@ -689,9 +689,9 @@ public class SettingActivity extends AppCompatActivity {
         private String title;
         private int type;
 
-        SettingItem(String title2, int type2) {
-            title = title2;
-            type = type2;
+        SettingItem(String title, int type) {
+            this.title = title;
+            this.type = type;
         }
 
         String getTitle() {
@@ -742,14 +742,14 @@ public class SettingActivity extends AppCompatActivity {
                 }
             }
             if (recDir.exists()) {
-                ArrayList<String> listNames2 = listFileNames(String.valueOf(recDir));
+                ArrayList<String> listNames = listFileNames(String.valueOf(recDir));
                 // An existing but empty recording directory returns early. The result is still
                 // false, the same as the normal path.
-                if (listNames2 == null || listNames2.size() == 0) {
+                if (listNames == null || listNames.size() == 0) {
                     return false;
                 }
-                for (int i2 = 0; i2 < listNames2.size(); i2++) {
-                    MediaScannerConnection.scanFile(activity, new String[]{Environment.getExternalStorageDirectory().getAbsolutePath() + activity.getString(R.string.rec_directory) + listNames2.get(i2)}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                for (int i = 0; i < listNames.size(); i++) {
+                    MediaScannerConnection.scanFile(activity, new String[]{Environment.getExternalStorageDirectory().getAbsolutePath() + activity.getString(R.string.rec_directory) + listNames.get(i)}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String s, Uri uri) {
                         }

@@ -261,20 +261,20 @@ public class TrimActivity extends AppCompatActivity
 
 
     @Override
-    public void onCheckedChanged(ChipGroup group, int i) {
+    public void onCheckedChanged(ChipGroup group, int checkedId) {
         // Each chip id maps to a fixed width:height pair. Ids not listed leave the crop unchanged.
         if (group.getId() == chipGroup.getId()) {
-            if (i == R.id.customChip) {
+            if (checkedId == R.id.customChip) {
                 cropImageView.clearAspectRatio();
-            } else if (i == R.id.squareChip) {
+            } else if (checkedId == R.id.squareChip) {
                 cropImageView.setAspectRatio(1, 1);
-            } else if (i == R.id.threeByFourChip) {
+            } else if (checkedId == R.id.threeByFourChip) {
                 cropImageView.setAspectRatio(3, 4);
-            } else if (i == R.id.fourByThreeChip) {
+            } else if (checkedId == R.id.fourByThreeChip) {
                 cropImageView.setAspectRatio(4, 3);
-            } else if (i == R.id.nineBySixteenChip) {
+            } else if (checkedId == R.id.nineBySixteenChip) {
                 cropImageView.setAspectRatio(9, 16);
-            } else if (i == R.id.sixteenByNineChip) {
+            } else if (checkedId == R.id.sixteenByNineChip) {
                 cropImageView.setAspectRatio(16, 9);
             }
         }
@@ -512,18 +512,17 @@ public class TrimActivity extends AppCompatActivity
         }
         MediaType mediaType =
                 (MediaType) intent.getSerializableExtra("type");
-        // This local Uri shadows the String field of the same name, so this.filePath below is the
-        // raw path. Gallery items arrive as a Uri in fileUri and others as a path in filePath;
-        // only one of the two is ever set.
-        Uri filePath = isGallery
+        // Gallery items arrive as a Uri in fileUri and others as a path in filePath; only one of
+        // the two is ever set.
+        Uri mediaUri = isGallery
                 ? fileUri
-                : Uri.fromFile(new File(this.filePath));
+                : Uri.fromFile(new File(filePath));
         // Only the layout for the given type is shown, and only its listeners are attached. The
         // onClick branches for other types therefore never fire. A null or unknown type leaves
         // every layout as the XML declares it.
         if (mediaType == MediaType.PHOTO) {
             imageLayout.setVisibility(View.VISIBLE);
-            cropImageView.setImageUriAsync(filePath);
+            cropImageView.setImageUriAsync(mediaUri);
             cropImageView.setOnCropImageCompleteListener(this);
             chipGroup.setOnCheckedChangeListener(this);
             imageSaveButton.setOnClickListener(this);
@@ -532,7 +531,7 @@ public class TrimActivity extends AppCompatActivity
             // Passing null hides the built-in playback controls. Seeking is driven by the range
             // picker instead.
             videoView.setMediaController(null);
-            videoView.setVideoURI(filePath);
+            videoView.setVideoURI(mediaUri);
             videoView.setOnPreparedListener(this);
             videoRangePicker.setOnRubberRangePickerChangeListener(this);
             videoSaveButton.setOnClickListener(this);
@@ -544,7 +543,7 @@ public class TrimActivity extends AppCompatActivity
             audioPlayer = new MediaPlayer();
             try {
                 audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                audioPlayer.setDataSource(this, filePath);
+                audioPlayer.setDataSource(this, mediaUri);
                 audioPlayer.setOnPreparedListener(this);
                 // Preparation is asynchronous. The picker range is set only in onPrepared. A file
                 // that cannot be set up shows the error and closes the screen, as no range can be

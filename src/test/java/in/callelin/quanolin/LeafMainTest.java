@@ -76,7 +76,7 @@ public class LeafMainTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putBoolean("isDark", true).commit();
         ActivityController<Leaf_main> controller = Robolectric.buildActivity(Leaf_main.class).setup();
         Leaf_main activity = controller.get();
-        assertTrue(Leaf_main.isProUser);
+        assertTrue(Leaf_main.isDarkMode);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
