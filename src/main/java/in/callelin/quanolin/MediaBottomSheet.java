@@ -90,7 +90,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
     private AdLoader adLoader;
 
     /**
-     * The status bar is turned black for as long as the sheet exists; L0 puts the app color back.
+     * The status bar is turned black for as long as the sheet exists; onDestroy puts the app color back.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
