@@ -186,7 +186,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.leaf_dialog, null);
         final SharedPreferences dialogPrefs = getSharedPreferences("dialog", Context.MODE_PRIVATE);
         final String skipState = dialogPrefs.getString("skipMessage", "NOT checked");
-        final CheckBox skipMessage = (CheckBox) dialogView.findViewById(R.id.skip);
+        final CheckBox skipMessage = dialogView.findViewById(R.id.skip);
         alertDialog.setView(dialogView);
         alertDialog.setTitle(R.string.info);
         alertDialog.setMessage(R.string.highly_recommended);
@@ -441,7 +441,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         time = prefs.getInt("time", 5);
         sort = prefs.getInt("sort", 0);
 
-        final RelativeLayout rt = (RelativeLayout) findViewById(R.id.rellow);
+        final RelativeLayout rt = findViewById(R.id.rellow);
 
 
         // Every request of this activity goes through this client. The four pins are alternatives,
@@ -470,18 +470,18 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         startBillingSetup();
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 
-        mainLinear = (LinearLayout) findViewById(R.id.main_linear);
+        mainLinear = findViewById(R.id.main_linear);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(pager);
         // A limit of 3 with three tabs keeps all tab fragments alive. The pager starts on the
         // middle tab, Home.
@@ -521,7 +521,7 @@ public class  Leaf_main extends AppCompatActivity implements PurchasesUpdatedLis
         MobileAds.initialize(getApplicationContext());
 
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
      * The activity is held weakly so a running scan does not keep it alive.
      */
     private static class MediaScanTask extends BackgroundTask {
-        private final WeakReference activityRef;
+        private final WeakReference<MainActivity> activityRef;
         private Dialog progressDialog;
 
         MediaScanTask(MainActivity activity) {
@@ -969,14 +969,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             progressDialog = DialogUtils.getInstance().createProgressDialog(activity, activity.getString(R.string.processing));
             progressDialog.show();
         }
 
         @Override
         public void doInBackground() {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             if (activity == null) return;
             // All three folders come from MediaStorage. Any folder that does not exist is skipped.
             File screenShotDir = new File(activity.fileManager.getDirectoryPath(MediaStorage.StorageDir.SHOT));
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute() {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             // A screen left or turned during the scan took its window, and the dialog, with it.
             if (activity == null || activity.isDestroyed()) return;
             // Closes the progress dialog opened in onPreExecute before reporting completion.

@@ -590,11 +590,11 @@ public class MediaBottomSheet extends BottomSheetDialogFragment implements View.
 
             // Only video shows the play overlay and the duration badge; photo and audio hide both.
             if (currentItem.getType() == MediaFragment.MediaType.VIDEO) {
-                ((MediaViewHolder) holder).playButton.setVisibility(View.VISIBLE);
+                viewHolder.playButton.setVisibility(View.VISIBLE);
                 viewHolder.durationText.setText(currentItem.getDuration());
                 viewHolder.durationText.setVisibility(View.VISIBLE);
             } else {
-                ((MediaViewHolder) holder).playButton.setVisibility(View.GONE);
+                viewHolder.playButton.setVisibility(View.GONE);
                 viewHolder.durationText.setVisibility(View.GONE);
             }
 

@@ -61,7 +61,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -343,7 +342,6 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
                 if (inSelectionMode) {
                     return;
                 }
-                FloatingActionButton fab = MediaFragment.this.fab;
                 // Scrolling down hides the fab. Scrolling up or no vertical movement shows it.
                 if (dy > 0) {
                     fab.hide();
@@ -954,8 +952,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private final ArrayList items = new ArrayList(), mediaList = new ArrayList();
 
         public LoadMediaTask(MediaFragment fragment) {
-            WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
-            this.fragment = weakReference.get();
+            this.fragment = fragment;
         }
 
         @Override
@@ -1084,8 +1081,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private boolean failed;
 
         public DeleteTask(MediaFragment fragment) {
-            WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
-            this.fragment = weakReference.get();
+            this.fragment = fragment;
         }
 
         @Override
@@ -1135,8 +1131,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private Dialog progressDialog;
 
         public ShareTask(MediaFragment fragment) {
-            WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
-            this.fragment = weakReference.get();
+            this.fragment = fragment;
         }
 
         @Override
@@ -1232,8 +1227,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener {
         private boolean failed;
 
         public ExportTask(MediaFragment fragment, Uri uri) {
-            WeakReference<MediaFragment> weakReference = new WeakReference<>(fragment);
-            this.fragment = weakReference.get();
+            this.fragment = fragment;
             this.uri = uri;
         }
 

@@ -67,8 +67,8 @@ public class PlayActivity extends AppCompatActivity {
             finish();
             return;
         }
-        photoView = (PhotoView) findViewById(R.id.photoView);
-        playerView = (StyledPlayerView) findViewById(R.id.simplePlayer);
+        photoView = findViewById(R.id.photoView);
+        playerView = findViewById(R.id.simplePlayer);
 
         if (!new File(path).exists()) {
             finish();

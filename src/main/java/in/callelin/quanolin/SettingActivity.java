@@ -153,7 +153,7 @@ public class SettingActivity extends AppCompatActivity {
         });
         dialog.show();
         Button cancel = dialog.findViewById(R.id.button10);
-        ((Button) dialog.findViewById(R.id.button9)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button9).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -254,7 +254,7 @@ public class SettingActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(Leaf_main.size, Leaf_main.size);
         // Square mode rounds corners by 10% of the side and circle mode uses half the side.
         // Example: a side of 300 gives radius 30 or 150.
-        card.setRadius(Leaf_main.isSquare ? ((float) Leaf_main.size) * 0.1f : ((float) Leaf_main.size) / 2.0f);
+        card.setRadius(Leaf_main.isSquare ? Leaf_main.size * 0.1f : Leaf_main.size / 2.0f);
         card.setLayoutParams(cardParams);
         // The selected shape button gets a transparent background (0) and white text (-1 is opaque
         // white in ARGB). The other button gets a white background with blue text.
@@ -281,7 +281,7 @@ public class SettingActivity extends AppCompatActivity {
                     square.setTextColor(-1);
                     circle.setBackgroundColor(-1);
                     circle.setTextColor(Color.parseColor("#248CDC"));
-                    card.setRadius(((float) Leaf_main.size) * 0.1f);
+                    card.setRadius(Leaf_main.size * 0.1f);
                 }
             }
         });
@@ -295,7 +295,7 @@ public class SettingActivity extends AppCompatActivity {
                     circle.setTextColor(-1);
                     square.setBackgroundColor(-1);
                     square.setTextColor(Color.parseColor("#248CDC"));
-                    card.setRadius(((float) Leaf_main.size) / 2.0f);
+                    card.setRadius(Leaf_main.size / 2.0f);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class SettingActivity extends AppCompatActivity {
                 size.setText(progress + "px");
                 // The radius follows the current shape flag, so the preview stays consistent with
                 // whichever shape button was last chosen.
-                card.setRadius(Leaf_main.isSquare ? ((float) progress) * 0.1f : ((float) progress) / 2.0f);
+                card.setRadius(Leaf_main.isSquare ? progress * 0.1f : progress / 2.0f);
                 defSize[0] = progress;
             }
 
@@ -388,9 +388,8 @@ public class SettingActivity extends AppCompatActivity {
         // cancel(true) stops a pending scan from outliving the activity. By the AsyncTask
         // contract, a cancelled task gets onCancelled instead of onPostExecute, so no toast
         // appears for it.
-        MediaScanTask mediaScanTask = scanTask;
-        if (mediaScanTask != null) {
-            mediaScanTask.cancel(true);
+        if (scanTask != null) {
+            scanTask.cancel(true);
             scanTask = null;
         }
     }
