@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 
 import in.callelin.quanolin.photoview.PhotoView;
 
@@ -33,7 +34,7 @@ public class PlayActivity extends AppCompatActivity {
                 .build();
         player.setMediaItem(mediaItem);
         // repeat the current item
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
         player.setPlayWhenReady(true);
         player.prepare();
         playerView.setPlayer(player);

@@ -256,17 +256,17 @@ public class SettingActivity extends AppCompatActivity {
         // Example: a side of 300 gives radius 30 or 150.
         card.setRadius(Leaf_main.isSquare ? Leaf_main.size * 0.1f : Leaf_main.size / 2.0f);
         card.setLayoutParams(cardParams);
-        // The selected shape button gets a transparent background (0) and white text (-1 is opaque
-        // white in ARGB). The other button gets a white background with blue text.
+        // The selected shape button gets a transparent background and white text. The other button
+        // gets a white background with blue text.
         if (Leaf_main.isSquare) {
-            square.setBackgroundColor(0);
-            square.setTextColor(-1);
-            circle.setBackgroundColor(-1);
+            square.setBackgroundColor(Color.TRANSPARENT);
+            square.setTextColor(Color.WHITE);
+            circle.setBackgroundColor(Color.WHITE);
             circle.setTextColor(Color.parseColor("#248CDC"));
         } else {
-            circle.setBackgroundColor(0);
-            circle.setTextColor(-1);
-            square.setBackgroundColor(-1);
+            circle.setBackgroundColor(Color.TRANSPARENT);
+            circle.setTextColor(Color.WHITE);
+            square.setBackgroundColor(Color.WHITE);
             square.setTextColor(Color.parseColor("#248CDC"));
         }
         square.setOnClickListener(new View.OnClickListener() {
@@ -277,9 +277,9 @@ public class SettingActivity extends AppCompatActivity {
                 if (!Leaf_main.isSquare) {
                     Leaf_main.isSquare = true;
                     prefs.edit().putBoolean("isSquare", true).apply();
-                    square.setBackgroundColor(0);
-                    square.setTextColor(-1);
-                    circle.setBackgroundColor(-1);
+                    square.setBackgroundColor(Color.TRANSPARENT);
+                    square.setTextColor(Color.WHITE);
+                    circle.setBackgroundColor(Color.WHITE);
                     circle.setTextColor(Color.parseColor("#248CDC"));
                     card.setRadius(Leaf_main.size * 0.1f);
                 }
@@ -291,9 +291,9 @@ public class SettingActivity extends AppCompatActivity {
                 if (Leaf_main.isSquare) {
                     Leaf_main.isSquare = false;
                     prefs.edit().putBoolean("isSquare", false).apply();
-                    circle.setBackgroundColor(0);
-                    circle.setTextColor(-1);
-                    square.setBackgroundColor(-1);
+                    circle.setBackgroundColor(Color.TRANSPARENT);
+                    circle.setTextColor(Color.WHITE);
+                    square.setBackgroundColor(Color.WHITE);
                     square.setTextColor(Color.parseColor("#248CDC"));
                     card.setRadius(Leaf_main.size / 2.0f);
                 }
@@ -339,9 +339,9 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         getSupportActionBar().hide();
-        // Mode 0 is Context.MODE_PRIVATE. Keys written in this activity: method, time, size,
+        // Keys written in this activity: method, time, size,
         // isSquare, isDark, isEnabled, isStopped and isMutted.
-        prefs = getSharedPreferences("UserInfo", 0);
+        prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         ArrayList<SettingItem> list = new ArrayList<>();
