@@ -54,8 +54,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.capture.home.CaptureMode;
 import app.capture.home.ShakeDetector;
 
-import compat.ChannelFactory;
-import compat.ChannelHelper;
 
 import encoder.AudioCapture;
 import encoder.CaptureSession;
@@ -886,8 +884,7 @@ public class ScreenRecord extends Service {
             String channelName = getString(R.string.screenrecord) + " " + ((AppDelegate.getBgPriority() == 0) ? "(Normal)" : "(High)");
             String description = getString(R.string.capture_record);
 
-            ChannelHelper.prepare();
-            NotificationChannel notificationChannel = ChannelFactory.create(CHANNEL_ID, channelName, notificationImportance);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channelName, notificationImportance);
 
             notificationChannel.setDescription(description);
             notificationChannel.enableLights(true);
@@ -1106,8 +1103,7 @@ public class ScreenRecord extends Service {
             CHANNEL_NAME = getString(R.string.screenrecord) + " (Normal)";
             DESC = getString(R.string.capture_record);
 
-            ChannelHelper.prepare();
-            NotificationChannel notificationChannel = ChannelFactory.create(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(DESC);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(getColor(R.color.colorAccent));

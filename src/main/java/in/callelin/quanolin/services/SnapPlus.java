@@ -66,8 +66,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
-import compat.ChannelFactory;
-import compat.ChannelHelper;
 
 import app.capture.home.CaptureMode;
 import app.capture.home.ShakeDetector;
@@ -782,8 +780,7 @@ public class SnapPlus extends Service{
             // The channel name shows the chosen priority, e.g. "(Normal)" or "(High)".
             String channelName = getString(R.string.snapplus) + " " + (AppDelegate.getBgPriority() == 0 ? "(Normal)" : "(High)");
             String channelDescription = getString(R.string.capture_finalshotrec);
-            ChannelHelper.prepare();
-            NotificationChannel channel = ChannelFactory.create(channelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
@@ -833,10 +830,9 @@ public class SnapPlus extends Service{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.snapplus) + " (Normal)";
             String channelDescription = getString(R.string.capture_finalshotrec);
-            ChannelHelper.prepare();
             // Always uses the normal channel, whatever priority is set for the foreground
             // notification.
-            NotificationChannel channel = ChannelFactory.create("snapplusChannelNormal", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("snapplusChannelNormal", channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorAccent));
